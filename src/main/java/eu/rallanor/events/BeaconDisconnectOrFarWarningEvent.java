@@ -1,0 +1,9 @@
+package eu.rallanor.events;
+
+/**
+ * Beacon disconnect or too far
+ * 
+ */
+public class BeaconDisconnectOrFarWarningEvent {
+
+}

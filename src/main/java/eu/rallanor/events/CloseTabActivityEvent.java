@@ -1,0 +1,8 @@
+package eu.rallanor.events;
+
+/**
+ * LocatePrey song completed close activity
+ */
+public class CloseTabActivityEvent {
+
+}

@@ -1,0 +1,10 @@
+package eu.rallanor.events;
+
+/**
+ * 
+ * Download process was completed
+ *
+ */
+public class FileDownloadFinishedEvent {
+	
+}

@@ -1,0 +1,9 @@
+package eu.rallanor.events;
+
+/**
+ * Event broadcast when login is successful
+ *
+ */
+public class LoginEvent {
+	
+}

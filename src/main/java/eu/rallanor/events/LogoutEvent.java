@@ -1,0 +1,9 @@
+package eu.rallanor.events;
+
+/**
+ * Event broadcast when logout is successful
+ *
+ */
+public class LogoutEvent {
+	
+}

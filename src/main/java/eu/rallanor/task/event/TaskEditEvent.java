@@ -1,0 +1,9 @@
+package eu.rallanor.task.event;
+
+/**
+ * Has no fields; only its type carries meaning.
+ */
+public class TaskEditEvent {
+
+    public TaskEditEvent() {}
+}

@@ -1,0 +1,10 @@
+package eu.rallanor.task.event;
+
+/**
+ * Has no fields; only its type carries meaning.
+ */
+public class TaskReorderFinishedEvent {
+	public TaskReorderFinishedEvent() {
+		
+	}
+}

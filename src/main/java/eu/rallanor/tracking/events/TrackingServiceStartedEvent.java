@@ -1,0 +1,7 @@
+package eu.rallanor.tracking.events;
+
+/**
+ * Posted at the end of a successful onStartCommand.
+ */
+public class TrackingServiceStartedEvent {
+}
