@@ -904,7 +904,7 @@ public class MapTab extends AppCompatActivity implements View.OnClickListener {
         // While unfinished siblings remain, the route selector is hidden. Once all are done, the
         // task becomes current unless it ended finished or in problem.
         if (task != null) {
-            Task notFinished = mTaskDataSource.allSiblingsAreFinishedOrProblem(task, true);
+            Boolean notFinished = mTaskDataSource.allSiblingsAreFinishedOrProblem(task, true);
             if (notFinished != null) {
                 hideRouteSelector();
                 setLastRFIDWeightTextView("");

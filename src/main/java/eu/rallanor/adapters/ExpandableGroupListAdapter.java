@@ -12,7 +12,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Strings;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Maps;
@@ -205,7 +205,7 @@ public class ExpandableGroupListAdapter extends BaseExpandableListAdapter {
 
         }
 
-        ((ViewHolder) view.getTag()).text.setText(Objects.firstNonNull(object.extraFields.get("Address"), Strings.nullToEmpty(object.name)));
+        ((ViewHolder) view.getTag()).text.setText(MoreObjects.firstNonNull(object.extraFields.get("Address"), Strings.nullToEmpty(object.name)));
 
         return view;
 

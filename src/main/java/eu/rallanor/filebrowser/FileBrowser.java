@@ -243,7 +243,7 @@ public class FileBrowser extends ListActivity
          gallery.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
          {
             @Override
-            public boolean onItemLongClick(AdapterView<?> parent, View v, final int position, long id)
+            public boolean onItemLongClick(AdapterView<?> adapterView, View v, final int position, long id)
             {
 
                // A long press selects or deselects only directories; for files it just refreshes
@@ -331,7 +331,7 @@ public class FileBrowser extends ListActivity
          gallery.setOnItemClickListener(new AdapterView.OnItemClickListener()
          {
             @Override
-            public void onItemClick(AdapterView<?> parent, View v, final int position, long id)
+            public void onItemClick(AdapterView<?> adapterView, View v, final int position, long id)
             {
 
                // A tap opens directories; on files it toggles selection with the same ancestor

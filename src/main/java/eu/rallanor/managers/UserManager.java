@@ -25,7 +25,7 @@ import eu.rallanor.json.response.RecoverPasswordApiJsonResponse;
 import eu.rallanor.listeners.CancelDialogOnClickListener;
 import eu.rallanor.storage.UserStorage;
 import eu.rallanor.task.TaskDataSource;
-import eu.rallanor.utils.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 import eu.rallanor.utils.HandledAsyncTask;
 import eu.rallanor.utils.MapPostDataLoader;
 import eu.rallanor.utils.PreferenceUtils;

@@ -292,7 +292,7 @@ public class StatusChangeDialogManager {
     @Background
     public void setNewTarget(Task task, Set<MapObject> target){
         loading = true;
-        List<TaskObject> taskObjects = mTaskDataSource.getTaskObjects(task, target.iterator().next().id);
+        List<TaskObject> taskObjects = mTaskDataSource.getTaskObjects(task, Integer.valueOf(target.iterator().next().id));
         task.setTargetId(Collections.singletonList(taskObjects.get(0).id.toString()));
         task.setTarget(taskObjects);
         try {

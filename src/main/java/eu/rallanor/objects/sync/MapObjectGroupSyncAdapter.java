@@ -42,6 +42,7 @@ import eu.rallanor.utils.ServiceUtils;
 import eu.rallanor.utils.ServiceUtils_;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -172,7 +173,7 @@ public class MapObjectGroupSyncAdapter extends AbstractThreadedSyncAdapter {
 
                 ObjectWriter writer = Json.writer();
 
-                List<ContentProviderOperation> operations = Lists.newArrayList();
+                ArrayList<ContentProviderOperation> operations = Lists.newArrayList();
                 for (ObjectGroup group : groups) {
                     Integer groupId = group.id;
                     String jsonGroup = writer.writeValueAsString(group);
@@ -251,7 +252,7 @@ public class MapObjectGroupSyncAdapter extends AbstractThreadedSyncAdapter {
         List<ObjectGroup> groups = Lists.newArrayList();
         ObjectReader reader = Json.reader(ObjectGroup.class);
 
-        List<ContentProviderOperation> operations = Lists.newArrayList();
+        ArrayList<ContentProviderOperation> operations = Lists.newArrayList();
         for (MapObjectGroup mapObjectGroup : mapObjectGroups) {
             try {
                 // A row whose JSON cannot be parsed is neither sent nor cleared, so it stays

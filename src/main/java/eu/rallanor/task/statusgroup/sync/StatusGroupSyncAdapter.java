@@ -33,6 +33,7 @@ import eu.rallanor.task.data.StatusGroup;
 import eu.rallanor.utils.MapPostDataLoader;
 import eu.rallanor.utils.MapPostDataLoader_;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -93,7 +94,7 @@ public class StatusGroupSyncAdapter extends AbstractThreadedSyncAdapter {
 
                 ObjectWriter writer = Json.writer();
 
-                List<ContentProviderOperation> batch = Lists.newArrayList();
+                ArrayList<ContentProviderOperation> batch = Lists.newArrayList();
                 for (StatusGroup statusGroup : response.statusGroupMap.values()) {
                     int id = statusGroup.id;
                     String jsonObject = writer.writeValueAsString(statusGroup);

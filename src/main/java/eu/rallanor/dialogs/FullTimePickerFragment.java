@@ -1,0 +1,38 @@
+package eu.rallanor.dialogs;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.text.format.DateFormat;
+
+import com.ikovac.timepickerwithseconds.view.MyTimePickerDialog;
+
+import hirondelle.date4j.DateTime;
+
+import org.androidannotations.annotations.EFragment;
+
+/**
+ * Picks an hour, minute and second, starting from the given date-time; the listener gets the
+ * picked time.
+ */
+@EFragment
+public class FullTimePickerFragment extends DialogFragment {
+
+    private DateTime mDate;
+
+    private MyTimePickerDialog.OnTimeSetListener mListener;
+
+    public void setDate(DateTime pDate) {
+        mDate = pDate;
+    }
+
+    public void setListener(MyTimePickerDialog.OnTimeSetListener pListener) {
+        mListener = pListener;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new MyTimePickerDialog(getActivity(), mListener, mDate.getHour(), mDate.getMinute(),
+                mDate.getSecond(), DateFormat.is24HourFormat(getActivity()));
+    }
+}
