@@ -418,7 +418,7 @@ public class ObjectPhotoAct extends FragmentActivity implements DialogInterface.
 		super.onDestroy();
 	}
 	
-	private static class PhotoAdapter extends FragmentStatePagerAdapter {
+	static class PhotoAdapter extends FragmentStatePagerAdapter {
 		/**
 		 * These fields are static and so shared by every adapter instance, so a new adapter
 		 * replaces the data of earlier ones.
@@ -430,11 +430,13 @@ public class ObjectPhotoAct extends FragmentActivity implements DialogInterface.
 		public PhotoAdapter(FragmentManager fm, Task task) {
 			super(fm);
 			PhotoAdapter.mTask = task;
+			PhotoAdapter.mObj = null;
 		}
 		
 		public PhotoAdapter(FragmentManager fm, ObjectNew obj) {
 			super(fm);
 			PhotoAdapter.mObj = obj;
+			PhotoAdapter.mTask = null;
 		}
 
 		@Override

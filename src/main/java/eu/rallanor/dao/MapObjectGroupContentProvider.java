@@ -1,0 +1,249 @@
+package eu.rallanor.dao;
+
+import android.content.ContentProvider;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.OperationApplicationException;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQueryBuilder;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import de.greenrobot.dao.DaoLog;
+
+import java.util.ArrayList;
+
+/**
+ * Exposes the MAP_OBJECT_GROUP table through content URIs. The list URI "mapObjectGroups" matches
+ * MAPOBJECTGROUP_DIR, and "mapObjectGroups/<number>" matches MAPOBJECTGROUP_ID.
+ */
+public class MapObjectGroupContentProvider extends ContentProvider {
+
+    public static final String AUTHORITY = "eu.rallanor.mapObjectGroup";
+    public static final String BASE_PATH = "mapObjectGroups";
+    public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/" + BASE_PATH);
+    public static final String CONTENT_TYPE = ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + BASE_PATH;
+    public static final String CONTENT_ITEM_TYPE = ContentResolver.CURSOR_ITEM_BASE_TYPE + "/" + BASE_PATH;
+    private static final int MAPOBJECTGROUP_DIR = 0;
+    private static final int MAPOBJECTGROUP_ID = 1;
+    private static final String TABLENAME = "MAP_OBJECT_GROUP";
+    private static final UriMatcher sURIMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+    /**
+     * Taken from the DAO so the provider uses the same key column name as the DAO.
+     */
+    private static final String PK = MapObjectGroupDao.Properties.Id.columnName;
+
+    /**
+     * Must be set by the application before any provider call. Until then, every database access
+     * throws IllegalStateException.
+     */
+    public static DaoSession daoSession;
+
+    static {
+        sURIMatcher.addURI(AUTHORITY, BASE_PATH, MAPOBJECTGROUP_DIR);
+        // "#" matches only numeric segments, so a non-numeric id gets NO_MATCH and is rejected by
+        // the switch statements.
+        sURIMatcher.addURI(AUTHORITY, BASE_PATH + "/#", MAPOBJECTGROUP_ID);
+    }
+
+    @Override
+    public boolean onCreate() {
+        DaoLog.d("Content Provider started: " + CONTENT_URI);
+        return true;
+    }
+
+    protected SQLiteDatabase getDatabase() {
+        if (daoSession == null) {
+            throw new IllegalStateException("DaoSession must be set during content provider is active");
+        }
+        return daoSession.getDatabase();
+    }
+
+    /**
+     * Runs all operations in one transaction, so one failure rolls back the whole batch. Later
+     * operations can read earlier results through the shared array.
+     */
+    @Override
+    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
+        SQLiteDatabase db = getDatabase();
+        db.beginTransaction();
+        try {
+            int numOperations = operations.size();
+            ContentProviderResult[] results = new ContentProviderResult[numOperations];
+            for (int i = 0; i < numOperations; i++) {
+                results[i] = operations.get(i).apply(this, results, i);
+            }
+            // Only reached when no operation threw. Without it, endTransaction rolls back.
+            db.setTransactionSuccessful();
+            return results;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    @Override
+    public int bulkInsert(Uri uri, ContentValues[] values) {
+        // Only the list URI is accepted; a single-row URI has no meaning for a batch of rows.
+        int uriType = sURIMatcher.match(uri);
+        switch (uriType) {
+            case MAPOBJECTGROUP_DIR:
+                break;
+            default:
+                throw new UnsupportedOperationException("unsupported uri: " + uri);
+        }
+        SQLiteDatabase db = getDatabase();
+        db.beginTransaction();
+        try {
+            for (ContentValues cv : values) {
+                // Return values are ignored, so the count returned below is values.length even if
+                // some inserts failed. An empty array still sends a change notification and
+                // returns 0.
+                db.insert(TABLENAME, null, cv);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        // Sent after the transaction ends, so observers see the committed rows.
+        getContext().getContentResolver().notifyChange(uri, null);
+        return values.length;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        int uriType = sURIMatcher.match(uri);
+        long id = 0;
+        switch (uriType) {
+            case MAPOBJECTGROUP_DIR:
+                // SQLiteDatabase.insert returns -1 on failure, and that value would then appear in
+                // the returned path.
+                id = getDatabase().insert(TABLENAME, null, values);
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown URI: " + uri);
+        }
+        getContext().getContentResolver().notifyChange(uri, null);
+        // The result is a relative path such as "mapObjectGroups/7", not a full content URI.
+        return Uri.parse(BASE_PATH + "/" + id);
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        int uriType = sURIMatcher.match(uri);
+        SQLiteDatabase sqlDB = getDatabase();
+        int rowsDeleted = 0;
+        switch (uriType) {
+            case MAPOBJECTGROUP_DIR:
+                rowsDeleted = sqlDB.delete(TABLENAME, selection,
+                        selectionArgs);
+                break;
+            case MAPOBJECTGROUP_ID:
+                String id = uri.getLastPathSegment();
+                // With no extra selection the id alone filters the rows, and selectionArgs are
+                // dropped because nothing uses them.
+                if (TextUtils.isEmpty(selection)) {
+                    rowsDeleted = sqlDB.delete(TABLENAME,
+                            PK + "=" + id,
+                            null);
+                } else {
+                    // The caller's selection is added with AND, so it can only narrow the
+                    // single-id match. Its placeholders are filled from selectionArgs.
+                    rowsDeleted = sqlDB.delete(TABLENAME,
+                            PK + "=" + id
+                                    + " and " + selection,
+                            selectionArgs);
+                }
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown URI: " + uri);
+        }
+        // Observers of the given URI are notified even when no row was deleted.
+        getContext().getContentResolver().notifyChange(uri, null);
+        return rowsDeleted;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection,
+                      String[] selectionArgs) {
+
+        int uriType = sURIMatcher.match(uri);
+        SQLiteDatabase sqlDB = getDatabase();
+        int rowsUpdated = 0;
+        switch (uriType) {
+            case MAPOBJECTGROUP_DIR:
+                rowsUpdated = sqlDB.update(TABLENAME,
+                        values,
+                        selection,
+                        selectionArgs);
+                break;
+            case MAPOBJECTGROUP_ID:
+                String id = uri.getLastPathSegment();
+                // Same id handling as delete: selectionArgs are used only when a caller selection
+                // is present.
+                if (TextUtils.isEmpty(selection)) {
+                    rowsUpdated = sqlDB.update(TABLENAME,
+                            values,
+                            PK + "=" + id,
+                            null);
+                } else {
+                    rowsUpdated = sqlDB.update(TABLENAME,
+                            values,
+                            PK + "=" + id
+                                    + " and "
+                                    + selection,
+                            selectionArgs);
+                }
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown URI: " + uri);
+        }
+        getContext().getContentResolver().notifyChange(uri, null);
+        return rowsUpdated;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection,
+                        String[] selectionArgs, String sortOrder) {
+        SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
+
+        int uriType = sURIMatcher.match(uri);
+        switch (uriType) {
+            case MAPOBJECTGROUP_DIR:
+                queryBuilder.setTables(TABLENAME);
+                break;
+            case MAPOBJECTGROUP_ID:
+                queryBuilder.setTables(TABLENAME);
+                // The id condition is combined with the caller's selection by the query builder,
+                // so a caller selection cannot widen the single-id match.
+                queryBuilder.appendWhere(PK + "=" +
+                        uri.getLastPathSegment());
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown URI: " + uri);
+        }
+
+        SQLiteDatabase db = getDatabase();
+        Cursor cursor = queryBuilder.query(db, projection, selection,
+                selectionArgs, null, null, sortOrder);
+        // Lets a cursor loader requery when notifyChange is sent for this URI.
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        return cursor;
+    }
+
+    @Override
+    public final String getType(Uri uri) {
+        // The list URI gives the directory MIME type and the id URI gives the item type; any other
+        // URI throws.
+        switch (sURIMatcher.match(uri)) {
+            case MAPOBJECTGROUP_DIR:
+                return CONTENT_TYPE;
+            case MAPOBJECTGROUP_ID:
+                return CONTENT_ITEM_TYPE;
+        }
+        throw new IllegalArgumentException("Unsupported URI: " + uri);
+    }
+}
