@@ -116,7 +116,7 @@ public class StandInServer {
         Ports ports = new Ports();
         mExecutor = Executors.newCachedThreadPool();
         mRunning = true;
-        InetAddress local = InetAddress.getByName("127.0.0.1");
+        InetAddress local = InetAddress.getByName(System.getProperty("standin.address", "127.0.0.1"));
         try {
             if (pHttp >= 0) {
                 mHttp = HttpServer.create(new InetSocketAddress(local, pHttp), 50);

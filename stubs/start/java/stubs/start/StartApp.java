@@ -1,7 +1,9 @@
 package stubs.start;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -41,6 +43,10 @@ public class StartApp {
     public void start() throws Exception {
         StandInServer server = StandInServer.create();
         server.start();
+        Application app = RuntimeEnvironment.getApplication();
+        // the user grants every permission the app asks for
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         try {
             Activity login = Robolectric.buildActivity(Start_.class).setup().get();
             settle();
@@ -53,9 +59,9 @@ public class StartApp {
             ((EditText) login.findViewById(R.id.password)).setText(System.getProperty("start.password", ""));
             login.findViewById(R.id.logIn).performClick();
             Intent next = null;
-            for (int i = 0; i < 200 && next == null; i++) {
+            for (int i = 0; i < 200 && (next == null || next.getComponent() == null); i++) {
                 settle();
-                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                next = shadowOf(app).getNextStartedActivity();
             }
             show("after-login", login);
             if (next != null) {
