@@ -108,7 +108,7 @@ public final class MapPostPref_
      * that is not a number reaches them unchanged.
      */
     public StringPrefField IP_address() {
-        return stringField("IP_address", "gps.tracking.example");
+        return stringField("IP_address", "gps.fieldtrack.example");
     }
 
     public StringPrefField Port() {

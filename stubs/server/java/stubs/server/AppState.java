@@ -319,6 +319,10 @@ public class AppState {
         JsonNode status = g.path("userStatus").get(String.valueOf(pUserId));
         if (status != null)
             out.put("status", status.asInt());
+        // ObjectGroup pairs table_fields with the fields_settings read before them: send those first
+        JsonNode tableFields = out.remove("table_fields");
+        if (tableFields != null)
+            out.set("table_fields", tableFields);
         return out;
     }
 
@@ -473,7 +477,7 @@ public class AppState {
         m.put("send_time", now(deviceUser(sender.get("id").asLong())));
         m.put("receive_time", "");
         m.put("pictures_upload_id", str(in, "pictures_upload_id"));
-        m.putArray("objectsIDs");
+        m.put("objectsIDs", "");
         return ok().put("id", id).put("send_time", m.get("send_time").asText());
     }
 
@@ -488,8 +492,13 @@ public class AppState {
         if (invitee.equalsIgnoreCase(inviter))
             return err("You cannot invite yourself");
         for (JsonNode i : list("invites"))
-            if (inviter.equalsIgnoreCase(str(i, "inviter_email")) && invitee.equalsIgnoreCase(str(i, "invitee_email")))
-                return err("This user is already invited");
+            if (inviter.equalsIgnoreCase(str(i, "inviter_email")) && invitee.equalsIgnoreCase(str(i, "invitee_email"))) {
+                // sending again resends the invitation
+                ((ObjectNode) i).put("send_time", now(user));
+                ObjectNode out = ok();
+                out.set("invite", inviteOut(i, true));
+                return out;
+            }
         ObjectNode invite = list("invites").addObject();
         invite.put("id", String.valueOf(nextId(list("invites"), "id")));
         invite.put("inviter_email", inviter);

@@ -296,9 +296,9 @@ public class MapServices {
             item.put("id", place.get("id").asInt());
             item.put("name", place.path("name").asText());
             double[] xy = toLks(place.get("lat").asDouble(), place.get("lon").asDouble());
-            item.putObject("coordinate").put("x", xy[0]).put("y", xy[1]);
+            item.put("x", xy[0]).put("y", xy[1]);
             double[] b = lksBounds(place);
-            item.putObject("region").put("x_min", b[0]).put("y_min", b[1]).put("x_max", b[2]).put("y_max", b[3]);
+            item.put("min_x", b[0]).put("min_y", b[1]).put("max_x", b[2]).put("max_y", b[3]);
         }
         ArrayNode out = M.createArrayNode();
         groups.values().forEach(out::add);

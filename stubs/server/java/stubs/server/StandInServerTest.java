@@ -29,7 +29,7 @@ public class StandInServerTest {
     @Before
     public void setUp() throws IOException {
         mServer = StandInServer.create();
-        mBase = "http://127.0.0.1:" + mServer.start(0, -1, -1, -1).http;
+        mBase = "http://" + System.getProperty("standin.address", "127.0.0.1") + ":" + mServer.start(0, -1, -1, -1).http;
     }
 
     @After

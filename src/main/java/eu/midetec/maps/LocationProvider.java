@@ -93,6 +93,7 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks,
 			// Without Play Services the restore task is never scheduled, so the executor is shut
 			// down at once.
 			mExecutorService.shutdown();
+			useAndroidLocationServices();
 		}
 		// Request code 1 with FLAG_UPDATE_CURRENT returns the same PendingIntent on each init.
 		// That lets removeLocationUpdates match the request made in onEventMainThread.

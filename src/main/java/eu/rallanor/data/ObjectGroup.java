@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonGetter;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonSetter;
 import com.google.common.base.Function;
@@ -30,6 +31,7 @@ import java.util.TimeZone;
  */
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 @JsonIgnoreProperties(ignoreUnknown = true)
+@JsonPropertyOrder({"fields_settings"})
 public class ObjectGroup implements Serializable {
 	/**
 	 * serialVersionUID 
@@ -299,6 +301,7 @@ public class ObjectGroup implements Serializable {
 		return 1f;
 	}
 
+	@JsonIgnore
 	public boolean isAutoCheck() {
 		return !"0".equals(autoCheck);
 	}

@@ -245,7 +245,7 @@ public class UserManager {
         user.setUsername(pUsername);
 
         String plainPasword = Strings.isNullOrEmpty(pPassword) ? pJson.pass : pPassword;
-        user.setPassword(BCrypt.hashpw(pPassword, BCrypt.gensalt()));
+        user.setPassword(BCrypt.hashpw(plainPasword, BCrypt.gensalt()));
         user.setPlainPassword(plainPasword);
         user.setUserId(pJson.userId);
         user.setClientId(pJson.clientId);

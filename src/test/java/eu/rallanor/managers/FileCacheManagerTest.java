@@ -15,12 +15,12 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class FileCacheManagerTest {
+import eu.rallanor.AppTestSupport;
+
+/** Extends AppTestSupport for a fresh FileCacheManager_ bean on this test's external storage. */
+public class FileCacheManagerTest extends AppTestSupport {
 
     @Test
     public void keepsFileListsAndDownloadsUnderTheDownloadFolder() throws IOException {

@@ -33,6 +33,7 @@ import eu.rallanor.activities.TabLayoutActivity;
 import eu.rallanor.activities.TabLayoutActivity_;
 import eu.rallanor.db.MessageDB;
 import eu.rallanor.listeners.DismissDialogOnClickListener;
+import eu.rallanor.managers.UserManager_;
 import eu.rallanor.messaging.adapters.ServerMessageAdapter;
 import eu.rallanor.messaging.data.ServerMessage;
 import eu.rallanor.utils.Connection;
@@ -111,7 +112,6 @@ public class ServerMessageActivity extends ListActivity implements View.OnClickL
 		messageAdapter = new ServerMessageAdapter(this, messages);
 		this.setListAdapter(messageAdapter);
 		attachButton.setVisibility(View.GONE);
-		sendButton.setOnClickListener(this);
 		mMessage.setOnEditorActionListener(this);
 		mCaption.setText(otherCaption);
 		this.getListView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -416,7 +416,7 @@ public class ServerMessageActivity extends ListActivity implements View.OnClickL
 			byte[] separator1 = invertBytes(ByteBuffer.allocate(4).putInt(0).array());
 			byte[] separator2 = invertBytes(ByteBuffer.allocate(4).putInt(0).array());
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-			long imei = Long.parseLong(String.valueOf(preferences.getString("user_id", "")));
+			long imei = UserManager_.getInstance_(this).getLoggedInUser().getUserId();
 			byte[] logIdArray = ByteBuffer.allocate(8).putLong((long) (imei + 1E14)).array();
 			byte[] idTemp = new byte[7];
 			for (int i = 1; i < logIdArray.length; i++) {

@@ -1,0 +1,121 @@
+package eu.rallanor.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import eu.rallanor.AppTestSupport;
+import eu.rallanor.R;
+import eu.rallanor.activities.MapTab;
+import eu.rallanor.activities.MapTab_;
+import eu.rallanor.map.overlays.TrafficOverlay;
+
+/** The map tab: tiles of the chosen source, the current location it follows, the traffic layer. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapTabTest extends AppTestSupport {
+
+    /**
+     * The app keeps one location manager for the process (a static); each test has a new
+     * Application, so the one of an earlier test must not answer for this one.
+     */
+    @Before
+    public void before() throws Exception {
+        forgetLocationManager();
+    }
+
+    public static void forgetLocationManager() throws Exception {
+        Field instance = eu.midetec.maps.LocationManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void showsTheChosenMapAtTheCurrentLocationWithTraffic() throws Exception {
+        assertNotNull(login(USER, PASSWORD));
+        MapTab_ tab = Robolectric.buildActivity(MapTab_.class).setup().get();
+        settle();
+        MapView map = map(tab);
+
+        // The tab screen's "show tile sources" broadcast opens the chooser; pick the kartes.lv map.
+        app.sendBroadcast(new Intent(MapTab.SHOW_TILE_SOURCES));
+        settle();
+        ListView sources = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < sources.getCount(); i++) {
+            if (MapManager.JS_TILE_SOURCE.equals(sources.getAdapter().getItem(i))) {
+                shadowOf(sources).performItemClick(i);
+            }
+        }
+        assertEquals("BalticMap", map.getTileProvider().getTileSource().name());
+
+        // A GPS fix: the map follows it (following is on at the first start).
+        feedFix(app, 56.9513, 24.1137);
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            draw(tab);
+        }
+        IGeoPoint center = map.getMapCenter();
+        assertEquals(56.9513, center.getLatitude(), 0.001);
+        assertEquals(24.1137, center.getLongitude(), 0.001);
+
+        tab.findViewById(R.id.trafficButton).performClick();
+        settle();
+        assertEquals(tab.getString(R.string.traffic_on), ShadowToast.getTextOfLatestToast());
+        boolean traffic = false;
+        for (Overlay o : map.getOverlays()) {
+            traffic |= o instanceof TrafficOverlay;
+        }
+        assertTrue(traffic);
+    }
+
+    /** A GPS fix as the device's location service reports it. */
+    public static void feedFix(Context pContext, double pLat, double pLon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(pLat);
+        fix.setLongitude(pLon);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) pContext.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    public static MapView map(Activity pActivity) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) pActivity.findViewById(android.R.id.content)).getChildAt(0);
+        return (MapView) root.getChildAt(0);
+    }
+
+    /** Draws the screen: osmdroid moves the map (scroller) and asks for tiles while drawing. */
+    public static Bitmap draw(Activity pActivity) {
+        View v = pActivity.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
+    }
+}
