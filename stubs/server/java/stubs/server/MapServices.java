@@ -1,8 +1,8 @@
 package stubs.server;
 
 /*
- * Stands in for the map hosts the app reads: the kartes.lv tile servers (wms1-4.kartes.lv, layers
- * 15, 15bw, orto), search and search geometry (geodata.example), routing (routing.example),
+ * Stands in for the map hosts the app reads: the OpenStreetMap tile servers (a-c.tile.openstreetmap.org),
+ * the kartes.lv tile servers (wms1-4.kartes.lv, layers 15, 15bw, orto), search and search geometry (geodata.example), routing (routing.example),
  * reverse geocoding (maps.atlas-service.example), traffic (maps.example), address geocoding
  * (maps.google.com), the offline map archives (download.example/maps/*.zip), the invite link page
  * (download.example/app) and the update download (updates.example/app.apk, dev.apk). Answers are
@@ -57,6 +57,8 @@ public class MapServices {
         String p = r.path;
         if (p.startsWith("/MAPP/wgs/"))
             return tile(p.substring("/MAPP/wgs/".length()).split("/"));
+        if (r.host.endsWith(".tile.openstreetmap.org") && p.endsWith(".png"))
+            return tile(("osm" + p.substring(0, p.length() - 4)).split("/"));
         if (p.equals("/kijs/server_scripts/search.php"))
             return Resp.json(search(r.param("q"), r.param("bbox")));
         if (p.equals("/kijs/server_scripts/wfs/_layer_set_coords.php"))

@@ -196,7 +196,8 @@ public class StandInServer {
         run(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "36500",
                 "-dname", "CN=web.fieldtrack.example, O=Stand-in",
                 "-ext", "SAN=dns:web.fieldtrack.example,dns:api.failiem.lv,dns:failiem.lv,dns:maps.example,"
-                        + "dns:download.example,dns:updates.example,dns:localhost,ip:127.0.0.1",
+                        + "dns:download.example,dns:updates.example,dns:a.tile.openstreetmap.org,dns:b.tile.openstreetmap.org,"
+                        + "dns:c.tile.openstreetmap.org,dns:localhost,ip:127.0.0.1",
                 "-keystore", KEYSTORE.toString(), "-storetype", "PKCS12",
                 "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD);
         run(keytool, "-exportcert", "-alias", "standin", "-keystore", KEYSTORE.toString(),

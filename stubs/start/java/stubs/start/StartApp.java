@@ -89,6 +89,12 @@ public class StartApp {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        // a first drawing asks for what the screen shows from the network (map tiles); the second
+        // shows it
+        root.draw(new Canvas(bitmap));
+        for (int i = 0; i < 30; i++) {
+            settle();
+        }
         root.draw(new Canvas(bitmap));
         File file = new File("target", "screen-" + name.replaceAll("[^A-Za-z0-9_-]", "") + ".png");
         file.getParentFile().mkdirs();

@@ -28,7 +28,6 @@ public abstract class TaskTestSupport extends AppTestSupport {
     protected Account mAccount;
 
     protected void loginAndSync() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         assertNotNull(login(USER, PASSWORD));
         AccountManager_.getInstance_(app).addAccount();
         mAccount = AccountManager_.getInstance_(app).getAccounts().get(0);

@@ -1,0 +1,104 @@
+package eu.rallanor.objects;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListView;
+
+import java.time.Duration;
+import java.util.Set;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import eu.rallanor.AppTestSupport;
+import eu.rallanor.R;
+import eu.rallanor.activities.MapTab_;
+import eu.rallanor.map.MapTabTest;
+import eu.rallanor.objects.data.MapObject;
+import eu.rallanor.objects.sync.MapObjectGroupSyncService;
+import eu.rallanor.objects.sync.MapObjectSyncService;
+import eu.rallanor.objects.tracking.StatusTrackingService_;
+import eu.rallanor.tileprovider.MapObjectManager;
+
+/** Object groups chosen on the map tab, their objects on the map, their status, check-in by proximity. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapObjectsTest extends AppTestSupport {
+
+    @Before
+    public void before() throws Exception {
+        MapTabTest.forgetLocationManager();
+    }
+
+    @Test
+    public void choosesGroupsAndShowsTheirObjects() throws Exception {
+        assertNotNull(login(USER, PASSWORD));
+        MapTab_ tab = Robolectric.buildActivity(MapTab_.class).setup().get();
+        settle();
+
+        // the first time, the mark-object button explains the group screen first
+        tab.findViewById(R.id.mark_object).performClick();
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runRequestedSync(MapObjectGroupSyncService.class, "eu.rallanor.mapObjectGroup", 10);
+        runRequestedSync(MapObjectSyncService.class, "eu.rallanor.mapObject", 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+
+        AlertDialog groups = (AlertDialog) ShadowDialog.getLatestDialog();
+        ExpandableListView list = groups.findViewById(android.R.id.list);
+        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            row.findViewById(R.id.checkBox).performClick();
+            // the delivery group is started for the day
+            if (row.findViewById(R.id.toggleButton1).getVisibility() == View.VISIBLE) {
+                row.findViewById(R.id.toggleButton1).performClick();
+            }
+        }
+        groups.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runRequestedSync(MapObjectGroupSyncService.class, "eu.rallanor.mapObjectGroup", 10);
+        assertEquals(1, group(22).path("userStatus").path("7").asInt());
+        runRequestedSync(MapObjectSyncService.class, "eu.rallanor.mapObject", 10);
+        Set<MapObject> shown = MapObjectManager.get(tab).getObjects();
+        assertEquals(3, shown.size());
+
+        // the app starts the status tracking service; the device comes within 50 m of the locker
+        Intent tracking;
+        do {
+            tracking = shadowOf(app).getNextStartedService();
+        } while (!StatusTrackingService_.class.getName().equals(tracking.getComponent().getClassName()));
+        Robolectric.buildService(StatusTrackingService_.class, tracking).create().startCommand(0, 1);
+        MapTabTest.feedFix(app, 56.9472, 24.1191);
+        runRequestedSync(MapObjectSyncService.class, "eu.rallanor.mapObject", 10);
+        assertEquals("1", locker().path("Attributes").path("Status").asText());
+    }
+
+    private JsonNode group(int pId) {
+        for (JsonNode g : server.state().snapshot().path("objectGroups")) {
+            if (g.path("id").asInt() == pId) {
+                return g;
+            }
+        }
+        return null;
+    }
+
+    private JsonNode locker() {
+        for (JsonNode o : server.state().snapshot().path("objects")) {
+            if ("303".equals(o.path("object_id").asText())) {
+                return o;
+            }
+        }
+        return null;
+    }
+}

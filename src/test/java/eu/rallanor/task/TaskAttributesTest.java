@@ -1,0 +1,43 @@
+package eu.rallanor.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+import eu.rallanor.R;
+import eu.rallanor.task.fragments.TaskEditFragment;
+
+@Config(shadows = FrameworkAbsSpinnerShadow.class)
+public class TaskAttributesTest extends TaskTestSupport {
+
+    private static final int RECEIVER_COLUMN = 4345;
+
+    @Test
+    public void attributeEditedInTheTaskEditorIsStoredAndUploaded() throws Exception {
+        loginAndSync();
+        long localId = TaskDataSource_.getInstance_(app).getByTaskId(101).localId;
+        TaskActivity_ activity = Robolectric.buildActivity(TaskActivity_.class,
+                TaskActivity_.intent(app).taskId(localId).get()).setup().get();
+        idle(5);
+        shadowOf(activity).clickMenuItem(R.id.editTask);
+        idle(5);
+        assertTrue(activity.getVisibleFragment() instanceof TaskEditFragment);
+
+        EditText receiver = (EditText) activity.findViewById(RECEIVER_COLUMN);
+        assertEquals("Reception desk", receiver.getText().toString());
+        receiver.setText("Back door");
+        shadowOf(activity).clickMenuItem(R.id.save);
+        idle(10);
+
+        assertEquals("Back door", eu.rallanor.attributes.TableManager_.getInstance_(app)
+                .getColumnValueByCode(TaskDataSource_.getInstance_(app).getByTaskId(101), "RECEIVER"));
+        syncTasks(false);
+        assertTrue(server.state().task(101).path("Attributes").toString().contains("Back door"));
+    }
+}
