@@ -18,7 +18,7 @@ while IFS= read -r aar; do
   [ -d "$d/res" ] && args+=(-S "$d/res")
 done < <(find "$target/aar" -name '*.aar' | sort)
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | grep -vx 'eu.rallanor' | paste -sd: -)
-aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" \
+aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$gen" -F "$target/app.ap_" --extra-packages "$extra"
 # the app's own eu/rallanor/Manifest.java holds its permission constants
 rm -f "$gen/eu/rallanor/Manifest.java"

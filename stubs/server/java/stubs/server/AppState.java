@@ -165,7 +165,8 @@ public class AppState {
         if (user == null)
             return err("Wrong e-mail or password");
         if ("1".equals(str(in, "google"))) {
-            if (isEmpty(str(in, "token")))
+            // only a token issued for this user's Google account ("googleTokens") signs in
+            if (isEmpty(str(in, "token")) || !issued(user, str(in, "token")))
                 return err("Google sign-in failed");
             // a Google login gets a password of its own for the REST calls' Basic authentication
             appPassword = randomKey(12);
@@ -346,6 +347,21 @@ public class AppState {
             if (inGroup && (isEmpty(name) || o.path("object_name").asText("").toLowerCase(Locale.ROOT)
                     .contains(name.toLowerCase(Locale.ROOT))))
                 objects.add(o.deepCopy());
+        }
+        // the objects made through the object API (/api/object/*) are the same objects: listed in the legacy shape
+        for (JsonNode o : list("mapObjects")) {
+            String group = o.path("GroupID").asText();
+            JsonNode point = o.path("GeoJSON_WGS").path("coordinates");
+            boolean inGroup = groupId == null ? groupOfClient(group, null, clientId) != null
+                    : groupId.equals(group) && groupOfClient(groupId, str(in, "group_source"), clientId) != null;
+            if (inGroup && o.path("Status").asInt(1) != -1 && point.size() == 2 && (isEmpty(name)
+                    || o.path("Name").asText("").toLowerCase(Locale.ROOT).contains(name.toLowerCase(Locale.ROOT)))) {
+                ObjectNode legacy = objects.addObject().put("object_id", o.get("ID").asText())
+                        .put("object_name", o.path("Name").asText("")).put("group_id", o.get("GroupID").asInt())
+                        .put("pic_upload_id", o.path("UploadHash").asText("")).put("type", "1")
+                        .put("lat", point.get(1).asText()).put("lon", point.get(0).asText());
+                legacy.putObject("Attributes");
+            }
         }
         ObjectNode out = ok();
         out.set("objects", objects);
@@ -1708,6 +1724,13 @@ public class AppState {
     private static boolean can(ObjectNode pUser, String pRight) {
         for (JsonNode right : pUser.path("accessRights"))
             if (pRight.equals(right.asText()))
+                return true;
+        return false;
+    }
+
+    private static boolean issued(ObjectNode pUser, String pGoogleToken) {
+        for (JsonNode token : pUser.path("googleTokens"))
+            if (pGoogleToken.equals(token.asText()))
                 return true;
         return false;
     }

@@ -257,7 +257,7 @@ public class TabLayoutActivity extends TabActivity {
             final Account account = mAccountManager.getAccounts().get(0);
             TrackingSyncAdapter.requestPeriodicSync(account, mTrackingSettingsManager.get().getSendInterval());
             // once per hour
-            TimeSyncAdapter.requestPeriodicSync(account, 3600000L);
+            TimeSyncAdapter.requestPeriodicSync(account, 3600L);
         }
     }
 
@@ -511,6 +511,8 @@ public class TabLayoutActivity extends TabActivity {
      * indexes into MenuManager.
      */
     public void onEventMainThread(NotifyUpdateApplicationEvent event) {
+        // As for the options menu: the update's dialog and installer need this activity.
+        mMenuManager.setContext(this);
         if(event.isDev()){
             mMenuManager.getMenuRunnable(7).run();
         } else {

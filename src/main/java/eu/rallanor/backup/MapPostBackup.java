@@ -14,7 +14,7 @@ public class MapPostBackup extends BackupAgentHelper {
 	  @Override
 	public void onCreate() {
 	      SharedPreferencesBackupHelper myHelperPrefs = 
-	                new SharedPreferencesBackupHelper(this);
+	                new SharedPreferencesBackupHelper(this, getPackageName() + "_preferences");
 	            addHelper(MAPPOST_PREFS_BACKUP_KEY, myHelperPrefs);
 	            
 	    }

@@ -387,7 +387,7 @@ public class MapManager implements IMyLocationProvider {
 						int bottom = view.getMinimum();
 						int top = view.getMaximum();
 
-						CacheManager cm = new CacheManager(mMap);
+						CacheManager cm = new CacheManager(mMap, new TileWriter());
 						cm.downloadAreaAsync(mContext,
 								mMap.getBoundingBox(), bottom, top);
 					}
@@ -395,7 +395,7 @@ public class MapManager implements IMyLocationProvider {
 	}
 
 	protected void clearViewArea() {
-		CacheManager cm = new CacheManager(mMap);
+		CacheManager cm = new CacheManager(mMap, new TileWriter());
 
 		// Clears only from the current zoom level up to the maximum within the visible area;
 		// coarser levels are kept.

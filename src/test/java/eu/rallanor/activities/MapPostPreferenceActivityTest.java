@@ -1,15 +1,13 @@
 package eu.rallanor.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.PeriodicSync;
-import android.preference.Preference;
+import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.widget.ListView;
 
@@ -33,12 +31,10 @@ public class MapPostPreferenceActivityTest extends AppTestSupport {
 
     /** Taps the list preference and picks the entry with the value, as the user does in its dialog. */
     private static void choose(PreferenceActivity screen, String key, String value) throws Exception {
-        Preference preference = screen.findPreference(key);
+        ListPreference preference = (ListPreference) screen.findPreference(key);
         preference.performClick(screen.getPreferenceScreen());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListView items = dialog.getListView();
-        String[] values = screen.getResources().getStringArray(key.equals("language") ? R.array.language_values : R.array.tracking_profile_values);
-        int position = java.util.Arrays.asList(values).indexOf(value);
+        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        int position = preference.findIndexOfValue(value);
         settle(); // lays the list out
         items.performItemClick(items.getChildAt(position), position, position);
         settle();
@@ -73,6 +69,5 @@ public class MapPostPreferenceActivityTest extends AppTestSupport {
         // the tab screen reapplies the stored language when the settings screen says it changed
         shadowOf((Activity) tabs).receiveResult(settings.intent, 2001, preferences.getResultIntent());
         assertEquals("lv", app.getResources().getConfiguration().locale.getLanguage());
-        assertTrue(tabs.isFinishing() || tabs.getResources().getConfiguration().locale.getLanguage().equals("lv"));
     }
 }

@@ -158,6 +158,19 @@ public class StartTest extends AppTestSupport {
     }
 
     @Test
+    public void googleTokenNotIssuedForTheAccountIsRefused() throws Exception {
+        android.accounts.AccountManager accounts = android.accounts.AccountManager.get(app);
+        Account google = new Account(USER, "com.google");
+        shadowOf(accounts).addAccount(google);
+        accounts.setAuthToken(google, "oauth2:email", "made-up-token");
+        Activity start = Robolectric.buildActivity(Start_.class).setup().get();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        start.findViewById(R.id.googleLogIn).performClick();
+        assertEquals("Google sign-in failed", String.valueOf(nextDialogMessage(before)));
+        assertNull(loggedInUser());
+    }
+
+    @Test
     public void rememberedUsernamesArePickedAndDeleted() throws Exception {
         assertNotNull(login(USER, PASSWORD));
         UserManager_.getInstance_(app).logout();

@@ -1,36 +1,73 @@
 package eu.rallanor.objects;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.app.Activity;
 import android.content.Intent;
+import android.widget.ListAdapter;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.osmdroid.events.MapEventsReceiver;
 import org.osmdroid.util.GeoPoint;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import eu.rallanor.AppTestSupport;
+import eu.rallanor.MapPostApplication;
 import eu.rallanor.R;
 import eu.rallanor.activities.MapTab;
 import eu.rallanor.activities.MapTab_;
+import eu.rallanor.dao.DBMapObject;
+import eu.rallanor.dao.DBMapObjectDao;
+import eu.rallanor.data.ObjectNew;
+import eu.rallanor.file.sync.FileSyncService;
+import eu.rallanor.json.Json;
 import eu.rallanor.map.MapManager;
 import eu.rallanor.map.MapTabTest;
 import eu.rallanor.objects.data.PointMapObject;
 import eu.rallanor.objects.sync.MapObjectGroupSyncService;
+import eu.rallanor.objects.sync.MapObjectSyncService;
 import eu.rallanor.task.ObjectAttributeViewActivity_;
+import eu.rallanor.task.fragments.ObjectPhotoAct_;
+import eu.rallanor.tileprovider.MapObjectManager;
+import eu.rallanor.user.settings.sync.UserSettingsSyncService;
+import eu.rallanor.utils.MapPostDataLoader_;
 
-/** An object created on the map in a chosen group, renamed, then deleted, through the object API. */
+/**
+ * An object created on the map in a chosen group, renamed, deleted, given photos, moved and duplicated
+ * through the object API; the object sync run next brings each change back.
+ */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditObjectTest extends AppTestSupport {
 
@@ -39,15 +76,21 @@ public class EditObjectTest extends AppTestSupport {
         MapTabTest.forgetLocationManager();
     }
 
+    /** The map's objects live in a process-wide singleton: the next test is a new process. */
+    @After
+    public void after() throws Exception {
+        Field instance = MapObjectManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     @Test
     public void createsRenamesAndDeletesAnObject() throws Exception {
         assertNotNull(login(USER, PASSWORD));
         MapTab_ tab = Robolectric.buildActivity(MapTab_.class).setup().get();
         settle();
         GeoPoint point = new GeoPoint(56.9500, 24.1100);
-        Field field = MapTab.class.getDeclaredField("mMapManager");
-        field.setAccessible(true);
-        MapManager maps = (MapManager) field.get(tab);
+        MapManager maps = getMapManager(tab);
 
         // "create object" offers the groups known locally: the first time it fetches them
         maps.showObjectGroupSelect(point);
@@ -81,6 +124,7 @@ public class EditObjectTest extends AppTestSupport {
             settle();
         }
         assertEquals(created.path("ID"), object("Locker at Tallinas iela 7").path("ID"));
+        assertEquals("Locker at Tallinas iela 7", syncedObject(maps, point, created.path("ID").asInt()).path("object_name").asText());
 
         ObjectAttributeViewActivity_ delete = openFromMenu(tab, onMap);
         delete.findViewById(R.id.deleteBtn).performClick();
@@ -89,6 +133,159 @@ public class EditObjectTest extends AppTestSupport {
             settle();
         }
         assertEquals(-1, object("Locker at Tallinas iela 7").path("Status").asInt());
+        assertNull(syncedObject(maps, point, created.path("ID").asInt()));
+    }
+
+    @Test
+    public void photosFromTheCameraAndTheGalleryAreUploadedToTheObject() throws Exception {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        assertNotNull(login(USER, PASSWORD));
+        MapTab_ tab = Robolectric.buildActivity(MapTab_.class).setup().get();
+        settle();
+        PointMapObject onMap = new PointMapObject();
+        onMap.id = "501";
+        onMap.setPoint(new GeoPoint(56.9513, 24.1137));
+        ObjectAttributeViewActivity_ form = openFromMenu(tab, onMap);
+        form.findViewById(R.id.picturesAddBtn).performClick();
+        ObjectPhotoAct_ photos = Robolectric.buildActivity(ObjectPhotoAct_.class, nextActivity(20)).setup().get();
+        settle();
+
+        // the camera writes where it was asked to; the gallery hands back a picture already on the device
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult camera = shadowOf(photos).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        picture(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()), Color.BLUE);
+        shadowOf(photos).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        settle();
+        shadowOf(photos).clickMenuItem(R.id.addPhoto);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult gallery = shadowOf(photos).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+        File chosen = picture(new File(Environment.getExternalStorageDirectory(), "DCIM/locker.jpg"), Color.GREEN);
+        shadowOf(photos).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+        settle();
+        photos.onBackPressed();
+        settle();
+
+        runRequestedSync(FileSyncService.class, "eu.rallanor.file", 10);
+        String hash = object("Brivibas iela 1").path("UploadHash").asText();
+        assertFalse(hash.isEmpty());
+        for (JsonNode upload : server.state().snapshot().path("uploads")) {
+            if (upload.path("hash").asText().equals(hash)) {
+                // the photo screen uploads each added photo at once and all of them again on saving
+                Set<String> pictures = new HashSet<>();
+                for (JsonNode file : upload.path("files")) {
+                    pictures.add(file.path("data").asText());
+                }
+                assertEquals(2, pictures.size());
+                return;
+            }
+        }
+        throw new AssertionError("No upload " + hash);
+    }
+
+    @Test
+    public void movesAndDuplicatesAnObjectAndTheNextSyncBringsThemBack() throws Exception {
+        assertNotNull(login(USER, PASSWORD));
+        // moving needs the user's object/edit right, from the settings the login syncs
+        runRequestedSync(UserSettingsSyncService.class, "eu.rallanor.settings", 5);
+        MapTab_ tab = Robolectric.buildActivity(MapTab_.class).setup().get();
+        settle();
+        Field field = MapManager.class.getDeclaredField("mEventReceiver");
+        field.setAccessible(true);
+        MapEventsReceiver map = (MapEventsReceiver) field.get(getMapManager(tab));
+        ObjectNew locker = MapPostDataLoader_.getInstance_(app).createObjNew(22, 24.1100, 56.9500);
+        locker.Name = "Locker at Tallinas iela 5";
+        MapPostDataLoader_.getInstance_(app).saveObjNew(locker);
+        PointMapObject onMap = new PointMapObject();
+        onMap.id = locker.ID.toString();
+        onMap.name = locker.Name;
+        onMap.groupID = 22;
+        onMap.setPoint(new GeoPoint(56.9500, 24.1100));
+
+        // move: the menu item, then a tap on the map
+        tab.showObjectInfoDialog(onMap);
+        settle();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(2);
+        map.singleTapConfirmedHelper(new GeoPoint(56.9480, 24.1150));
+        for (int i = 0; i < 50 && object(locker.Name).path("GeoJSON_WGS").path("coordinates").path(1).asDouble() != 56.9480; i++) {
+            settle();
+        }
+        assertEquals(24.1150, object(locker.Name).path("GeoJSON_WGS").path("coordinates").path(0).asDouble(), 1e-9);
+
+        // duplicate: the menu item, a tap on the map, then the group of the copy
+        tab.showObjectInfoDialog(onMap);
+        settle();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        map.singleTapConfirmedHelper(new GeoPoint(56.9520, 24.1210));
+        AlertDialog groups = null;
+        for (int i = 0; i < 50 && groups == null; i++) {
+            settle();
+            AlertDialog latest = (AlertDialog) ShadowDialog.getLatestDialog();
+            groups = latest.isShowing() && latest.getListView().getCount() > 2 ? latest : null;
+        }
+        ListAdapter names = groups.getListView().getAdapter();
+        int lockers = 0;
+        while (!"Parcel lockers".equals(names.getItem(lockers))) {
+            lockers++;
+        }
+        shadowOf(groups.getListView()).performItemClick(lockers);
+        List<JsonNode> copies = objects(locker.Name);
+        for (int i = 0; i < 50 && copies.size() < 2; i++) {
+            settle();
+            copies = objects(locker.Name);
+        }
+        assertEquals(2, copies.size());
+        assertEquals(56.9520, copies.get(1).path("GeoJSON_WGS").path("coordinates").path(1).asDouble(), 1e-9);
+
+        // the object sync the duplicate asked for downloads both, the moved one where it was moved
+        runRequestedSync(MapObjectGroupSyncService.class, "eu.rallanor.mapObjectGroup", 10);
+        runRequestedSync(MapObjectSyncService.class, "eu.rallanor.mapObject", 10);
+        DBMapObjectDao stored = ((MapPostApplication) app).getDaoSession().getDBMapObjectDao();
+        JsonNode moved = Json.reader(JsonNode.class).readValue(stored.queryBuilder()
+                .where(DBMapObjectDao.Properties.ObjectId.eq(locker.ID)).unique().getJsonObject());
+        assertEquals(56.9480, moved.path("lat").asDouble(), 1e-9);
+        assertNotNull(stored.queryBuilder().where(DBMapObjectDao.Properties.ObjectId.eq(copies.get(1).path("ID").asInt())).unique());
+    }
+
+    /** The object as the object sync stores it, after the sync "create object" on the map asks for. */
+    private JsonNode syncedObject(MapManager pMaps, GeoPoint pPoint, int pId) throws Exception {
+        pMaps.showObjectGroupSelect(pPoint);
+        ShadowDialog.getLatestDialog().dismiss();
+        runRequestedSync(MapObjectSyncService.class, "eu.rallanor.mapObject", 10);
+        DBMapObject stored = ((MapPostApplication) app).getDaoSession().getDBMapObjectDao().queryBuilder()
+                .where(DBMapObjectDao.Properties.ObjectId.eq(pId)).unique();
+        return stored == null ? null : Json.reader(JsonNode.class).readValue(stored.getJsonObject());
+    }
+
+    private static MapManager getMapManager(MapTab pTab) throws Exception {
+        Field field = MapTab.class.getDeclaredField("mMapManager");
+        field.setAccessible(true);
+        return (MapManager) field.get(pTab);
+    }
+
+    private List<JsonNode> objects(String pName) {
+        List<JsonNode> found = new ArrayList<>();
+        for (JsonNode o : server.state().snapshot().path("mapObjects")) {
+            if (pName.equals(o.path("Name").asText()) && o.path("Status").asInt() != -1) {
+                found.add(o);
+            }
+        }
+        return found;
+    }
+
+    private static File picture(File pFile, int pColor) throws Exception {
+        pFile.getParentFile().mkdirs();
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(pColor);
+        try (OutputStream out = new FileOutputStream(pFile)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return pFile;
     }
 
     private ObjectAttributeViewActivity_ openFromMenu(MapTab_ pTab, PointMapObject pObject) throws Exception {

@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Set;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -21,10 +24,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.osmdroid.bonuspack.clustering.StaticCluster;
+import org.osmdroid.views.MapView;
 
 import eu.rallanor.AppTestSupport;
 import eu.rallanor.R;
 import eu.rallanor.activities.MapTab_;
+import eu.rallanor.map.MapManager;
 import eu.rallanor.map.MapTabTest;
 import eu.rallanor.objects.data.MapObject;
 import eu.rallanor.objects.sync.MapObjectGroupSyncService;
@@ -72,6 +79,19 @@ public class MapObjectsTest extends AppTestSupport {
         runRequestedSync(MapObjectSyncService.class, "eu.rallanor.mapObject", 10);
         Set<MapObject> shown = MapObjectManager.get(tab).getObjects();
         assertEquals(3, shown.size());
+
+        // at zoom 11 the app's clusterer puts the two bins into one cluster and leaves the locker apart
+        MapObjectManager objects = MapObjectManager.get(tab);
+        MapView map = ReflectionHelpers.<MapManager>getField(objects, "mManager").getMap();
+        map.getController().setZoom(11);
+        MapObjectClusterer clusterer = ReflectionHelpers.getField(ReflectionHelpers.getField(objects, "mOverlay"), "mClusterer");
+        clusterer.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)), map, false);
+        List<StaticCluster> clusters = ReflectionHelpers.getField(clusterer, "mClusters");
+        assertEquals(2, clusters.size());
+        StaticCluster bins = clusters.get(0).getSize() == 2 ? clusters.get(0) : clusters.get(1);
+        StaticCluster locker = clusters.get(0) == bins ? clusters.get(1) : clusters.get(0);
+        assertEquals(2, bins.getSize());
+        assertEquals("303", ((MapObject) locker.getItem(0).getRelatedObject()).id);
 
         // the app starts the status tracking service; the device comes within 50 m of the locker
         Intent tracking;

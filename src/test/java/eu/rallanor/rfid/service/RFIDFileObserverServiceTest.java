@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
@@ -23,12 +22,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import de.greenrobot.event.EventBus;
-import eu.rallanor.AppTestSupport;
 import eu.rallanor.MapPostApplication_;
 import eu.rallanor.accounts.AccountManager_;
 import eu.rallanor.dao.RFIDData;
 import eu.rallanor.dao.RFIDDataDao;
+import eu.rallanor.attributes.TableManager_;
 import eu.rallanor.events.RFIDWithMissingWeightEvent;
+import eu.rallanor.task.TaskDataSource_;
+import eu.rallanor.task.TaskTestSupport;
+import eu.rallanor.task.data.Task;
+import eu.rallanor.task.statusgroup.sync.StatusGroupSyncAdapter;
 import eu.rallanor.user.settings.sync.UserSettingsSyncAdapter;
 
 /**
@@ -36,7 +39,7 @@ import eu.rallanor.user.settings.sync.UserSettingsSyncAdapter;
  * login starts; a file the reader writes there is parsed into RFID readings, and a reading
  * without weight raises the missing-weight warning.
  */
-public class RFIDFileObserverServiceTest extends AppTestSupport {
+public class RFIDFileObserverServiceTest extends TaskTestSupport {
 
     private File mFolder;
     private FileObserver mObserver;
@@ -46,9 +49,24 @@ public class RFIDFileObserverServiceTest extends AppTestSupport {
     public void watchTheBotekFolder() throws Exception {
         ObjectNode root = server.state().snapshot();
         ((ObjectNode) root.path("users").get(0).path("settings")).put("RFID", "{\"expected_attribute\":0,"
-                + "\"directories\":{\"BOTEK\":\"rfid/botek\"},\"received_attributes\":{\"RFID\":0,\"time\":0,"
-                + "\"weight\":0,\"file_name\":0,\"RFID_parking\":0,\"time_parking\":0,\"weight_parking\":0,"
-                + "\"file_name_parking\":0,\"rfid_error\":0,\"rfid_error_parking\":0,\"coordinates\":{}}}");
+                + "\"directories\":{\"BOTEK\":\"rfid/botek\"},\"received_attributes\":{\"RFID\":2,\"time\":4,"
+                + "\"weight\":3,\"file_name\":5,\"RFID_parking\":0,\"time_parking\":0,\"weight_parking\":0,"
+                + "\"file_name_parking\":0,\"rfid_error\":6,\"rfid_error_parking\":0,\"coordinates\":{}}}");
+        // the delivery task type gets a table of readings: tag, weight, time, file and error groups 2-6
+        ObjectNode types = (ObjectNode) root.path("attributeDefinitions").path("tasktype").path("1");
+        ObjectNode readings = types.get("701").deepCopy();
+        readings.put("ID", 702).put("Code", "RFID").put("CanRecur", "1");
+        ObjectNode groups = readings.putObject("Attributes");
+        String[] codes = {"RFID_TAG", "RFID_WEIGHT", "RFID_TIME", "RFID_FILE", "RFID_ERROR"};
+        for (int g = 2; g <= 6; g++) {
+            ObjectNode group = types.path("701").path("Attributes").get("1").deepCopy();
+            group.put("ID", g);
+            ObjectNode column = group.path("Fragment").get("4345").deepCopy();
+            column.put("ID", 4400 + g).put("Code", codes[g - 2]);
+            group.putObject("Fragment").set(String.valueOf(4400 + g), column);
+            groups.set(String.valueOf(g), group);
+        }
+        types.set("702", readings);
         server.state().replace(root);
         mFolder = new File(Environment.getExternalStorageDirectory(), "rfid/botek");
         mFolder.mkdirs();
@@ -57,8 +75,8 @@ public class RFIDFileObserverServiceTest extends AppTestSupport {
 
         assertNotNull(login(USER, PASSWORD));
         AccountManager_.getInstance_(app).addAccount();
-        Account account = AccountManager_.getInstance_(app).getAccounts().get(0);
-        new UserSettingsSyncAdapter(app, true).onPerformSync(account, new Bundle(), "eu.rallanor.settings", null, new SyncResult());
+        mAccount = AccountManager_.getInstance_(app).getAccounts().get(0);
+        new UserSettingsSyncAdapter(app, true).onPerformSync(mAccount, new Bundle(), "eu.rallanor.settings", null, new SyncResult());
         Intent service = null;
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
@@ -86,6 +104,22 @@ public class RFIDFileObserverServiceTest extends AppTestSupport {
         assertEquals("scan1.txt", readings.get(1).getFileName());
         RFIDWithMissingWeightEvent warning = EventBus.getDefault().getStickyEvent(RFIDWithMissingWeightEvent.class);
         assertNotNull(warning);
+    }
+
+    @Test
+    public void readingGoesIntoTheTableOfTheTaskInProcess() throws Exception {
+        // task 102 is started, a status of work in process
+        new StatusGroupSyncAdapter(app, true).onPerformSync(mAccount, new Bundle(), "eu.rallanor.statusGroup", null, new SyncResult());
+        syncTasks(true);
+
+        drop("scan3.txt", "E200 3411 B802\t7,6\t2024-05-01\t10:00:00\t\t\n");
+
+        Task task = TaskDataSource_.getInstance_(app).getByTaskId(102);
+        TableManager_ tables = TableManager_.getInstance_(app);
+        assertEquals("E2003411B802", tables.getColumnValueByCode(task, "RFID_TAG"));
+        assertEquals("8.0", tables.getColumnValueByCode(task, "RFID_WEIGHT"));
+        assertEquals("scan3.txt", tables.getColumnValueByCode(task, "RFID_FILE"));
+        assertEquals(null, tables.getColumnValueByCode(TaskDataSource_.getInstance_(app).getByTaskId(101), "RFID_TAG"));
     }
 
     @Test
