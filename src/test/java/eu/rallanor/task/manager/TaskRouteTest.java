@@ -111,7 +111,11 @@ public class TaskRouteTest extends TaskTestSupport {
         AlertDialog blocking = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(blocking.isShowing());
 
-        runRequestedSync(TaskSyncService.class, "eu.rallanor.task", 10);
+        runRequestedSync(TaskSyncService.class, "eu.rallanor.task", 30);
+        if (server.state().snapshot().path("recalcRequests").size() == 0) {
+            // the sync login asked for may have run first; the replan asks for its own
+            runRequestedSync(TaskSyncService.class, "eu.rallanor.task", 30);
+        }
         JsonNode request = server.state().snapshot().path("recalcRequests").path(0);
         assertEquals(110, request.path("TaskID").asInt());
         assertEquals("overflow", request.path("Problem").asText());
