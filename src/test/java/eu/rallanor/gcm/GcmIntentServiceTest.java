@@ -14,9 +14,11 @@ import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import de.greenrobot.event.EventBus;
 
 import eu.rallanor.AppTestSupport;
 import eu.rallanor.accounts.AccountManager_;
@@ -27,6 +29,7 @@ import eu.rallanor.task.TaskDataSource_;
 import eu.rallanor.task.sync.TaskSyncService;
 import eu.rallanor.tracking.TrackingService_;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 
 import org.robolectric.shadows.ShadowContentResolver;
@@ -35,6 +38,17 @@ import org.robolectric.shadows.ShadowContentResolver;
  * Push messages handed to the app's messaging service the way Firebase hands over a data message.
  */
 public class GcmIntentServiceTest extends AppTestSupport {
+
+    /**
+     * The notifications come from events nobody else takes; subscribers left on the process-wide
+     * bus by earlier tests' screens would take them, which a fresh app process doesn't have.
+     */
+    @Before
+    public void forgetEventBus() throws Exception {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+    }
 
     @Test
     public void taskSyncPushDownloadsTheTasks() throws Exception {

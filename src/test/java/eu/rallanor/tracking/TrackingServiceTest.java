@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
+import de.greenrobot.event.EventBus;
 import eu.rallanor.AppTestSupport;
 import eu.rallanor.MapPostApplication_;
 import eu.rallanor.accounts.AccountManager_;
@@ -58,6 +59,9 @@ public class TrackingServiceTest extends AppTestSupport {
         // tracking settings when it closes
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("min_get_time", "1").commit();
         TrackingSettingsManager_.getInstance_(app).reload();
+        // the bus is process-wide: subscribers an earlier test's screens left on it would answer
+        // this test's fixes from that test's closed database; this test starts on a fresh bus
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         // the app's location singleton lives for the process; an earlier test's one holds that
         // test's context, so it is closed and built afresh on this test's application
         Object old = ReflectionHelpers.getStaticField(eu.midetec.maps.LocationManager.class, "instance");

@@ -20,10 +20,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import de.greenrobot.event.EventBus;
 
 import eu.rallanor.AppTestSupport;
 import eu.rallanor.R;
@@ -41,6 +43,17 @@ import java.time.LocalDate;
  * widget, and a tap on its row opens the task.
  */
 public class NotificationWidgetTest extends AppTestSupport {
+
+    /**
+     * The notifications come from events nobody else takes; subscribers left on the process-wide
+     * bus by earlier tests' screens would take them, which a fresh app process doesn't have.
+     */
+    @Before
+    public void forgetEventBus() throws Exception {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+    }
 
     @Test
     public void taskUpdateIsNotifiedAndListedAndItsRowOpensTheTask() throws Exception {

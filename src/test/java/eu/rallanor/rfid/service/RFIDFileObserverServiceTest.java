@@ -70,6 +70,8 @@ public class RFIDFileObserverServiceTest extends TaskTestSupport {
         server.state().replace(root);
         mFolder = new File(Environment.getExternalStorageDirectory(), "rfid/botek");
         mFolder.mkdirs();
+        // the bus is process-wide; this test starts on a fresh one, without earlier tests' subscribers
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
 
         assertNotNull(login(USER, PASSWORD));
         AccountManager_.getInstance_(app).addAccount();
