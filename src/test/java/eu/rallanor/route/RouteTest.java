@@ -1,10 +1,12 @@
 package eu.rallanor.route;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -30,8 +32,8 @@ public class RouteTest extends AppTestSupport {
         MapTabTest.forgetLocationManager();
     }
 
-    @Test
-    public void aDestinationChosenOnTheMapIsRoutedAndDrawn() throws Exception {
+    /** Logs in, opens the map at a GPS fix, long presses a bit off the centre and picks the item. */
+    private MapView longPressAndPick(int item) throws Exception {
         assertNotNull(login(USER, PASSWORD));
         MapTab_ tab = Robolectric.buildActivity(MapTab_.class).setup().get();
         settle();
@@ -39,8 +41,6 @@ public class RouteTest extends AppTestSupport {
         settle();
         MapView map = MapTabTest.map(tab);
         MapTabTest.draw(tab);
-
-        // Long press a bit off the centre, then "set destination and route".
         for (Overlay o : map.getOverlays()) {
             if (o instanceof MapEventsOverlay) {
                 long now = SystemClock.uptimeMillis();
@@ -48,7 +48,22 @@ public class RouteTest extends AppTestSupport {
                         map.getHeight() / 2 - 80, 0), map);
             }
         }
-        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(2);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(item);
+        return map;
+    }
+
+    @Test
+    public void routingIsHandedToGoogleMapsFromTheCurrentLocation() throws Exception {
+        longPressAndPick(3);
+        Intent directions = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, directions.getAction());
+        assertTrue(directions.getDataString().startsWith("http://maps.google.com/maps?saddr=56.951300,24.113700&daddr="));
+    }
+
+    @Test
+    public void aDestinationChosenOnTheMapIsRoutedAndDrawn() throws Exception {
+        // "set destination and route"
+        MapView map = longPressAndPick(2);
 
         Polyline road = null;
         for (int i = 0; i < 100 && road == null; i++) {
