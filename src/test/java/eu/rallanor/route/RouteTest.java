@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.FolderOverlay;
 import org.osmdroid.views.overlay.MapEventsOverlay;
@@ -23,8 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 import eu.rallanor.AppTestSupport;
 import eu.rallanor.activities.MapTab_;
 import eu.rallanor.map.MapTabTest;
+import eu.rallanor.objects.data.PointMapObject;
 
-/** Routing from the map's long-press menu: from the current location to the pressed point. */
+/** Routing from the map's long-press menu and an object's menu: from the current location on. */
 public class RouteTest extends AppTestSupport {
 
     @Before
@@ -64,11 +68,33 @@ public class RouteTest extends AppTestSupport {
     public void aDestinationChosenOnTheMapIsRoutedAndDrawn() throws Exception {
         // "set destination and route"
         MapView map = longPressAndPick(2);
+        assertTrue(road(map).getPoints().size() >= 2);
+    }
 
+    @Test
+    public void anObjectsMenuRoutesToTheObject() throws Exception {
+        assertNotNull(login(USER, PASSWORD));
+        MapTab_ tab = Robolectric.buildActivity(MapTab_.class).setup().get();
+        settle();
+        MapTabTest.feedFix(app, 56.9513, 24.1137);
+        settle();
+        PointMapObject locker = new PointMapObject();
+        locker.id = "303";
+        locker.setPoint(new GeoPoint(56.9472, 24.1191));
+        tab.showObjectInfoDialog(locker);
+        settle();
+        // "route"
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(4);
+        List<GeoPoint> points = road(MapTabTest.map(tab)).getPoints();
+        assertEquals(56.9472, points.get(points.size() - 1).getLatitude(), 0.001);
+    }
+
+    /** The road the routing drew on the map, once the routing stand-in has answered. */
+    private Polyline road(MapView pMap) throws InterruptedException {
         Polyline road = null;
         for (int i = 0; i < 100 && road == null; i++) {
             settle();
-            for (Overlay o : map.getOverlays()) {
+            for (Overlay o : pMap.getOverlays()) {
                 if (o instanceof FolderOverlay) {
                     for (Overlay item : ((FolderOverlay) o).getItems()) {
                         if (item instanceof Polyline) {
@@ -79,6 +105,6 @@ public class RouteTest extends AppTestSupport {
             }
         }
         assertNotNull(road);
-        assertTrue(road.getPoints().size() >= 2);
+        return road;
     }
 }

@@ -11,8 +11,11 @@ import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.PeriodicSync;
 import android.content.SyncResult;
+import android.net.EventLogTags;
 import android.os.Process;
+import android.util.EventLog;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -28,7 +31,10 @@ import eu.rallanor.accounts.AccountManager_;
 import eu.rallanor.activities.TabLayoutActivity_;
 import eu.rallanor.events.TimeEvent;
 
-/** Time sync: the tab screen schedules it hourly; the system's run of it posts the fetched time. */
+/**
+ * Time sync: the tab screen schedules it hourly; the system's run of it asks the SNTP stand-in
+ * and posts the fetched time.
+ */
 public class TimeSyncTest extends AppTestSupport {
 
     private static final String AUTHORITY = "eu.rallanor.stub.provider";
@@ -64,5 +70,9 @@ public class TimeSyncTest extends AppTestSupport {
 
         TimeEvent time = EventBus.getDefault().getStickyEvent(TimeEvent.class);
         assertTrue(Math.abs(time.now - System.currentTimeMillis()) < 5000);
+        // the framework logs the answer of the server the app named, here the stand-in
+        List<EventLog.Event> answers = new ArrayList<>();
+        EventLog.readEvents(new int[] {EventLogTags.NTP_SUCCESS}, answers);
+        assertTrue(((Object[]) answers.get(0).getData())[0].toString().contains(System.getProperty("standin.address")));
     }
 }
