@@ -1,26 +1,36 @@
 package eu.rallanor.task.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import eu.rallanor.R;
 import eu.rallanor.activities.MapTab_;
 import eu.rallanor.activities.TabLayoutActivity_;
+import eu.rallanor.gcm.GcmIntentService_;
 import eu.rallanor.map.MapTabTest;
 import eu.rallanor.task.TaskTestSupport;
+import eu.rallanor.task.sync.TaskSyncService;
 
-/** A route of tasks worked on the map: the current stop and the next one. */
+/** A route of tasks worked on the map: the current stop, the next one, and a replan. */
 public class TaskRouteTest extends TaskTestSupport {
 
     @Before
@@ -82,5 +92,40 @@ public class TaskRouteTest extends TaskTestSupport {
         map.findViewById(R.id.routePrev).performClick();
         idle(5);
         assertTrue(row(map), row(map).contains("Stop Elizabetes iela"));
+    }
+
+    @Test
+    public void anUnplannedStockVisitIsSentAndItsPushEndsTheWait() throws Exception {
+        MapTab_ map = openRoute();
+        // the task sync the login asks for, 3 s after it, goes first
+        runRequestedSync(TaskSyncService.class, "eu.rallanor.task", 30);
+        // as with accounts, the tab's context has its own location service under Robolectric
+        MapTabTest.feedFix(map, 56.9513, 24.1137);
+        idle(3);
+        View replan = map.findViewById(R.id.replan_route);
+        assertEquals(View.VISIBLE, replan.getVisibility());
+        replan.performClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        idle(3);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(2);
+        // the screen is blocked until the server's answer comes
+        AlertDialog blocking = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(blocking.isShowing());
+
+        runRequestedSync(TaskSyncService.class, "eu.rallanor.task", 30);
+        JsonNode request = server.state().snapshot().path("recalcRequests").path(0);
+        assertEquals(110, request.path("TaskID").asInt());
+        assertEquals("overflow", request.path("Problem").asText());
+        assertTrue(request.path("Location").asText().startsWith("24.1137"));
+
+        Bundle extras = new Bundle();
+        extras.putString("from", "1036582297321");
+        extras.putString("google.message_id", "0:" + System.nanoTime());
+        extras.putString("message", "{\"action\":\"task_recalc\",\"taskId\":110}");
+        Robolectric.buildService(GcmIntentService_.class).create().get().onMessageReceived(new RemoteMessage(extras));
+        idle(5);
+        AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(map.getString(R.string.task_recalc_success), shadowOf(result).getMessage().toString());
     }
 }
