@@ -1,12 +1,18 @@
 package stubs.start;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,10 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.time.Duration;
 
 import eu.rallanor.R;
 import eu.rallanor.activities.Start_;
@@ -37,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp-mdpi") // the screen the screenshots show
 public class StartApp {
 
     @Test
@@ -44,6 +55,12 @@ public class StartApp {
         StandInServer server = StandInServer.create();
         server.start();
         Application app = RuntimeEnvironment.getApplication();
+        // a device with its shared storage mounted (Robolectric's default is "removed"), where the
+        // map's tile cache lives
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Robolectric's native graphics set up their JNI class table on first use, and abort the JVM
+        // when that first use is on a worker thread (the map's tile loaders): use it here first
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         // the user grants every permission the app asks for
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -68,6 +85,12 @@ public class StartApp {
                 Activity screen = Robolectric.buildActivity(
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
                 settle();
+                // the device's GPS reports where it is: central Riga, where the stand-in's map has streets
+                reportFix(app);
+                reportFix(screen);
+                if (screen instanceof ActivityGroup) {
+                    reportFix(((ActivityGroup) screen).getLocalActivityManager().getCurrentActivity());
+                }
                 show(next.getComponent().getShortClassName(), screen);
             }
         } finally {
@@ -75,10 +98,24 @@ public class StartApp {
         }
     }
 
+    /**
+     * One GPS fix, to the location service as the given context sees it (Robolectric keeps one
+     * location service per context; a device has one for all).
+     */
+    private static void reportFix(Context context) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(56.9513);
+        fix.setLongitude(24.1137);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
     /** Lets the app's background threads answer, then runs what they posted to the main thread. */
     private static void settle() throws InterruptedException {
         Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private static void show(String name, Activity activity) throws Exception {
@@ -89,10 +126,10 @@ public class StartApp {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        // a first drawing asks for what the screen shows from the network (map tiles); the second
-        // shows it
-        root.draw(new Canvas(bitmap));
+        // the screen is drawn as a display's frames are, while what it asks for comes in (map tiles:
+        // downloaded, cached, then read back from the cache and shown)
         for (int i = 0; i < 30; i++) {
+            root.draw(new Canvas(bitmap));
             settle();
         }
         root.draw(new Canvas(bitmap));
