@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -30,6 +32,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import eu.rallanor.AppTestSupport;
@@ -60,6 +63,11 @@ public class MapTabTest extends AppTestSupport {
     @Test
     public void showsTheChosenMapAtTheCurrentLocationWithTraffic() throws Exception {
         assertNotNull(login(USER, PASSWORD));
+        // a device's shared storage, where downloaded tiles are cached and read back from
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // native graphics set up their JNI class table on first use; on a tile loader's thread
+        // that aborts the JVM
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         MapTab_ tab = Robolectric.buildActivity(MapTab_.class).setup().get();
         settle();
         MapView map = map(tab);
@@ -84,6 +92,20 @@ public class MapTabTest extends AppTestSupport {
         IGeoPoint center = map.getMapCenter();
         assertEquals(56.9513, center.getLatitude(), 0.001);
         assertEquals(24.1137, center.getLongitude(), 0.001);
+        // the map shows the source's tiles there (the stand-in's ground colour for layer 15) once
+        // they are downloaded, cached and read back
+        int ground = 0;
+        for (int i = 0; i < 100 && ground < 100; i++) {
+            settle();
+            Bitmap shown = draw(tab);
+            ground = 0;
+            for (int x = 0; x < shown.getWidth(); x += 10) {
+                for (int y = 0; y < shown.getHeight(); y += 10) {
+                    ground += (shown.getPixel(x, y) & 0xFFFFFF) == 0xF2EFE9 ? 1 : 0;
+                }
+            }
+        }
+        assertTrue(ground >= 100);
 
         tab.findViewById(R.id.trafficButton).performClick();
         settle();
