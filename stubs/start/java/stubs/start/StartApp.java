@@ -3,16 +3,12 @@ package stubs.start;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -34,6 +30,7 @@ import java.time.Duration;
 
 import eu.rallanor.R;
 import eu.rallanor.activities.Start_;
+import eu.rallanor.map.MapTabTest;
 import stubs.server.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -86,30 +83,18 @@ public class StartApp {
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
                 settle();
                 // the device's GPS reports where it is: central Riga, where the stand-in's map has streets
-                reportFix(app);
-                reportFix(screen);
+                // (to the location service as each context sees it: Robolectric keeps one per context,
+                // a device has one for all)
+                MapTabTest.feedFix(app, 56.9513, 24.1137);
+                MapTabTest.feedFix(screen, 56.9513, 24.1137);
                 if (screen instanceof ActivityGroup) {
-                    reportFix(((ActivityGroup) screen).getLocalActivityManager().getCurrentActivity());
+                    MapTabTest.feedFix(((ActivityGroup) screen).getLocalActivityManager().getCurrentActivity(), 56.9513, 24.1137);
                 }
                 show(next.getComponent().getShortClassName(), screen);
             }
         } finally {
             server.stop();
         }
-    }
-
-    /**
-     * One GPS fix, to the location service as the given context sees it (Robolectric keeps one
-     * location service per context; a device has one for all).
-     */
-    private static void reportFix(Context context) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(56.9513);
-        fix.setLongitude(24.1137);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
     /** Lets the app's background threads answer, then runs what they posted to the main thread. */
