@@ -24,12 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import eu.rallanor.R;
 import eu.rallanor.task.TaskActivity_;
 import eu.rallanor.task.TaskDataSource_;
 import eu.rallanor.task.TaskStatusActivity_;
 import eu.rallanor.task.TaskTestSupport;
-import eu.rallanor.task.fragments.TaskListFragment;
 
 /**
  * With the settings asking for the Hyperion check and a task holding an expected RFID, a status
@@ -67,9 +65,8 @@ public class HyperionCheckTest extends TaskTestSupport {
 
         TaskActivity_ activity = Robolectric.buildActivity(TaskActivity_.class).setup().get();
         idle(10);
-        TaskListFragment list = (TaskListFragment) activity.getVisibleFragment();
-        list.getListView().getChildAt(2).findViewById(R.id.startButton).performClick();
-        idle(2);
+        // task 101's status: Started
+        chooseRowStatus(activity, 2, 1);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         TaskStatusActivity_ status = Robolectric.buildActivity(TaskStatusActivity_.class, request.intent).setup().get();
         idle(3);

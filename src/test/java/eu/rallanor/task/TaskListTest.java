@@ -3,12 +3,17 @@ package eu.rallanor.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import eu.rallanor.R;
 import eu.rallanor.task.adapters.TaskAdapter;
+import eu.rallanor.task.data.Task;
 import eu.rallanor.task.fragments.TaskDetailsFragment;
 import eu.rallanor.task.fragments.TaskListFragment;
 
@@ -33,5 +38,31 @@ public class TaskListTest extends TaskTestSupport {
         list.getListView().performItemClick(null, 0, 0);
         idle(5);
         assertTrue(activity.getVisibleFragment() instanceof TaskDetailsFragment);
+    }
+
+    @Test
+    public void tasksTickedAfterALongPressAreDeletedHereAndOnTheServer() throws Exception {
+        loginAndSync();
+        TaskActivity_ activity = Robolectric.buildActivity(TaskActivity_.class).setup().get();
+        idle(10);
+        TaskListFragment list = (TaskListFragment) activity.getVisibleFragment();
+        ListView rows = list.getListView();
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(2), 2, 0);
+        idle(2);
+        // the list is sorted anew with the menu of the delete mode: the rows are found by their task
+        for (int i = 0; i < rows.getCount(); i++) {
+            Task task = ((TaskAdapter) rows.getItemAtPosition(i)).mTask;
+            if (task != null && task.getId() != 102) {
+                rows.getChildAt(i).findViewById(R.id.checkbox).performClick();
+            }
+        }
+        shadowOf(activity).clickMenuItem(R.id.delete);
+        idle(5);
+
+        assertEquals(1, TaskDataSource_.getInstance_(app).getChildren(0).size());
+        syncTasks(false);
+        assertEquals(-1, server.state().task(101).path("Status").asInt());
+        assertEquals(-1, server.state().task(103).path("Status").asInt());
+        assertEquals(1, server.state().task(102).path("Status").asInt());
     }
 }

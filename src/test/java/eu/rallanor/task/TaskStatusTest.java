@@ -11,24 +11,27 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import eu.rallanor.R;
+import eu.rallanor.managers.UserManager;
 import eu.rallanor.task.fragments.TaskListFragment;
 
 public class TaskStatusTest extends TaskTestSupport {
 
     @Test
-    public void startButtonStartsTheTaskAndTheChangeIsUploaded() throws Exception {
+    public void startedChosenOnARowStartsTheTaskAndTheChangeIsUploaded() throws Exception {
         loginAndSync();
         TaskActivity_ activity = Robolectric.buildActivity(TaskActivity_.class).setup().get();
         idle(10);
-        // rows: 102 (started), separator, 101 (new), 103 (new)
-        rowButton(activity, 2, R.id.startButton).performClick();
-        idle(2);
+        // rows: 102 (started), separator, 101 (new), 103 (new); 101 offers New, Started, Problem
+        chooseRowStatus(activity, 2, 1);
 
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         TaskStatusActivity_ status = Robolectric.buildActivity(TaskStatusActivity_.class, request.intent).setup().get();
@@ -51,14 +54,21 @@ public class TaskStatusTest extends TaskTestSupport {
         syncTasks(false);
         assertEquals(1, server.state().task(101).path("StatusID").asInt());
         boolean inHistory = false;
-        for (com.fasterxml.jackson.databind.JsonNode h : server.state().snapshot().path("taskStatusHistory")) {
+        for (JsonNode h : server.state().snapshot().path("taskStatusHistory")) {
             inHistory |= h.path("TaskID").asInt() == 101 && h.path("StatusID").asInt() == 1;
         }
         assertTrue(inHistory);
     }
 
     @Test
-    public void statusTheGroupDoesNotAllowIsNotRequested() throws Exception {
+    public void cleanRRowsStopButtonRequestsNoStatusTheGroupDoesNotAllow() throws Exception {
+        // a user of the CleanR client gets its rows, with buttons for each step
+        ObjectNode root = server.state().snapshot();
+        ((ObjectNode) root.path("users").get(0)).put("clientId", UserManager.CLIENT_CLEANR);
+        for (JsonNode task : root.path("tasks")) {
+            ((ObjectNode) task).put("ClientID", UserManager.CLIENT_CLEANR);
+        }
+        server.state().replace(root);
         loginAndSync();
         TaskActivity_ activity = Robolectric.buildActivity(TaskActivity_.class).setup().get();
         idle(10);

@@ -4,14 +4,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.app.AlertDialog;
 import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.Looper;
 
 import java.time.Duration;
 
+import org.robolectric.shadows.ShadowDialog;
+
 import eu.rallanor.AppTestSupport;
+import eu.rallanor.R;
 import eu.rallanor.accounts.AccountManager_;
+import eu.rallanor.task.fragments.TaskListFragment;
 import eu.rallanor.task.statusgroup.sync.StatusGroupSyncAdapter;
 import eu.rallanor.task.sync.TaskSyncAdapter;
 import eu.rallanor.task.type.sync.TaskTypeSyncAdapter;
@@ -53,5 +58,17 @@ public abstract class TaskTestSupport extends AppTestSupport {
             settle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
+    }
+
+    /**
+     * Taps the status of a task list row and picks one of the statuses it offers (0 is the task's
+     * own, then the statuses its group allows next).
+     */
+    protected static void chooseRowStatus(TaskActivity_ activity, int row, int choice) throws InterruptedException {
+        TaskListFragment list = (TaskListFragment) activity.getVisibleFragment();
+        list.getListView().getChildAt(row).findViewById(R.id.status).performClick();
+        idle(1);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(choice);
+        idle(2);
     }
 }

@@ -2,6 +2,7 @@ package eu.rallanor.task.view;
 
 import android.content.Context;
 
+import eu.rallanor.managers.UserManager;
 import eu.rallanor.task.StatusChangeDialogManager;
 import eu.rallanor.task.TaskTemplateGenerator;
 
@@ -9,7 +10,7 @@ import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.EBean;
 
 /**
- * Makes the row views of the task list.
+ * Makes the row views of the task list: CleanR's row for its users, the default row for the others.
  */
 @EBean
 public class TaskListItemFactory {
@@ -20,8 +21,13 @@ public class TaskListItemFactory {
     @Bean
     StatusChangeDialogManager mStatusChangeDialogManager;
 
+    @Bean
+    UserManager mUserManager;
+
     public TaskListItem create(Context pContext, TaskListItem.TaskSelectionChangeListener pListener) {
-        TaskListItem item = CleanRTaskListItem_.build(pContext, mTaskTemplateGenerator, mStatusChangeDialogManager);
+        TaskListItem item = mUserManager.isCleanR()
+                ? CleanRTaskListItem_.build(pContext, mTaskTemplateGenerator, mStatusChangeDialogManager)
+                : DefaultTaskListItem_.build(pContext, mTaskTemplateGenerator);
         item.addTaskSelectionChangeListener(pListener);
         return item;
     }

@@ -2,6 +2,7 @@ package eu.rallanor.task.view;
 
 import android.content.Context;
 
+import eu.rallanor.managers.UserManager_;
 import eu.rallanor.task.StatusChangeDialogManager_;
 import eu.rallanor.task.TaskTemplateGenerator_;
 
@@ -23,6 +24,7 @@ public final class TaskListItemFactory_
     private void init_() {
         mTaskTemplateGenerator = TaskTemplateGenerator_.getInstance_(context_);
         mStatusChangeDialogManager = StatusChangeDialogManager_.getInstance_(context_);
+        mUserManager = UserManager_.getInstance_(context_);
     }
 
     public void rebind(Context context) {
