@@ -117,7 +117,6 @@ public class ResourcesTest extends AppTestSupport {
             {R.layout.search_result_header, 0, TextView.class},
             {R.layout.search_result_row, 0, TextView.class},
             {R.layout.tabs_bg, R.id.tabsImage, ImageView.class},
-            {R.layout.task_list_item, 0, TextView.class},
             {R.layout.widget, R.id.notifications, ListView.class},
             {R.layout.widget_row, R.id.widget_row, View.class, android.R.id.text1, TextView.class,
                     android.R.id.text2, TextView.class, R.id.task_name, TextView.class,
