@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
@@ -147,15 +148,15 @@ public class DBMapObjectContentProvider extends ContentProvider {
                 // dropped because nothing uses them.
                 if (TextUtils.isEmpty(selection)) {
                     rowsDeleted = sqlDB.delete(TABLENAME,
-                            PK + "=" + id,
-                            null);
+                            PK + "=?",
+                            new String[]{id});
                 } else {
                     // The caller's selection is added with AND, so it can only narrow the
-                    // single-id match. Its placeholders are filled from selectionArgs.
+                    // single-id match. Its placeholders are filled from selectionArgs, after the id.
                     rowsDeleted = sqlDB.delete(TABLENAME,
-                            PK + "=" + id
+                            PK + "=?"
                                     + " and " + selection,
-                            selectionArgs);
+                            DatabaseUtils.appendSelectionArgs(new String[]{id}, selectionArgs));
                 }
                 break;
             default:
@@ -187,15 +188,15 @@ public class DBMapObjectContentProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpdated = sqlDB.update(TABLENAME,
                             values,
-                            PK + "=" + id,
-                            null);
+                            PK + "=?",
+                            new String[]{id});
                 } else {
                     rowsUpdated = sqlDB.update(TABLENAME,
                             values,
-                            PK + "=" + id
+                            PK + "=?"
                                     + " and "
                                     + selection,
-                            selectionArgs);
+                            DatabaseUtils.appendSelectionArgs(new String[]{id}, selectionArgs));
                 }
                 break;
             default:
@@ -217,10 +218,11 @@ public class DBMapObjectContentProvider extends ContentProvider {
                 break;
             case DBMAPOBJECT_ID:
                 queryBuilder.setTables(TABLENAME);
-                // The id condition is combined with the caller's selection by the query builder,
-                // so a caller selection cannot widen the single-id match.
-                queryBuilder.appendWhere(PK + "=" +
-                        uri.getLastPathSegment());
+                // The id condition is put in parentheses beside the caller's selection, so a
+                // caller selection cannot widen the single-id match.
+                selection = DatabaseUtils.concatenateWhere(PK + "=?", selection);
+                selectionArgs = DatabaseUtils.appendSelectionArgs(
+                        new String[]{uri.getLastPathSegment()}, selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);

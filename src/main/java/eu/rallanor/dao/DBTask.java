@@ -211,11 +211,6 @@ public class DBTask {
         return dBTaskPdfList;
     }
 
-    /** Resets a to-many relationship, making the next get call to query for a fresh result. */
-    public synchronized void resetDBTaskPdfList() {
-        dBTaskPdfList = null;
-    }
-
     /** Convenient call for {@link AbstractDao#delete(Object)}. Entity must attached to an entity context. */
     public void delete() {
         if (myDao == null) {

@@ -64,23 +64,6 @@ public class DBTaskPdf {
         this.pdf = pdf;
     }
 
-    /** To-one relationship, resolved on first access. */
-    public DBTask getDBTask() {
-        long __key = this.taskId;
-        if (dBTask__resolvedKey == null || !dBTask__resolvedKey.equals(__key)) {
-            if (daoSession == null) {
-                throw new DaoException("Entity is detached from DAO context");
-            }
-            DBTaskDao targetDao = daoSession.getDBTaskDao();
-            DBTask dBTaskNew = targetDao.load(__key);
-            synchronized (this) {
-                dBTask = dBTaskNew;
-            	dBTask__resolvedKey = __key;
-            }
-        }
-        return dBTask;
-    }
-
     public void setDBTask(DBTask dBTask) {
         if (dBTask == null) {
             throw new DaoException("To-one property 'taskId' has not-null constraint; cannot set to-one to null");

@@ -7,11 +7,9 @@ import android.database.sqlite.SQLiteStatement;
 import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.Property;
 import de.greenrobot.dao.internal.DaoConfig;
-import de.greenrobot.dao.internal.SqlUtils;
 import de.greenrobot.dao.query.Query;
 import de.greenrobot.dao.query.QueryBuilder;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -142,99 +140,6 @@ public class DBTaskPdfDao extends AbstractDao<DBTaskPdf, Long> {
         Query<DBTaskPdf> query = dBTask_DBTaskPdfListQuery.forCurrentThread();
         query.setParameter(0, taskId);
         return query.list();
-    }
-
-    private String selectDeep;
-
-    protected String getSelectDeep() {
-        if (selectDeep == null) {
-            StringBuilder builder = new StringBuilder("SELECT ");
-            SqlUtils.appendColumns(builder, "T", getAllColumns());
-            builder.append(',');
-            SqlUtils.appendColumns(builder, "T0", daoSession.getDBTaskDao().getAllColumns());
-            builder.append(" FROM DBTASK_PDF T");
-            builder.append(" LEFT JOIN DBTASK T0 ON T.\"TASK_ID\"=T0.\"_id\"");
-            builder.append(' ');
-            selectDeep = builder.toString();
-        }
-        return selectDeep;
-    }
-
-    protected DBTaskPdf loadCurrentDeep(Cursor cursor, boolean lock) {
-        DBTaskPdf entity = loadCurrent(cursor, 0, lock);
-        int offset = getAllColumns().length;
-
-        DBTask dBTask = loadCurrentOther(daoSession.getDBTaskDao(), cursor, offset);
-         if(dBTask != null) {
-            entity.setDBTask(dBTask);
-        }
-
-        return entity;
-    }
-
-    public DBTaskPdf loadDeep(Long key) {
-        assertSinglePk();
-        if (key == null) {
-            return null;
-        }
-
-        StringBuilder builder = new StringBuilder(getSelectDeep());
-        builder.append("WHERE ");
-        SqlUtils.appendColumnsEqValue(builder, "T", getPkColumns());
-        String sql = builder.toString();
-
-        String[] keyArray = new String[] { key.toString() };
-        Cursor cursor = db.rawQuery(sql, keyArray);
-
-        try {
-            boolean available = cursor.moveToFirst();
-            if (!available) {
-                return null;
-            } else if (!cursor.isLast()) {
-                throw new IllegalStateException("Expected unique result, but count was " + cursor.getCount());
-            }
-            return loadCurrentDeep(cursor, true);
-        } finally {
-            cursor.close();
-        }
-    }
-
-    /** Reads all available rows from the given cursor and returns a list of new ImageTO objects. */
-    public List<DBTaskPdf> loadAllDeepFromCursor(Cursor cursor) {
-        int count = cursor.getCount();
-        List<DBTaskPdf> list = new ArrayList<DBTaskPdf>(count);
-
-        if (cursor.moveToFirst()) {
-            if (identityScope != null) {
-                identityScope.lock();
-                identityScope.reserveRoom(count);
-            }
-            try {
-                do {
-                    list.add(loadCurrentDeep(cursor, false));
-                } while (cursor.moveToNext());
-            } finally {
-                if (identityScope != null) {
-                    identityScope.unlock();
-                }
-            }
-        }
-        return list;
-    }
-
-    protected List<DBTaskPdf> loadDeepAllAndCloseCursor(Cursor cursor) {
-        try {
-            return loadAllDeepFromCursor(cursor);
-        } finally {
-            cursor.close();
-        }
-    }
-
-
-    /** A raw-style query where you can pass any WHERE clause and arguments. */
-    public List<DBTaskPdf> queryDeep(String where, String... selectionArg) {
-        Cursor cursor = db.rawQuery(getSelectDeep() + where, selectionArg);
-        return loadDeepAllAndCloseCursor(cursor);
     }
 
 }

@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
@@ -86,34 +87,6 @@ public class UserContentProvider extends ContentProvider {
     }
 
     @Override
-    public int bulkInsert(Uri uri, ContentValues[] values) {
-        // Only the list URI is accepted; a single-row URI has no meaning for a batch of rows.
-        int uriType = sURIMatcher.match(uri);
-        switch (uriType) {
-            case USER_DIR:
-                break;
-            default:
-                throw new UnsupportedOperationException("unsupported uri: " + uri);
-        }
-        SQLiteDatabase db = getDatabase();
-        db.beginTransaction();
-        try {
-            for (ContentValues cv : values) {
-                // Return values are ignored, so the count returned below is values.length even if
-                // some inserts failed. An empty array still sends a change notification and
-                // returns 0.
-                db.insert(TABLENAME, null, cv);
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
-        // Sent after the transaction ends, so observers see the committed rows.
-        getContext().getContentResolver().notifyChange(uri, null);
-        return values.length;
-    }
-
-    @Override
     public Uri insert(Uri uri, ContentValues values) {
         int uriType = sURIMatcher.match(uri);
         long id = 0;
@@ -147,15 +120,15 @@ public class UserContentProvider extends ContentProvider {
                 // dropped because nothing uses them.
                 if (TextUtils.isEmpty(selection)) {
                     rowsDeleted = sqlDB.delete(TABLENAME,
-                            PK + "=" + id,
-                            null);
+                            PK + "=?",
+                            new String[]{id});
                 } else {
                     // The caller's selection is added with AND, so it can only narrow the
-                    // single-id match. Its placeholders are filled from selectionArgs.
+                    // single-id match. Its placeholders are filled from selectionArgs, after the id.
                     rowsDeleted = sqlDB.delete(TABLENAME,
-                            PK + "=" + id
+                            PK + "=?"
                                     + " and " + selection,
-                            selectionArgs);
+                            DatabaseUtils.appendSelectionArgs(new String[]{id}, selectionArgs));
                 }
                 break;
             default:
@@ -187,15 +160,15 @@ public class UserContentProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpdated = sqlDB.update(TABLENAME,
                             values,
-                            PK + "=" + id,
-                            null);
+                            PK + "=?",
+                            new String[]{id});
                 } else {
                     rowsUpdated = sqlDB.update(TABLENAME,
                             values,
-                            PK + "=" + id
+                            PK + "=?"
                                     + " and "
                                     + selection,
-                            selectionArgs);
+                            DatabaseUtils.appendSelectionArgs(new String[]{id}, selectionArgs));
                 }
                 break;
             default:
@@ -217,10 +190,11 @@ public class UserContentProvider extends ContentProvider {
                 break;
             case USER_ID:
                 queryBuilder.setTables(TABLENAME);
-                // The id condition is combined with the caller's selection by the query builder,
-                // so a caller selection cannot widen the single-id match.
-                queryBuilder.appendWhere(PK + "=" +
-                        uri.getLastPathSegment());
+                // The id condition is put in parentheses beside the caller's selection, so a
+                // caller selection cannot widen the single-id match.
+                selection = DatabaseUtils.concatenateWhere(PK + "=?", selection);
+                selectionArgs = DatabaseUtils.appendSelectionArgs(
+                        new String[]{uri.getLastPathSegment()}, selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
