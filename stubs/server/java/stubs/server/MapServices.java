@@ -16,6 +16,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -28,10 +29,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import javax.imageio.ImageIO;
 
 import stubs.server.StandInServer.Req;
 import stubs.server.StandInServer.Resp;
@@ -83,7 +83,7 @@ public class MapServices {
 
     // ---------------------------------------------------------------- tiles
 
-    private Resp tile(String[] pParts) {
+    private Resp tile(String[] pParts) throws IOException {
         if (pParts.length != 4)
             return Resp.status(404, "No such tile");
         try {
@@ -97,7 +97,7 @@ public class MapServices {
     }
 
     /** A plain tile: the layer's ground colour, the tile's border, the roads and the places on it. */
-    byte[] tilePng(String pLayer, int z, int x, int y) {
+    byte[] tilePng(String pLayer, int z, int x, int y) throws IOException {
         int ground = pLayer.equals("orto") ? 0x8DA86B : pLayer.equals("15bw") ? 0xEEEEEE : 0xF2EFE9;
         int ink = pLayer.equals("15") ? 0xC0392B : 0x333333;
         int[] px = new int[TILE * TILE];
@@ -151,57 +151,12 @@ public class MapServices {
             px[y * TILE + x] = color;
     }
 
-    static byte[] png(int[] pRgb, int pWidth, int pHeight) {
-        byte[] raw = new byte[pHeight * (1 + pWidth * 3)];
-        int i = 0;
-        for (int y = 0; y < pHeight; y++) {
-            raw[i++] = 0;
-            for (int x = 0; x < pWidth; x++) {
-                int c = pRgb[y * pWidth + x];
-                raw[i++] = (byte) (c >> 16);
-                raw[i++] = (byte) (c >> 8);
-                raw[i++] = (byte) c;
-            }
-        }
-        Deflater deflater = new Deflater();
-        deflater.setInput(raw);
-        deflater.finish();
-        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        while (!deflater.finished())
-            zipped.write(buf, 0, deflater.deflate(buf));
+    static byte[] png(int[] pRgb, int pWidth, int pHeight) throws IOException {
+        BufferedImage image = new BufferedImage(pWidth, pHeight, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, pWidth, pHeight, pRgb, 0, pWidth);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(0x89);
-        out.write("PNG\r\n\u001a\n".getBytes(StandardCharsets.ISO_8859_1), 0, 7);
-        byte[] header = {0, 0, 0, 0, 0, 0, 0, 0, 8, 2, 0, 0, 0};
-        putInt(header, 0, pWidth);
-        putInt(header, 4, pHeight);
-        chunk(out, "IHDR", header);
-        chunk(out, "IDAT", zipped.toByteArray());
-        chunk(out, "IEND", new byte[0]);
+        ImageIO.write(image, "png", out);
         return out.toByteArray();
-    }
-
-    private static void chunk(ByteArrayOutputStream pOut, String pType, byte[] pData) {
-        byte[] len = new byte[4];
-        putInt(len, 0, pData.length);
-        pOut.write(len, 0, 4);
-        byte[] type = pType.getBytes(StandardCharsets.ISO_8859_1);
-        pOut.write(type, 0, 4);
-        pOut.write(pData, 0, pData.length);
-        CRC32 crc = new CRC32();
-        crc.update(type);
-        crc.update(pData);
-        byte[] c = new byte[4];
-        putInt(c, 0, (int) crc.getValue());
-        pOut.write(c, 0, 4);
-    }
-
-    private static void putInt(byte[] pBuf, int pAt, int pValue) {
-        pBuf[pAt] = (byte) (pValue >>> 24);
-        pBuf[pAt + 1] = (byte) (pValue >>> 16);
-        pBuf[pAt + 2] = (byte) (pValue >>> 8);
-        pBuf[pAt + 3] = (byte) pValue;
     }
 
     // ---------------------------------------------------------------- offline archives, update

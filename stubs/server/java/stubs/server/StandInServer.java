@@ -8,7 +8,8 @@ package stubs.server;
  * time server (UDP 123). stubs/hosts maps the hosts the code spells to 127.0.0.1.
  *
  * One HTTP listener (port 80) and one HTTPS listener (port 443, self-signed certificate from
- * stubs/server/standin-keystore.p12) serve all hosts; a request is routed by its path, which is
+ * stubs/server/standin-keystore.p12, checked in with standin-truststore.p12, which the tests' JVM
+ * trusts) serve all hosts; a request is routed by its path, which is
  * distinct across the hosts. The work is done on AppState (loaded from a JSON state file) and by
  * MapServices (from the places file).
  *
@@ -27,7 +28,6 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,7 +41,6 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
@@ -60,7 +59,6 @@ public class StandInServer {
     /** Directory of this stand-in's data files (stubs/server), from -Dstandin.dir or the working dir. */
     public static final Path DIR = Paths.get(System.getProperty("standin.dir", "stubs/server"));
     public static final Path KEYSTORE = DIR.resolve("standin-keystore.p12");
-    public static final Path TRUSTSTORE = DIR.resolve("standin-truststore.p12");
     public static final String STORE_PASSWORD = "standin";
 
     /** Bound ports of a started stand-in; -1 for a listener that is off. */
@@ -171,8 +169,6 @@ public class StandInServer {
 
     private static SSLContext sslContext() throws IOException {
         try {
-            if (!Files.exists(KEYSTORE))
-                makeKeyStores();
             KeyStore ks = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(KEYSTORE.toFile())) {
                 ks.load(in, STORE_PASSWORD.toCharArray());
@@ -187,32 +183,6 @@ public class StandInServer {
         } catch (Exception e) {
             throw new IOException(e);
         }
-    }
-
-    /** Makes the key store and the trust store with the JDK's keytool, for every https host. */
-    static void makeKeyStores() throws IOException, InterruptedException {
-        String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
-        File pem = File.createTempFile("standin", ".pem");
-        run(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "36500",
-                "-dname", "CN=web.fieldtrack.example, O=Stand-in",
-                "-ext", "SAN=dns:web.fieldtrack.example,dns:api.failiem.lv,dns:failiem.lv,dns:maps.example,"
-                        + "dns:download.example,dns:updates.example,dns:a.tile.openstreetmap.org,dns:b.tile.openstreetmap.org,"
-                        + "dns:c.tile.openstreetmap.org,dns:localhost,ip:127.0.0.1",
-                "-keystore", KEYSTORE.toString(), "-storetype", "PKCS12",
-                "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD);
-        run(keytool, "-exportcert", "-alias", "standin", "-keystore", KEYSTORE.toString(),
-                "-storepass", STORE_PASSWORD, "-rfc", "-file", pem.toString());
-        Files.deleteIfExists(TRUSTSTORE);
-        run(keytool, "-importcert", "-noprompt", "-alias", "standin", "-file", pem.toString(),
-                "-keystore", TRUSTSTORE.toString(), "-storetype", "PKCS12", "-storepass", STORE_PASSWORD);
-        pem.delete();
-    }
-
-    private static void run(String... pCommand) throws IOException, InterruptedException {
-        Process p = new ProcessBuilder(pCommand).redirectErrorStream(true).start();
-        byte[] out = readAll(p.getInputStream());
-        if (p.waitFor() != 0)
-            throw new IOException("keytool failed: " + new String(out, StandardCharsets.UTF_8));
     }
 
     // ---------------------------------------------------------------- HTTP
