@@ -123,12 +123,11 @@ public class DBStatusGroupContentProvider extends ContentProvider {
                             PK + "=?",
                             new String[]{id});
                 } else {
-                    // The caller's selection is added with AND, so it can only narrow the
-                    // single-id match. Its placeholders are filled from selectionArgs, after the id.
+                    // The caller's selection goes in parentheses, ANDed with the id, so it can only
+                    // narrow the single-id match. Its placeholders come first, then the id.
                     rowsDeleted = sqlDB.delete(TABLENAME,
-                            PK + "=?"
-                                    + " and " + selection,
-                            DatabaseUtils.appendSelectionArgs(new String[]{id}, selectionArgs));
+                            DatabaseUtils.concatenateWhere(selection, PK + "=?"),
+                            DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{id}));
                 }
                 break;
             default:
@@ -165,10 +164,8 @@ public class DBStatusGroupContentProvider extends ContentProvider {
                 } else {
                     rowsUpdated = sqlDB.update(TABLENAME,
                             values,
-                            PK + "=?"
-                                    + " and "
-                                    + selection,
-                            DatabaseUtils.appendSelectionArgs(new String[]{id}, selectionArgs));
+                            DatabaseUtils.concatenateWhere(selection, PK + "=?"),
+                            DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{id}));
                 }
                 break;
             default:
@@ -192,9 +189,9 @@ public class DBStatusGroupContentProvider extends ContentProvider {
                 queryBuilder.setTables(TABLENAME);
                 // The id condition is put in parentheses beside the caller's selection, so a
                 // caller selection cannot widen the single-id match.
-                selection = DatabaseUtils.concatenateWhere(PK + "=?", selection);
-                selectionArgs = DatabaseUtils.appendSelectionArgs(
-                        new String[]{uri.getLastPathSegment()}, selectionArgs);
+                selection = DatabaseUtils.concatenateWhere(selection, PK + "=?");
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+                        new String[]{uri.getLastPathSegment()});
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
