@@ -444,7 +444,6 @@ public class ObjectPhotoAct extends FragmentActivity implements DialogInterface.
 			if (mTask == null && mObj == null) {
 				return 0;
 			}
-			// The task takes precedence over the object when both are set.
 			return mTask != null 
 					? mTask.getBitmaps().size() 
 					: mObj.getBitmaps().size();
