@@ -1,6 +1,7 @@
 package eu.rallanor.task.invoice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +69,8 @@ public class InvoiceTest extends TaskTestSupport {
         String serial = server.state().task(111).path("SerialNumber").asText();
         assertTrue(page.contains("Waybill No. " + serial));
         assertTrue(page.contains("Gravel to Brivibas iela 1"));
+        // what the task lacks (not started, no car or receiver data) prints as nothing, not as its tag
+        assertFalse(page.contains("{$"));
 
         // the page's "Sign" buttons call the "Android" object
         InvoiceActivity.InvoiceWebViewInterface bridge =
