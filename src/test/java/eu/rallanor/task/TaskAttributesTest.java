@@ -39,5 +39,7 @@ public class TaskAttributesTest extends TaskTestSupport {
                 .getColumnValueByCode(TaskDataSource_.getInstance_(app).getByTaskId(101), "RECEIVER"));
         syncTasks(false);
         assertTrue(server.state().task(101).path("Attributes").toString().contains("Back door"));
+        // an edit keeps the task's dates
+        assertEquals("2030-12-31 18:00:00", server.state().task(101).path("ToDate").asText());
     }
 }

@@ -168,8 +168,8 @@ public class TaskEditFragment extends Fragment implements ActionBar.TabListener,
 	MapObjectDataSource mObjectDataSource;
 
 	/**
-	 * Both tasks get default dates here, and init sets them again using the user's time zone once
-	 * the views exist.
+	 * Both tasks get default dates here, and for a new task init sets them again using the user's
+	 * time zone once the views exist.
 	 */
 	public TaskEditFragment() {
 		super();
@@ -211,10 +211,11 @@ public class TaskEditFragment extends Fragment implements ActionBar.TabListener,
 	@AfterViews
 	void init() {
 		try {
-			// Runs on every view creation, including after a restore, so the dates are set again
-			// each time.
-			mTask.setDefaultDatesCustomTimeZone(mUserTimeZone);
-			mOriginalTask.setDefaultDatesCustomTimeZone(mUserTimeZone);
+			// Only a new task (localId -1) gets the default dates; an edited task keeps its own.
+			if (mTask.localId == -1L) {
+				mTask.setDefaultDatesCustomTimeZone(mUserTimeZone);
+				mOriginalTask.setDefaultDatesCustomTimeZone(mUserTimeZone);
+			}
 
 			if(mParentId != 0)
 			{
