@@ -91,10 +91,8 @@ public class RFIDProcessor {
         // Readings without weight are taken from the full list, so they are still stored and
         // posted like the rest, then also reported apart.
         List<RFID> botekRfids = mParser.filterEmptyWeights(asteroidRfids);
-        // Lists.transform is a lazy view, so each access runs the converter again and reads the
-        // current sticky Location. Task ids set during association live on those objects only if
-        // they are not rebuilt; keep this in mind before iterating the list more than once.
-        List<RFIDData> rfidData = Lists.transform(asteroidRfids, mRfidConverter);
+        // A copy of the converted readings, so the task ids set during association are stored.
+        List<RFIDData> rfidData = Lists.newArrayList(Lists.transform(asteroidRfids, mRfidConverter));
 
         if (!rfidData.isEmpty()) {
             // Associate the parsed rfid data with tasks before saving it to the database

@@ -1,6 +1,7 @@
 package eu.rallanor.rfid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -37,6 +38,8 @@ public class CTraceRFIDParserTest {
         assertEquals("E2003411B802", rfids.get(0).rfid);
         assertEquals("E20000000001", rfids.get(1).rfid);
         assertEquals("ctrace", rfids.get(1).fileName);
+        // the reading is dated when its file is read
+        assertNotNull(rfids.get(1).date);
         assertTrue(parser.filterEmptyWeights(rfids).isEmpty());
     }
 

@@ -5,6 +5,7 @@ import com.google.common.base.Function;
 import eu.rallanor.rfid.RFID;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.csv.CSVFormat;
@@ -31,8 +32,10 @@ public class CTraceRFIDParser extends AbstractRFIDParser {
 			@Override
 			public RFID apply(CSVRecord input) {
 				RFID registry = new RFID();
-				// Only the fifth column is read; weight, date and error fields stay unset.
+				// Only the fifth column is read; the date is when the file is read, weight and error
+				// fields stay unset.
 				registry.rfid = input.get(RFID_COLUMN);
+				registry.date = new Date();
 				registry.fileName = CTraceRFIDParser.this.fileName;
 				// remove all spaces
 				registry.rfid = registry.rfid.replaceAll("\\s+", "");

@@ -119,6 +119,7 @@ public class RFIDFileObserverServiceTest extends TaskTestSupport {
         assertEquals("E2003411B802", tables.getColumnValueByCode(task, "RFID_TAG"));
         assertEquals("8.0", tables.getColumnValueByCode(task, "RFID_WEIGHT"));
         assertEquals("scan3.txt", tables.getColumnValueByCode(task, "RFID_FILE"));
+        assertEquals(Long.valueOf(task.localId), mReadings.loadAll().get(0).getTaskId());
         assertEquals(null, tables.getColumnValueByCode(TaskDataSource_.getInstance_(app).getByTaskId(101), "RFID_TAG"));
     }
 
