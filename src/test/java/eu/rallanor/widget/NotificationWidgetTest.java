@@ -85,7 +85,7 @@ public class NotificationWidgetTest extends AppTestSupport {
         // as the widget host loads a collection item
         rowViews.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
         View row = rowViews.apply(app, new ListView(app));
-        assertEquals("Pick up documents at Brivibas iela 1", ((TextView) row.findViewById(R.id.task_name)).getText().toString());
+        assertEquals("Pick up documents at Brivibas iela 5", ((TextView) row.findViewById(R.id.task_name)).getText().toString());
 
         // the tap: the launcher fills the widget's click template with the row's fill-in intent
         Object response = row.findViewById(R.id.widget_row).getTag(

@@ -725,7 +725,8 @@ public class TaskSynchronizer {
         // Tracking is stopped while tasks are rewritten and always restarted in the finally block.
         TaskTrackService_.intent(mContext).stop();
         try {
-            if (!Strings.isNullOrEmpty(extras)) {
+            // A deleted task is read before the download removes it; created and updated ones after.
+            if (TaskSyncAdapter.ACTION_DELETE.equals(extras)) {
                 saveNotification(extras, updatedTaskIds);
             }
 
@@ -758,6 +759,9 @@ public class TaskSynchronizer {
         syncTaskAttributeDefinitions(user);
         syncTaskAttributeValues(user);
         if (!Strings.isNullOrEmpty(extras)) {
+            if (!TaskSyncAdapter.ACTION_DELETE.equals(extras)) {
+                saveNotification(extras, updatedTaskIds);
+            }
             invokeEvent(extras, updatedTaskIds);
         }
 
