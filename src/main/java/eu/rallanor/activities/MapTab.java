@@ -2300,9 +2300,9 @@ public class MapTab extends AppCompatActivity implements View.OnClickListener {
         if (pResult) {
             dialogText = R.string.task_recalc_success;
         } else {
-            // mBlockingElement is dismissed without a null check, so this relies on a blocking
-            // dialog having been opened.
-            mBlockingElement.dismiss();
+            if (mBlockingElement != null) {
+                mBlockingElement.dismiss();
+            }
             this.mRecalcTasksBeforeDisplay.clear();
             dialogText = R.string.task_recalc_failure;
         }
@@ -3197,8 +3197,8 @@ public class MapTab extends AppCompatActivity implements View.OnClickListener {
             SpanUtils.bold(str, DECIMAL_FORMAT.format(location.getLatitude())).append("\n").append(mLonString).append(" ");
             SpanUtils.bold(str, DECIMAL_FORMAT.format(location.getLongitude())).append("\n").append(mAccString).append(" ");
             SpanUtils.bold(str, String.valueOf(location.getAccuracy())).append("\n").append(mSpeedString).append(" ");
-            // The value shown is getSpeed() * 1000 / 3600. For example, 36 gives 10.0.
-            SpanUtils.bold(str, String.valueOf(location.getSpeed() * 1000 / 3600)).append("\n").append(mBearingString).append(" ");
+            // getSpeed() is in metres per second; km/h is shown. For example, 3.5 gives 12.6.
+            SpanUtils.bold(str, String.valueOf(location.getSpeed() * 3.6)).append("\n").append(mBearingString).append(" ");
             SpanUtils.bold(str, String.valueOf(location.getBearing())).append("\n").append(mSatellitesString).append(" ");
             // satellitesNo may be null if the extras hold no "satellites" entry boxed as null. In
             // that case "0" is printed.

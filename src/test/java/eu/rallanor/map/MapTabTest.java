@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import de.greenrobot.event.EventBus;
 import eu.rallanor.AppTestSupport;
 import eu.rallanor.R;
 import eu.rallanor.activities.MapTab;
@@ -115,6 +117,16 @@ public class MapTabTest extends AppTestSupport {
             traffic |= o instanceof TrafficOverlay;
         }
         assertTrue(traffic);
+
+        // the GPS info shows a fix's speed, 3.5 m/s, in km/h
+        tab.findViewById(R.id.info).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Location moving = new Location(EventBus.getDefault().getStickyEvent(Location.class));
+        moving.setSpeed(3.5f);
+        moving.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(moving);
+        settle();
+        assertTrue(((TextView) tab.findViewById(R.id.text)).getText().toString().contains(" 12.6\n"));
     }
 
     /** A GPS fix as the device's location service reports it. */

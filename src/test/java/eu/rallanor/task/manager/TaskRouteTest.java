@@ -94,8 +94,8 @@ public class TaskRouteTest extends TaskTestSupport {
         assertTrue(row(map), row(map).contains("Stop Elizabetes iela"));
     }
 
-    @Test
-    public void anUnplannedStockVisitIsSentAndItsPushEndsTheWait() throws Exception {
+    /** Opens the route and asks for a replan of the chosen kind: 0 unplanned stock visit, 1 vehicle broken. */
+    private MapTab_ replan(int pKind) throws Exception {
         MapTab_ map = openRoute();
         // the task sync the login asks for, 3 s after it, goes first
         runRequestedSync(TaskSyncService.class, "eu.rallanor.task", 30);
@@ -105,10 +105,27 @@ public class TaskRouteTest extends TaskTestSupport {
         View replan = map.findViewById(R.id.replan_route);
         assertEquals(View.VISIBLE, replan.getVisibility());
         replan.performClick();
-        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(pKind);
         idle(3);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(2);
+        return map;
+    }
+
+    /** The server's push with the replan's result; returns the message the map then shows. */
+    private String push(String pAction) throws Exception {
+        Bundle extras = new Bundle();
+        extras.putString("from", "1036582297321");
+        extras.putString("google.message_id", "0:" + System.nanoTime());
+        extras.putString("message", "{\"action\":\"" + pAction + "\",\"taskId\":110}");
+        Robolectric.buildService(GcmIntentService_.class).create().get().onMessageReceived(new RemoteMessage(extras));
+        idle(5);
+        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void anUnplannedStockVisitIsSentAndItsPushEndsTheWait() throws Exception {
+        MapTab_ map = replan(0);
         // the screen is blocked until the server's answer comes
         AlertDialog blocking = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(blocking.isShowing());
@@ -119,13 +136,15 @@ public class TaskRouteTest extends TaskTestSupport {
         assertEquals("overflow", request.path("Problem").asText());
         assertTrue(request.path("Location").asText().startsWith("24.1137"));
 
-        Bundle extras = new Bundle();
-        extras.putString("from", "1036582297321");
-        extras.putString("google.message_id", "0:" + System.nanoTime());
-        extras.putString("message", "{\"action\":\"task_recalc\",\"taskId\":110}");
-        Robolectric.buildService(GcmIntentService_.class).create().get().onMessageReceived(new RemoteMessage(extras));
-        idle(5);
-        AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(map.getString(R.string.task_recalc_success), shadowOf(result).getMessage().toString());
+        assertEquals(map.getString(R.string.task_recalc_success), push("task_recalc"));
+    }
+
+    @Test
+    public void aFailedReplanForABrokenVehicleIsTold() throws Exception {
+        MapTab_ map = replan(1);
+        runRequestedSync(TaskSyncService.class, "eu.rallanor.task", 30);
+        assertEquals("broken", server.state().snapshot().path("recalcRequests").path(0).path("Problem").asText());
+
+        assertEquals(map.getString(R.string.task_recalc_failure), push("task_recalc_fail"));
     }
 }
