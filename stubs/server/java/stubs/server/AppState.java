@@ -521,7 +521,8 @@ public class AppState {
         invite.put("invitee_email", invitee);
         invite.put("send_time", now(user));
         invite.put("receive_time", "");
-        invite.put("confirmed", "0");
+        // "0" reads as rejected and "1" as accepted; a pending invitation is neither
+        invite.put("confirmed", "");
         ObjectNode out = ok();
         out.set("invite", inviteOut(invite, true));
         return out;
@@ -849,6 +850,17 @@ public class AppState {
         t.put("StatusID", 0);
         t.put("State", 1);
         copy(pIn, t, TASK_EDIT_KEYS);
+        // the app leaves the status group to the server: a task without one gets the organisation's
+        // (the stand-in keeps one organisation's groups: the first) and that group's first status
+        if (t.path("StatusGroupID").asInt() == 0 && map("statusGroups").size() > 0) {
+            JsonNode group = map("statusGroups").elements().next();
+            JsonNode first = null;
+            for (JsonNode s : group.path("StatusList"))
+                if (first == null || s.path("OrderIndex").asInt() < first.path("OrderIndex").asInt())
+                    first = s;
+            t.put("StatusGroupID", group.path("StatusGroupID").asInt());
+            t.put("StatusID", first == null ? 0 : first.path("StatusID").asInt());
+        }
         t.put("CreatedUserID", pUser.get("id").asLong());
         t.put("CreatedDate", isEmpty(str(pIn, "CreatedDate")) ? now(pUser) : str(pIn, "CreatedDate"));
         t.put("Username", pUser.path("name").asText("") + " " + pUser.path("surname").asText(""));

@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -88,7 +89,7 @@ public class InviteActivityTest extends AppTestSupport {
         addPartner();
         ObjectNode state = server.state().snapshot();
         state.withArray("invites").addObject().put("id", "5").put("inviter_email", USER).put("invitee_email", PARTNER)
-                .put("send_time", "2024-03-01 10:00:00").put("receive_time", "").put("confirmed", "0");
+                .put("send_time", "2024-03-01 10:00:00").put("receive_time", "").put("confirmed", "");
         server.state().replace(state);
         assertNotNull(login(USER, PASSWORD));
 
@@ -127,7 +128,6 @@ public class InviteActivityTest extends AppTestSupport {
         for (int i = 0; i < 30 && server.state().snapshot().path("invites").size() == 0; i++)
             settle();
         assertEquals(PARTNER, invite(server.state().snapshot()).path("invitee_email").asText());
-        assertEquals("0", invite(server.state().snapshot()).path("confirmed").asText());
 
         // the same contact by SMS, with the download link
         activity.findViewById(R.id.invite).performClick();
@@ -147,6 +147,9 @@ public class InviteActivityTest extends AppTestSupport {
         for (int i = 0; i < 30 && list.getAdapter().getCount() == 0; i++)
             settle();
         assertEquals(1, list.getAdapter().getCount());
+        // not answered yet
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(app.getString(R.string.not_confirmed), ((TextView) row.findViewById(R.id.status)).getText().toString());
         shadowOf(list).performItemClick(0);
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();

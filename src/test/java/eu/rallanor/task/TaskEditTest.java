@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import eu.rallanor.R;
+import eu.rallanor.managers.StatusGroupManager_;
 import eu.rallanor.task.data.Task;
 import eu.rallanor.task.fragments.TaskEditFragment;
 
@@ -57,6 +58,10 @@ public class TaskEditTest extends TaskTestSupport {
         assertNotNull(uploaded);
         assertTrue(uploaded.path("ToDate").asText().startsWith("2031-03-15"));
         assertEquals(uploaded.path("ID").asInt(), (int) TaskDataSource_.getInstance_(app).getById(saved.localId).getId());
+        // the server gives the task its status group: after the next sync it can be started
+        syncTasks(true);
+        assertTrue(StatusGroupManager_.getInstance_(app).getNextStatuses(
+                TaskDataSource_.getInstance_(app).getById(saved.localId), true).contains(1));
     }
 
     @Test
