@@ -32,10 +32,12 @@ public class CTraceRFIDParser extends AbstractRFIDParser {
 			@Override
 			public RFID apply(CSVRecord input) {
 				RFID registry = new RFID();
-				// Only the fifth column is read; the date is when the file is read, weight and error
-				// fields stay unset.
+				// Only the fifth column is read; the date is when the file is read, the weight stays
+				// unset and the error code is the empty one, as the device reports no errors.
 				registry.rfid = input.get(RFID_COLUMN);
 				registry.date = new Date();
+				registry.errorCode = "";
+				registry.errorDescr = "";
 				registry.fileName = CTraceRFIDParser.this.fileName;
 				// remove all spaces
 				registry.rfid = registry.rfid.replaceAll("\\s+", "");

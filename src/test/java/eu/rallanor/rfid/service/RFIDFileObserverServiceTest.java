@@ -35,21 +35,22 @@ import eu.rallanor.task.statusgroup.sync.StatusGroupSyncAdapter;
 import eu.rallanor.user.settings.sync.UserSettingsSyncAdapter;
 
 /**
- * RFID reader: the folder the user's settings name for the Botek reader is watched by the service
- * login starts; a file the reader writes there is parsed into RFID readings, and a reading
- * without weight raises the missing-weight warning.
+ * RFID readers: the folders the user's settings name for the Botek and C-Trace readers are watched
+ * by the service login starts; a file a reader writes there is parsed into RFID readings, and a
+ * reading without weight raises the missing-weight warning.
  */
 public class RFIDFileObserverServiceTest extends TaskTestSupport {
 
     private File mFolder;
     private FileObserver mObserver;
+    private FileObserver mCTraceObserver;
     private RFIDDataDao mReadings;
 
     @Before
     public void watchTheBotekFolder() throws Exception {
         ObjectNode root = server.state().snapshot();
-        ((ObjectNode) root.path("users").get(0).path("settings")).put("RFID", "{\"expected_attribute\":0,"
-                + "\"directories\":{\"BOTEK\":\"rfid/botek\"},\"received_attributes\":{\"RFID\":2,\"time\":4,"
+        ((ObjectNode) root.path("users").get(0).path("settings")).put("RFID", "{\"expected_attribute\":1,"
+                + "\"directories\":{\"BOTEK\":\"rfid/botek\",\"CTRACE\":\"rfid/ctrace\"},\"received_attributes\":{\"RFID\":2,\"time\":4,"
                 + "\"weight\":3,\"file_name\":5,\"RFID_parking\":0,\"time_parking\":0,\"weight_parking\":0,"
                 + "\"file_name_parking\":0,\"rfid_error\":6,\"rfid_error_parking\":0,\"coordinates\":{}}}");
         // the delivery task type gets a table of readings: tag, weight, time, file and error groups 2-6
@@ -67,9 +68,12 @@ public class RFIDFileObserverServiceTest extends TaskTestSupport {
             groups.set(String.valueOf(g), group);
         }
         types.set("702", readings);
+        // task 101 expects the tag in its delivery group, the one the settings name
+        ((ObjectNode) root.path("tasks").get(0).path("Attributes").path("701").path("9001").path("1")).putArray("4345").add("E2003411C0DE");
         server.state().replace(root);
         mFolder = new File(Environment.getExternalStorageDirectory(), "rfid/botek");
         mFolder.mkdirs();
+        new File(Environment.getExternalStorageDirectory(), "rfid/ctrace").mkdirs();
         // the bus is process-wide; this test starts on a fresh one, without earlier tests' subscribers
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
 
@@ -87,8 +91,10 @@ public class RFIDFileObserverServiceTest extends TaskTestSupport {
         assertNotNull(service);
         RFIDFileObserverService_ observing = Robolectric.buildService(RFIDFileObserverService_.class, service).create().startCommand(0, 1).get();
         List<FileObserver> observers = ReflectionHelpers.getField(observing, "mObservers");
-        assertEquals(1, observers.size());
-        mObserver = observers.get(0);
+        assertEquals(2, observers.size());
+        boolean botekFirst = ReflectionHelpers.<String>getField(observers.get(0), "mDirectory").endsWith("botek");
+        mObserver = observers.get(botekFirst ? 0 : 1);
+        mCTraceObserver = observers.get(botekFirst ? 1 : 0);
         mReadings = MapPostApplication_.getInstance().getDaoSession().getRFIDDataDao();
     }
 
@@ -124,6 +130,19 @@ public class RFIDFileObserverServiceTest extends TaskTestSupport {
     }
 
     @Test
+    public void cTraceReadingGoesToTheTaskExpectingItsTag() throws Exception {
+        new StatusGroupSyncAdapter(app, true).onPerformSync(mAccount, new Bundle(), "eu.rallanor.statusGroup", null, new SyncResult());
+        syncTasks(true);
+
+        drop(mCTraceObserver, "ctrace1.csv", "1,2024-05-01,10:00,x,E200 3411 C0DE\n");
+
+        Task task = TaskDataSource_.getInstance_(app).getByTaskId(101);
+        assertEquals("E2003411C0DE", TableManager_.getInstance_(app).getColumnValueByCode(task, "RFID_TAG"));
+        assertEquals("0", TableManager_.getInstance_(app).getColumnValueByCode(task, "RFID_ERROR"));
+        assertEquals(Long.valueOf(task.localId), mReadings.loadAll().get(0).getTaskId());
+    }
+
+    @Test
     public void malformedFileIsRefused() throws Exception {
         drop("broken.txt", "\"E200 3411\t0\t2024-05-01\n");
         assertEquals(0, mReadings.count());
@@ -140,11 +159,15 @@ public class RFIDFileObserverServiceTest extends TaskTestSupport {
      * and what the observer throws is dropped as the platform's observer thread does).
      */
     private void drop(String name, String content) throws Exception {
-        try (FileWriter w = new FileWriter(new File(mFolder, name))) {
+        drop(mObserver, name, content);
+    }
+
+    private void drop(FileObserver observer, String name, String content) throws Exception {
+        try (FileWriter w = new FileWriter(new File(ReflectionHelpers.<String>getField(observer, "mDirectory"), name))) {
             w.write(content);
         }
         try {
-            mObserver.onEvent(FileObserver.CLOSE_WRITE, name);
+            observer.onEvent(FileObserver.CLOSE_WRITE, name);
         } catch (RuntimeException e) {
             // logged by the platform, the file is skipped
         }
