@@ -588,6 +588,7 @@ public class TaskStatusManager {
                 FragmentActivity activity = mActivity.get();
                 CompletableFuture<Boolean> fut = new CompletableFuture<Boolean>();
                 if(pStatus && activity != null) {
+                    CompletableFuture<Boolean> stops = CompletableFuture.completedFuture(true);
                     for (Task otherProcessingTask : pOtherProcessingTasks) {
                         // The direct parent is left alone; stopping it would also cascade to this
                         // task.
@@ -607,17 +608,18 @@ public class TaskStatusManager {
                         // Cascading applies unless the other task is a sibling under the same
                         // non-root parent.
                         boolean cascade = pTask.localParentId == 0 || pTask.localParentId != otherProcessingTask.localParentId;
-                        // Each stop goes through a fresh manager with its own step counter, and
-                        // its result is not awaited, so this step passes before those changes
-                        // finish.
-                        TaskStatusManager_.getInstance_(activity)
+                        // Each stop goes through a fresh manager with its own step counter. The
+                        // stops run one after another, and this step passes only when all of them
+                        // have been made; a refused stop refuses this change too.
+                        stops = stops.thenCompose(stopped -> !stopped ? CompletableFuture.completedFuture(false)
+                                : TaskStatusManager_.getInstance_(activity)
                                 .setStatus(otherProcessingTask,
                                         nextStatus,
                                         false, cascade, false,
-                                        null);
+                                        null));
                     }
                     if(!fut.isDone()) {
-                        fut.complete(true);
+                        return stops;
                     }
                 } else {
                     fut.complete(false);

@@ -70,9 +70,11 @@ public class HyperionCheckTest extends TaskTestSupport {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         TaskStatusActivity_ status = Robolectric.buildActivity(TaskStatusActivity_.class, request.intent).setup().get();
         idle(3);
+        StringBuilder texts = new StringBuilder();
         for (int i = 0; i < 5 && !status.isFinishing(); i++) {
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                texts.append(shadowOf((AlertDialog) dialog).getMessage()).append('\n');
                 ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             }
             idle(3);
@@ -83,5 +85,12 @@ public class HyperionCheckTest extends TaskTestSupport {
         assertTrue(status.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(status).getResultCode());
         assertEquals(1, (int) TaskDataSource_.getInstance_(app).getByTaskId(101).getStatus());
+        // the confirmation asks to stop task 102 and start the chosen one; 102 is then stopped
+        assertTrue(texts.toString(), texts.toString().contains(
+                "Stop the task Pick up documents at Elizabetes iela 10, which is in progress, and start the chosen task?"));
+        assertEquals(2, (int) TaskDataSource_.getInstance_(app).getByTaskId(102).getStatus());
+        syncTasks(false);
+        assertEquals(1, server.state().task(101).path("StatusID").asInt());
+        assertEquals(2, server.state().task(102).path("StatusID").asInt());
     }
 }
