@@ -1576,7 +1576,8 @@ public class AppState {
         if (upload == null || !upload.get("add_key").asText().equals(first(form, "addHash")))
             return Resp.status(403, "Wrong upload key");
         String html = String.valueOf(first(form, "html"));
-        String text = html.replaceAll("(?i)<br\\s*/?>|</p>|</tr>|</div>|</h\\d>", "\n").replaceAll("<[^>]*>", " ")
+        String text = html.replaceAll("(?is)<(style|script)\\b.*?</\\1\\s*>", " ")
+                .replaceAll("(?i)<br\\s*/?>|</p>|</tr>|</div>|</h\\d>", "\n").replaceAll("<[^>]*>", " ")
                 .replace("&nbsp;", " ").replace("&amp;", "&");
         addFile(upload, first(form, "name") + ".pdf", pdf(text));
         return Resp.status(200, "OK");

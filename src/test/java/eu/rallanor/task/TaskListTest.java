@@ -34,6 +34,10 @@ public class TaskListTest extends TaskTestSupport {
         idle(5);
         assertEquals(1, rows.getCount());
         assertEquals("Collect returns in Jurmala", ((TaskAdapter) rows.getItem(0)).mTask.getName());
+        // a cleared search brings the list back in its order
+        list.onQueryTextChange("");
+        idle(5);
+        assertEquals(102, (int) ((TaskAdapter) rows.getItem(0)).mTask.getId());
 
         list.getListView().performItemClick(null, 0, 0);
         idle(5);
@@ -49,7 +53,7 @@ public class TaskListTest extends TaskTestSupport {
         ListView rows = list.getListView();
         rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(2), 2, 0);
         idle(2);
-        // the list is sorted anew with the menu of the delete mode: the rows are found by their task
+        assertEquals(102, (int) ((TaskAdapter) rows.getItemAtPosition(0)).mTask.getId());
         for (int i = 0; i < rows.getCount(); i++) {
             Task task = ((TaskAdapter) rows.getItemAtPosition(i)).mTask;
             if (task != null && task.getId() != 102) {

@@ -22,6 +22,8 @@ import eu.rallanor.task.view.TaskListItemFactory;
 
 import java.text.Normalizer;
 import java.text.Normalizer.Form;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -77,6 +79,14 @@ public class TaskListAdapter extends ArrayAdapter<TaskAdapter> implements Filter
 	 */
 	public void setItems(List<TaskAdapter> items) {
 		this.items = items;
+	}
+
+	// The full list is sorted with the shown rows, so an empty query restores it in this order.
+	@Override
+	public void sort(Comparator<? super TaskAdapter> comparator) {
+		super.sort(comparator);
+		if (items != null)
+			Collections.sort(items, comparator);
 	}
 
 	@Override
@@ -181,8 +191,8 @@ public class TaskListAdapter extends ArrayAdapter<TaskAdapter> implements Filter
 					}
 				}
 			} else if (items != null) {
-				// An empty query restores the full list set through setItems, so a cleared search
-				// brings back separators too.
+				// An empty query restores the full list set through setItems, in the last sort's
+				// order, so a cleared search brings back separators too.
 				filterResults.values = items;
 				filterResults.count = items.size();
 				return filterResults;

@@ -260,6 +260,9 @@ public class TaskDeserializer extends JsonDeserializer<Task> {
                 case "Waybill":
                     t.waybill = nextToken == JsonToken.VALUE_NULL ? null : parser.getText();
                     break;
+                case "SerialNumber":
+                    t.serial = nextToken == JsonToken.VALUE_NULL ? null : parser.getText();
+                    break;
                 case "WaybillCodeScanned":
                     t.waybillScanned = nextToken == JsonToken.VALUE_NULL ? null : parser.getText();
                     break;

@@ -94,9 +94,15 @@ public class InvoiceTest extends TaskTestSupport {
         assertEquals("pavadzime.pdf", upload.path("files").path(1).path("name").asText());
         String pdf = new String(server.state().fileData(upload.path("files").path(1).path("hash").asText()), "ISO-8859-1");
         assertTrue(pdf.contains("Waybill No. " + serial));
+        // the page's style and script are not printed
+        assertFalse(pdf.contains("font-family"));
         syncTasks(false);
         assertEquals(hash, server.state().task(111).path("UploadHash").asText());
         assertEquals("12.5", server.state().task(111).path("Comment").asText());
+        // reopened after the upload, the waybill keeps its serial
+        web = (WebView) Robolectric.buildActivity(InvoiceActivity_.class, open).setup().get().findViewById(R.id.webView);
+        idle(10);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Waybill No. " + serial));
     }
 
     @Test
