@@ -60,7 +60,7 @@ public class AppState {
             "SubTaskCount", "UnitOfMeasurementID", "AutoStatusChangeRadiuss", "AllowedStatusChangeRadius", "StatusID",
             "WorkProcessingTime", "UnitsRequired", "UnitsTransported", "Name", "Description", "FromDate", "ToDate",
             "CreatedDate", "UpdatedDate", "CompletedDate", "UploadHash", "Comment", "Username", "TargetID",
-            "AutoStatusChange", "FirstWorkProcessingStart", "Waybill", "WaybillCodeScanned", "AutoStartNextTask",
+            "AutoStatusChange", "FirstWorkProcessingStart", "Waybill", "WaybillCodeScanned", "AutoStartNextTask", "SerialNumber",
             "TrackRoute", "RouteID", "OtherObjectID", "Attributes");
 
     /** The task keys a change from the app may set (the server keeps ids, creator and update stamps). */
@@ -1278,8 +1278,12 @@ public class AppState {
             return fail("No object " + pId);
         if (!can(pUser, "object/edit"))
             return fail("ACCESS_DENIED: object/edit");
+        // the app never clears a photo hash: an update that carries none keeps the stored one
+        JsonNode hash = o.get("UploadHash");
         copy(pIn, o, Arrays.asList("ObjectType", "GroupID", "Name", "LineColorHex", "FillColorHex", "StrokeWidthPixels",
                 "LineOpacity", "FillOpacity", "UploadHash", "TypeID", "Address", "ExternalID"));
+        if (isEmpty(str(o, "UploadHash")) && hash != null)
+            o.set("UploadHash", hash);
         JsonNode g = geometry(pIn);
         if (!g.isNull())
             o.set("GeoJSON_WGS", g);

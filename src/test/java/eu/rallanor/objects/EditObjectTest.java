@@ -174,6 +174,13 @@ public class EditObjectTest extends AppTestSupport {
         runRequestedSync(FileSyncService.class, "eu.rallanor.file", 10);
         String hash = object("Brivibas iela 1").path("UploadHash").asText();
         assertFalse(hash.isEmpty());
+        // the form, opened before the photos had a hash, is saved: the photos stay the object's
+        ((EditText) form.findViewById(R.id.object_name)).setText("Brivibas iela 1, locker");
+        form.findViewById(R.id.saveObjBtn).performClick();
+        for (int i = 0; i < 50 && object("Brivibas iela 1, locker") == null; i++) {
+            settle();
+        }
+        assertEquals(hash, object("Brivibas iela 1, locker").path("UploadHash").asText());
         for (JsonNode upload : server.state().snapshot().path("uploads")) {
             if (upload.path("hash").asText().equals(hash)) {
                 // the photo screen uploads each added photo at once and all of them again on saving
