@@ -511,7 +511,7 @@ public class AppState {
             if (inviter.equalsIgnoreCase(str(i, "inviter_email")) && invitee.equalsIgnoreCase(str(i, "invitee_email"))) {
                 // sending again resends the invitation
                 ((ObjectNode) i).put("send_time", now(user));
-                ObjectNode out = ok();
+                ObjectNode out = ok().put("Text", "The invitation is sent again to " + invitee);
                 out.set("invite", inviteOut(i, true));
                 return out;
             }
@@ -523,7 +523,7 @@ public class AppState {
         invite.put("receive_time", "");
         // "0" reads as rejected and "1" as accepted; a pending invitation is neither
         invite.put("confirmed", "");
-        ObjectNode out = ok();
+        ObjectNode out = ok().put("Text", "The invitation is sent to " + invitee);
         out.set("invite", inviteOut(invite, true));
         return out;
     }
@@ -566,7 +566,7 @@ public class AppState {
             return err("Register with " + email + " first");
         invite.put("confirmed", "1");
         invite.put("receive_time", now(user));
-        return ok();
+        return ok().put("Text", "The invitation is accepted");
     }
 
     private ObjectNode rejectInvite(JsonNode in) {
@@ -581,7 +581,7 @@ public class AppState {
             if (!mine)
                 return err("No such invite");
             invites.remove(i);
-            return ok();
+            return ok().put("Text", in.has("inviter_email") ? "The invitation is withdrawn" : "The invitation is rejected");
         }
         return err("No such invite");
     }

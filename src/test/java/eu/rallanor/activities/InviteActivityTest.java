@@ -103,6 +103,8 @@ public class InviteActivityTest extends AppTestSupport {
             settle();
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, server.state().snapshot().path("invites").size());
+        // the invitation dialog tells what was done
+        assertEquals("The invitation is withdrawn", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -156,5 +158,7 @@ public class InviteActivityTest extends AppTestSupport {
         for (int i = 0; i < 30 && !"1".equals(invite(server.state().snapshot()).path("confirmed").asText()); i++)
             settle();
         assertEquals("1", invite(server.state().snapshot()).path("confirmed").asText());
+        settle();
+        assertEquals("The invitation is accepted", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
