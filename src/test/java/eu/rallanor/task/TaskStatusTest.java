@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.EditText;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -58,6 +59,37 @@ public class TaskStatusTest extends TaskTestSupport {
             inHistory |= h.path("TaskID").asInt() == 101 && h.path("StatusID").asInt() == 1;
         }
         assertTrue(inHistory);
+    }
+
+    @Test
+    public void startingATaskStopsTheOneInProgressOnceTheStopsAttributesAreAnswered() throws Exception {
+        // stopping asks for the receiver (column group 1)
+        ObjectNode root = server.state().snapshot();
+        ((ObjectNode) root.path("statusGroups").path("1").path("StatusList").path("2")).putArray("Attributes").add("1");
+        server.state().replace(root);
+        loginAndSync();
+        TaskActivity_ activity = Robolectric.buildActivity(TaskActivity_.class).setup().get();
+        idle(10);
+        chooseRowStatus(activity, 2, 1);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        TaskStatusActivity_ status = Robolectric.buildActivity(TaskStatusActivity_.class, request.intent).setup().get();
+        idle(3);
+        // confirm stopping 102, then answer its stop's attributes
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(3);
+        Robolectric.buildActivity(AttributeViewActivity_.class, shadowOf(status).getNextStartedActivityForResult().intent).setup();
+        idle(3);
+        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) form.findViewById(4345)).setText("Back door");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(5);
+        assertTrue(status.isFinishing());
+        assertEquals(1, (int) TaskDataSource_.getInstance_(app).getByTaskId(101).getStatus());
+        assertEquals(2, (int) TaskDataSource_.getInstance_(app).getByTaskId(102).getStatus());
+        syncTasks(false);
+        assertEquals(1, server.state().task(101).path("StatusID").asInt());
+        assertEquals(2, server.state().task(102).path("StatusID").asInt());
+        assertTrue(server.state().task(102).path("Attributes").toString().contains("Back door"));
     }
 
     @Test
