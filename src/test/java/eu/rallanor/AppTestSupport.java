@@ -71,6 +71,10 @@ public abstract class AppTestSupport {
         String app = "eu/rallanor/MapPostApplication_.class";
         File root = new File(loader.getResource(app).toURI()).getParentFile().getParentFile().getParentFile();
         forgetSingletons(loader, root, root.getPath().length() + 1);
+        // so do the adapters the sync services keep for the life of the process
+        Field adapters = AbstractSyncService.class.getDeclaredField("sSyncAdapter");
+        adapters.setAccessible(true);
+        ((Map<?, ?>) adapters.get(null)).clear();
     }
 
     private static void forgetSingletons(ClassLoader loader, File dir, int rootLength) throws Exception {
@@ -148,13 +152,6 @@ public abstract class AppTestSupport {
      */
     protected SyncResult runRequestedSync(Class<? extends Service> service, String authority, int seconds)
             throws Exception {
-        if (mSyncsRun.isEmpty()) {
-            // each test is a new process of the app: the adapters the sync services keep for the
-            // life of the process (built on an earlier test's application) go with it
-            Field adapters = AbstractSyncService.class.getDeclaredField("sSyncAdapter");
-            adapters.setAccessible(true);
-            ((Map<?, ?>) adapters.get(null)).clear();
-        }
         int run = mSyncsRun.containsKey(authority) ? mSyncsRun.get(authority) : 0;
         Account account = null;
         ShadowContentResolver.Status status = null;

@@ -28,8 +28,19 @@ public class UserTimeZone {
 	 */
 	private String TIME_ZONE = "Europe/Riga";
 
+	/**
+	 * The settings manager may still be half built while the beans inject each other, so the user's
+	 * settings are read when the id is first read.
+	 */
+	private boolean mSettingsPending;
+
 	@AfterInject
 	public void init() {
+		mSettingsPending = true;
+	}
+
+	private void readUserSettings() {
+		mSettingsPending = false;
 		Settings settings = mUserSettingsManager.getCurrentUserSettings();
         if (settings != null) {
             TIME_ZONE = settings.userSettings.programSettings.userTimeZone;
@@ -49,6 +60,9 @@ public class UserTimeZone {
 		return TimeZone.getTimeZone( getTimeZone());    
 	}
 	public String getTimeZone() {
+		if (mSettingsPending) {
+			readUserSettings();
+		}
 		// Each sticky event is applied once and then removed, so later calls return the cached id.
 		Object obj = mEventBus.getStickyEvent(UserSettingsLoadedEvent.class);
 		// remove polled event

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
@@ -59,6 +60,16 @@ public class GcmIntentServiceTest extends AppTestSupport {
         push("{\"action\":\"task_sync\"}");
         runRequestedSync(TaskSyncService.class, "eu.rallanor.task", 5);
         assertEquals("Deliver parcels to Brivibas iela 1", TaskDataSource_.getInstance_(app).getByTaskId(101).getName());
+
+        // the app's process ends; a task_update push starts a new one, whose sync stores the change
+        forgetSingletons();
+        ObjectNode state = server.state().snapshot();
+        ((ObjectNode) state.withArray("tasks").get(1)).put("Name", "Pick up documents at Valdemara iela 2")
+                .put("UpdatedDate", "2099-01-01 00:00:00");
+        server.state().replace(state);
+        push("{\"action\":\"task_update\",\"taskId\":102}");
+        runRequestedSync(TaskSyncService.class, "eu.rallanor.task", 5);
+        assertEquals("Pick up documents at Valdemara iela 2", TaskDataSource_.getInstance_(app).getByTaskId(102).getName());
     }
 
     @Test
