@@ -819,7 +819,9 @@ public class MapTab extends AppCompatActivity implements View.OnClickListener {
         final Task child = mTaskDataSource.getProcessingChildRecursive(0l);
         if (child != null) {
             updateTaskRFIDRow(child);
-            setLastRFIDWeightTextView(data.getWeight().toString());
+            if (data.getWeight() != null) {
+                setLastRFIDWeightTextView(data.getWeight().toString());
+            }
 
         }
     }
