@@ -580,8 +580,13 @@ public class AppState {
                     : String.valueOf(str(in, "invitee_email")).equalsIgnoreCase(str(invite, "invitee_email"));
             if (!mine)
                 return err("No such invite");
-            invites.remove(i);
-            return ok().put("Text", in.has("inviter_email") ? "The invitation is withdrawn" : "The invitation is rejected");
+            if (in.has("inviter_email")) {
+                invites.remove(i);
+                return ok().put("Text", "The invitation is withdrawn");
+            }
+            // a rejected invitation stays with the invitee, marked "0"
+            ((ObjectNode) invite).put("confirmed", "0");
+            return ok().put("Text", "The invitation is rejected");
         }
         return err("No such invite");
     }
@@ -1791,7 +1796,7 @@ public class AppState {
     private int pendingInvites(String pEmail) {
         int count = 0;
         for (JsonNode i : list("invites"))
-            if (pEmail.equalsIgnoreCase(str(i, "invitee_email")) && "0".equals(str(i, "confirmed")))
+            if (pEmail.equalsIgnoreCase(str(i, "invitee_email")) && "".equals(str(i, "confirmed")))
                 count++;
         return count;
     }

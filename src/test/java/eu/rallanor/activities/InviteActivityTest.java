@@ -160,5 +160,17 @@ public class InviteActivityTest extends AppTestSupport {
         assertEquals("1", invite(server.state().snapshot()).path("confirmed").asText());
         settle();
         assertEquals("The invitation is accepted", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // the partner changes mind and rejects it; the list fetched again still shows it, rejected
+        shadowOf(list).performItemClick(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        for (int i = 0; i < 30 && !"0".equals(invite(server.state().snapshot()).path("confirmed").asText()); i++)
+            settle();
+        activity = Robolectric.buildActivity(InviteActivity_.class).setup().get();
+        list = (ListView) activity.findViewById(android.R.id.list);
+        for (int i = 0; i < 30 && list.getAdapter().getCount() == 0; i++)
+            settle();
+        row = list.getAdapter().getView(0, null, list);
+        assertEquals(app.getString(R.string.rejected), ((TextView) row.findViewById(R.id.status)).getText().toString());
     }
 }
