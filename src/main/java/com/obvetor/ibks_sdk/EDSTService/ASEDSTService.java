@@ -161,6 +161,8 @@ public class ASEDSTService {
                     err = waitforRead(30);
                     if(err != ASUtils.READ_OK){
                         _condev.setWriteStatus(err);
+                        if(getcall)
+                            _eidcb.onWriteEDSTCharacteristic(err, _condev.Characteristic);
                         return;
                     }
                     parseBroadcastCapabilities(_condev.Characteristic.getValue());
@@ -319,8 +321,13 @@ public class ASEDSTService {
                 // 0x00 followed by a 16-byte key given as 32 hex chars. On the rejected 1-byte
                 // path, writeStatus stays WRITE_WAIT, so an internal waiter only ends by timeout.
                 if(nbytes == 1){
-                    if(lockbyte == 0x00 || lockbyte == 0x02)
+                    if(lockbyte == 0x00 || lockbyte == 0x02){
                         _condev.writeCharacteristic(_condev.findCharacteristic(ASEDSTDefs.LOCK_STATE),ASResultParser.intToHexByteArray(1,lockbyte));
+                        if(getcall){
+                            err = waitforWrite(tout_cb);
+                            _eidcb.onWriteEDSTCharacteristic(err,_condev.Characteristic);
+                        }
+                    }
                     else{
                         if(getcall){
                             err = ASUtils.LOCKSTATE_LOCKBYTE_ERR;
@@ -690,6 +697,9 @@ public class ASEDSTService {
             /*** SET SERVER KEY ON SERVICE ***/
             setRWAdvSlot(0x30, ASResultParser.hexStringToByteArray(serviceEcdhPublicKey + counter),false);
             err = waitforWrite(timeout);
+            if(err != ASUtils.WRITE_OK){
+                return err;
+            }
             /*** GET ADV_PACKET FROM SLOT AND CREATE BEACON IN GOOGLE CLOUD ***/
             getRWAdvSlot(false);
             err = waitforRead(30);
