@@ -253,6 +253,9 @@ public class ASiBeaconService {
 						parseBroadcastCapabilities(_condev.Characteristic.getValue());
 					}else{
 						_condev.setWriteStatus(err);
+						if(getcall){
+							_ibeaconcb.onWriteiBeaconCharacteristic(err, _condev.Characteristic);
+						}
 						return;
 					}
 				}
