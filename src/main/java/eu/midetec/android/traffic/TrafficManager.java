@@ -77,7 +77,7 @@ public class TrafficManager {
 						return;
 					}
 
-					Region totalRegion = new Region(Double.MAX_VALUE, Double.MIN_VALUE, Double.MIN_VALUE, Double.MAX_VALUE);
+					Region totalRegion = new Region(Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE);
 					for (TrafficInfo ti : result) {
 						totalRegion.left = Math.min(totalRegion.left, ti.region.left);
 						totalRegion.top = Math.max(totalRegion.top, ti.region.top);
