@@ -260,8 +260,8 @@ public class NumberedIconsManager {
 				}
 			}
 		}
-		// Unlike getMarkBitmap, a null pNumber would fail to unbox here.
-		if (pNumber > 0) {
+		// Unlike getMarkBitmap, a null pNumber still draws the circle, just without a number.
+		if (pNumber != null && pNumber > 0) {
 			drawCentered(canvas, pNumber.toString(), mWhitePaint);
 		}
 		return result;
