@@ -19,7 +19,7 @@ public class ReverseGeocoderTask extends AsyncTask<Void, Void, Placemark>{
 	private Coordinate mCoordinate;
 	private String mLocale;
 	private ReverseGeocoderCallback mListener;
-	private static final String URL_FORMAT = "http://maps.atlas-service.example/kijs/server_scripts/reverse_geocoding.php?kijs=MAPP&x=%1$.0f&y=%2$.0f&lang=%3$s@&type=json";
+	private static final String URL_FORMAT = "http://maps.atlas-service.example/kijs/server_scripts/reverse_geocoding.php?kijs=MAPP&x=%1$.0f&y=%2$.0f&lang=%3$s&type=json";
 	
 	
 	public ReverseGeocoderTask(GeoPoint point, String locale, ReverseGeocoderCallback listener) {
