@@ -296,7 +296,7 @@ public class MapPostApplication extends MultiDexApplication {
 
                 // Adds a column to USER in place rather than recreating the table, so existing
                 // user rows are kept.
-                if(oldVersion < 41){
+                if(oldVersion >= 28 && oldVersion < 41){
                     db.beginTransaction();
                     try {
                         String addColumnQuery = "ALTER TABLE USER ADD COLUMN '" + UserDao.Properties.LastTaskSync.columnName + "' INTEGER";
