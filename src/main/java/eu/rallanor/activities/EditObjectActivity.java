@@ -190,7 +190,7 @@ public class EditObjectActivity extends Activity {
         // mExtraValues is kept in the saved instance state. Copying the object's fields again
         // after a recreation would overwrite the edits the user made before the configuration
         // change.
-        if (mFirstRun && mObject != null) {
+        if (mFirstRun && mObject.extraFields != null) {
             mExtraValues.putAll(mObject.extraFields);
         }
 
@@ -267,7 +267,7 @@ public class EditObjectActivity extends Activity {
     @Background
     void downloadThumbnails() {
         // The remote file hashes come first, then the files queued locally for this object.
-        // clearAndAddToAdapter replaces the whole list with this combined set.
+        // Entries of this combined set that are not already listed are appended to the list.
         String hashForUrl = mFileManager.getHash(mObject.imgUrl);
         try {
             List<String> all = Lists.newArrayList();
@@ -292,7 +292,11 @@ public class EditObjectActivity extends Activity {
         mImageListProgress.setVisibility(View.GONE);
         if (fileHashes != null && !fileHashes.isEmpty()) {
             mImageList.setVisibility(View.VISIBLE);
-            clearAndAddToAdapter(fileHashes);
+            Set<String> files = Sets.newLinkedHashSet(fileHashes);
+            for (int i = 0, size = mImageAdapter.getCount(); i < size; i++) {
+                files.remove(mImageAdapter.getItem(i));
+            }
+            addToAdapter(files);
         }
     }
 
@@ -466,9 +470,12 @@ public class EditObjectActivity extends Activity {
 
     public void setCurrentGroup(ObjectGroup group) {
         mGroupId = group.id;
-        if (group.getFields() != null && !group.getFields().isEmpty()) {
+        extraFields.removeAllViews();
+        if (group.getFields() == null || group.getFields().isEmpty()) {
+            extrasWrapper.setVisibility(View.GONE);
+            mExtraValues.clear();
+        } else {
             extrasWrapper.setVisibility(View.VISIBLE);
-            extraFields.removeAllViews();
             // Inverted so the fields can be laid out in the order of their settings
             BiMap<FieldSettings, String> keys = HashBiMap.create(group.getFieldsSettings()).inverse();
             for (FieldSettings fs : Ordering.natural().sortedCopy(keys.keySet())) {
