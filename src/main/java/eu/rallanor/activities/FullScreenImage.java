@@ -1,6 +1,7 @@
 package eu.rallanor.activities;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -69,7 +70,7 @@ public class FullScreenImage extends Activity {
             } else {
                 // NO_CACHE makes the full image load fresh on every resume instead of coming from
                 // Picasso's memory cache.
-                Picasso.with(this).load(this.hash).memoryPolicy(MemoryPolicy.NO_CACHE).into(this.image, new Callback() {
+                Picasso.with(this).load(file.exists() ? Uri.fromFile(file) : Uri.parse(this.hash)).memoryPolicy(MemoryPolicy.NO_CACHE).into(this.image, new Callback() {
                     @Override
                     public void onSuccess() {
                         // The progress bar stays visible on error, since onError does nothing.
