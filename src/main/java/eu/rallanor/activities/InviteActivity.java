@@ -101,6 +101,7 @@ public class InviteActivity extends Activity implements TextView.OnEditorActionL
     private ProgressBar progress;
     private SimpleAdapter contactListAdapter;
     private WeakReference<Dialog> mDialog;
+    private Dialog mInviteDialog;
 
     @ViewById(android.R.id.list)
     ListView inviteList;
@@ -227,6 +228,7 @@ public class InviteActivity extends Activity implements TextView.OnEditorActionL
      */
     private void showInviteDialog() {
         final Dialog dialog = new Dialog(this);
+        mInviteDialog = dialog;
 
         dialog.setContentView(R.layout.join_account);
         dialog.setTitle(getResources().getString(R.string.send_email_invitation));
@@ -242,9 +244,8 @@ public class InviteActivity extends Activity implements TextView.OnEditorActionL
             public void onClick(View v) {
                 String value = user.getText().toString().trim();
 
-                // Pieces are not trimmed individually, so "a@x, b@y" sends " b@y" with a leading
-                // space.
-                final String[] items = value.split(",");
+                // Spaces around each comma are dropped, so "a@x, b@y" sends "b@y".
+                final String[] items = value.split("\\s*,\\s*");
 
                 dialog.dismiss();
                 invite(items);
@@ -315,6 +316,7 @@ public class InviteActivity extends Activity implements TextView.OnEditorActionL
                     // The list is cleared after sending so the next picker opens with nothing
                     // selected.
                     selectedContacts.clear();
+                    uncheckContacts();
                 }
                 contactsDialog.dismiss();
             }
@@ -324,6 +326,7 @@ public class InviteActivity extends Activity implements TextView.OnEditorActionL
             @Override
             public void onClick(View v) {
                 selectedContacts.clear();
+                uncheckContacts();
                 contactsDialog.dismiss();
             }
         });
@@ -459,6 +462,7 @@ public class InviteActivity extends Activity implements TextView.OnEditorActionL
                     }
 
                     selectedContacts.clear();
+                    uncheckContacts();
                 }
                 contactsDialog.dismiss();
             }
@@ -468,6 +472,7 @@ public class InviteActivity extends Activity implements TextView.OnEditorActionL
             @Override
             public void onClick(View v) {
                 selectedContacts.clear();
+                uncheckContacts();
                 contactsDialog.dismiss();
             }
         });
@@ -503,6 +508,7 @@ public class InviteActivity extends Activity implements TextView.OnEditorActionL
         map.put("name", name);
         map.put("contact", email);
 
+        setContactChecked(name, email, checked);
         if (checked) {
             selectedContacts.add(map);
         } else {
@@ -511,6 +517,28 @@ public class InviteActivity extends Activity implements TextView.OnEditorActionL
             selectedContacts.remove(map);
         }
 
+    }
+
+    private void setContactChecked(String name, String contact, boolean checked) {
+        for (final Map<String, Object> item : contacts) {
+            if (name.equals(item.get("name")) && contact.equals(item.get("email"))) {
+                item.put("checked", checked);
+            }
+        }
+        for (final Map<String, Object> item : smsContacts) {
+            if (name.equals(item.get("name")) && contact.equals(item.get("number"))) {
+                item.put("checked", checked);
+            }
+        }
+    }
+
+    private void uncheckContacts() {
+        for (final Map<String, Object> item : contacts) {
+            item.put("checked", false);
+        }
+        for (final Map<String, Object> item : smsContacts) {
+            item.put("checked", false);
+        }
     }
 
     /**
@@ -522,7 +550,7 @@ public class InviteActivity extends Activity implements TextView.OnEditorActionL
         if (!Strings.isNullOrEmpty(email)) {
             try {
                 final InviteJsonResponse inviteJsonResponse = mDataLoader.sendInvite(mUserEmail, email);
-                if (inviteJsonResponse != null && inviteJsonResponse.status == 1) {
+                if (inviteJsonResponse != null && inviteJsonResponse.status == 1 && inviteJsonResponse.invite != null) {
                     // Only a response with status 1 marks the invite as sent, which later makes
                     // the row offer resend instead of accept.
                     inviteJsonResponse.invite.sent = true;
@@ -584,12 +612,18 @@ public class InviteActivity extends Activity implements TextView.OnEditorActionL
      */
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+        if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+            return false;
+        }
         final String value = user.getText().toString().trim();
 
-        // Same splitting as the Send button, but the dialog stays open; returning false leaves the
-        // editor's default action handling in place.
-        final String[] items = value.split(",");
+        // Same splitting as the Send button, and the dialog is closed the same way; returning
+        // false leaves the editor's default action handling in place.
+        final String[] items = value.split("\\s*,\\s*");
 
+        if (mInviteDialog != null) {
+            mInviteDialog.dismiss();
+        }
         invite(items);
 
         return false;
