@@ -123,6 +123,11 @@ public class NewAccount extends Activity implements TextView.OnEditorActionListe
 	@UiThread
 	void postCreateAccount(JsonResponse response) {
 
+		// No dialog is shown once the activity is finishing.
+		if (isFinishing()) {
+			return;
+		}
+
 		// Status 1 means the account was created. Any other status, or a null response, takes the
 		// error branch.
 		if (response != null && response.status == 1) {
