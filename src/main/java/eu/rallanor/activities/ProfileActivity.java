@@ -385,13 +385,12 @@ public class ProfileActivity extends Activity implements OnClickListener{
 	@UiThread
 	void showUploadProfileResult(String pictureUrl, Dialog editDialog, JsonResponse response) {
 		if( response.status == 1) {
-			// The stored value is the picture URL built above, and it is also the value passed to
-			// decodeFile for the preview.
+			// The stored value is the picture URL built above, and the shown picture is loaded
+			// from that same URL.
 			prefs.edit().profile_picture().put(pictureUrl).apply();
 			editDialog.dismiss();
 
-			Bitmap picture = BitmapFactory.decodeFile(pictureUrl);
-			mProfilePic.setImageBitmap(picture);
+			loadPicture(pictureUrl);
 
 			AlertDialog.Builder profileUpdated = new AlertDialog.Builder(this);
 			profileUpdated.setMessage(response.text).setTitle(profile).setPositiveButton(ok, new DismissDialogOnClickListener()).create().show();
