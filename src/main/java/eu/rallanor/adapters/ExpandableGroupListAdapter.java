@@ -41,6 +41,8 @@ public class ExpandableGroupListAdapter extends BaseExpandableListAdapter {
 
     private final Map<MapObject, String> statuses = Maps.newHashMap();
 
+    private final Map<MapObject, View> controls = Maps.newHashMap();
+
     private final FragmentManager mFragmentManager;
 
     private final LayoutInflater mInflater;
@@ -142,9 +144,8 @@ public class ExpandableGroupListAdapter extends BaseExpandableListAdapter {
 
         final MapObject object = Iterables.get(mData.get(objectGroup), childPosition);
 
-        // The status control, its enabled state and the button tag are set only when a row is
-        // first inflated. A recycled row keeps the control and tag of the object it was first
-        // built for; only the text gets refreshed.
+        // A row is inflated and its button listener set up only once. The current object's status
+        // control, the button tag and the text are set on every call.
         if (convertView == null) {
 
 
@@ -153,28 +154,6 @@ public class ExpandableGroupListAdapter extends BaseExpandableListAdapter {
             ViewHolder viewHolder = new ViewHolder();
 
             viewHolder.text = (TextView) view.findViewById(R.id.object_name);
-
-            LinearLayout linearLayout = (LinearLayout) view;
-
-            viewHolder.control = new ServerControlBuilder(mContext).key("Status").object(object).onEdit(new ServerControlBuilder.OnObjectEdit() {
-
-                @Override
-                public void onEdit(String newValue) {
-                    statuses.put(object, newValue);
-                }
-
-            }).build();
-
-            Location location = EventBus.getDefault().getStickyEvent(Location.class);
-
-            // Editing is off unless isEditable is 1. When the distance check is on, it is also off
-            // if no sticky location exists yet or the object is farther than MIN_EDIT_DISTANCE.
-            if (object.isEditable != 1 || (MapPostConstants.ENABLE_MIN_EDIT_DISTANCE && (location == null || location.distanceTo(object.getLocation()) > MapPostConstants.MIN_EDIT_DISTANCE))) {
-                viewHolder.control.setEnabled(false);
-            }
-
-            // Index 1 places the control right after the first child of the inflated row.
-            linearLayout.addView(viewHolder.control, 1, new LinearLayout.LayoutParams(CONTROL_WIDTH, CONTROL_HEIGHT));
 
             viewHolder.button = (ImageButton) view.findViewById(R.id.editObject);
 
@@ -195,8 +174,6 @@ public class ExpandableGroupListAdapter extends BaseExpandableListAdapter {
 
             });
 
-            viewHolder.button.setTag(object);
-
             view.setTag(viewHolder);
 
         } else {
@@ -204,6 +181,56 @@ public class ExpandableGroupListAdapter extends BaseExpandableListAdapter {
             view = convertView;
 
         }
+
+        ViewHolder holder = (ViewHolder) view.getTag();
+
+        LinearLayout linearLayout = (LinearLayout) view;
+
+        // Each object keeps its own control, so a value the user picked still shows when the
+        // object's row is shown again.
+        View control = controls.get(object);
+
+        if (control == null) {
+
+            control = new ServerControlBuilder(mContext).key("Status").object(object).onEdit(new ServerControlBuilder.OnObjectEdit() {
+
+                @Override
+                public void onEdit(String newValue) {
+                    statuses.put(object, newValue);
+                }
+
+            }).build();
+
+            Location location = EventBus.getDefault().getStickyEvent(Location.class);
+
+            // Editing is off unless isEditable is 1. When the distance check is on, it is also off
+            // if no sticky location exists yet or the object is farther than MIN_EDIT_DISTANCE.
+            if (object.isEditable != 1 || (MapPostConstants.ENABLE_MIN_EDIT_DISTANCE && (location == null || location.distanceTo(object.getLocation()) > MapPostConstants.MIN_EDIT_DISTANCE))) {
+                control.setEnabled(false);
+            }
+
+            controls.put(object, control);
+
+        }
+
+        if (holder.control != control) {
+
+            if (holder.control != null) {
+                linearLayout.removeView(holder.control);
+            }
+
+            if (control.getParent() != null) {
+                ((ViewGroup) control.getParent()).removeView(control);
+            }
+
+            // Index 1 places the control right after the first child of the inflated row.
+            linearLayout.addView(control, 1, new LinearLayout.LayoutParams(CONTROL_WIDTH, CONTROL_HEIGHT));
+
+            holder.control = control;
+
+        }
+
+        holder.button.setTag(object);
 
         ((ViewHolder) view.getTag()).text.setText(MoreObjects.firstNonNull(object.extraFields.get("Address"), Strings.nullToEmpty(object.name)));
 
