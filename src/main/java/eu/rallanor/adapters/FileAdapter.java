@@ -242,9 +242,15 @@ public class FileAdapter    extends BaseAdapter implements CompoundButton.OnChec
 	}
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		// views.get uses the position as a list index, which assumes rows were added in position
+		// The row is looked up by its id, which is its position, so rows may be added in any
 		// order.
-		View view = views.get(buttonView.getId());
+		View view = null;
+		for(View v : views) {
+			if(v.getId() == buttonView.getId()) {
+				view = v;
+				break;
+			}
+		}
 		if(isChecked) {
 			if(files[buttonView.getId()].isDirectory()) {
 				
