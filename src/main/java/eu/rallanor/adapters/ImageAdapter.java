@@ -22,6 +22,7 @@ import eu.rallanor.utils.FileCache;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -35,9 +36,9 @@ public class ImageAdapter extends BaseAdapter
 	private Context mContext;
 	private File[] mFiles;
 	private LayoutInflater inflater;
-	private Map<Integer,Bitmap> mBitmaps = Maps.newHashMap();
+	private Map<Integer,Bitmap> mBitmaps = Collections.synchronizedMap(Maps.<Integer,Bitmap>newHashMap());
 	
-	private boolean thumbnailThreadIsRunning = false;
+	private volatile boolean thumbnailThreadIsRunning = false;
 	/**
 	 * Shared across instances; only the running-flag loop, which is per instance, keeps thumbnail
 	 * jobs of one adapter in turn.
@@ -89,6 +90,7 @@ public class ImageAdapter extends BaseAdapter
 		for(View v :views) {
 			if(v.getId()==position){
 				view = v;
+				((ImageView) v.findViewById(R.id.selected)).setVisibility(FileBrowser.selectedFiles.contains(file) ? View.VISIBLE : View.INVISIBLE);
 				break;
 			}	
 		}
@@ -143,7 +145,7 @@ public class ImageAdapter extends BaseAdapter
 						public void run() {
 								// Waits in 100 ms steps until the previous job clears the flag,
 								// then holds it while decoding.
-								while(thumbnailThreadIsRunning) {
+								while(!claimThumbnailSlot()) {
 									try {
 										sleep(100);
 									} catch (InterruptedException e) {
@@ -151,7 +153,6 @@ public class ImageAdapter extends BaseAdapter
 									}
 								}
 								
-								thumbnailThreadIsRunning = true;	
 								getBitmap(file, position);
 								
 								// The message only triggers the handler; the bitmap is read from
@@ -178,6 +179,14 @@ public class ImageAdapter extends BaseAdapter
 		
 		return view;
 	}
+	private synchronized boolean claimThumbnailSlot() {
+		if (thumbnailThreadIsRunning) {
+			return false;
+		}
+		thumbnailThreadIsRunning = true;
+		return true;
+	}
+
 	 private void getBitmap(File file,int position) {
 			FileCache  fileCache = new FileCache(mContext);
 			
