@@ -126,14 +126,15 @@ public class OthersListAdapter
             view = (OtherChildListView) convertView;
         }
         final Other other = cars.get(groupPosition);
+        view.setTag(other);
         final OtherLocation location = other.getLastKnownLocation();
         // A location with no date counts as unknown; the row is cleared and the location is loaded
         // in the background.
         if (location == null || Strings.isNullOrEmpty(location.date))
         {
             view.clear();
-            // The view may be recycled before the load finishes, so the result can land on a row
-            // that now belongs to another group.
+            // The view may be recycled before the load finishes, so the result is only bound if
+            // the row still belongs to the same other.
             getLastLocation(other, view);
         }
         else
@@ -147,6 +148,10 @@ public class OthersListAdapter
     @UiThread(propagation = UiThread.Propagation.REUSE)
     void fillChild(OtherChildListView pView, Other pOther, OtherLocation pLocation, boolean pIsSelected)
     {
+        if (pView.getTag() != pOther)
+        {
+            return;
+        }
         pView.bind(pOther, pLocation, pIsSelected);
     }
 
