@@ -1239,11 +1239,11 @@ public class AttributeView extends LinearLayout {
             hierarchy = String.valueOf(numericHierarchy + 1);
         }
 
-        // If listActions has no entry for this hierarchy, actionValue is null and the contains
-        // call below throws.
+        // If listActions has no entry for this hierarchy, actionValue is null and nothing is
+        // hidden.
         final String actionValue = listActions.get(hierarchy);
 
-        if (!actionValue.contains(ACTION_HIDE_BLOCK)) {
+        if (actionValue == null || !actionValue.contains(ACTION_HIDE_BLOCK)) {
             return;
         }
 
@@ -1731,12 +1731,12 @@ public class AttributeView extends LinearLayout {
             super.setValue(pColumn, pValue);
 
             // Reads the list key currently stored in the linked list map. If no key has been
-            // picked, the label comes back null and is written out as the text "null".
+            // picked, the label comes back null and is written out as empty text.
             final String code = mListColumnValueMap.getValue(pColumn);
 
             final String contant = pColumn.listValues.get(code);
 
-            mColumnValueMap.setValue(pColumn, String.format("%s %s", Strings.nullToEmpty(pValue), contant));
+            mColumnValueMap.setValue(pColumn, String.format("%s %s", Strings.nullToEmpty(pValue), Strings.nullToEmpty(contant)));
         }
 
         public void setListColumnValueMap(ListColumnValueMap pListColumnValueMap) {
@@ -1751,6 +1751,9 @@ public class AttributeView extends LinearLayout {
         private CharSequence[] mItems;
 
         private DialogInterface.OnClickListener mListener;
+
+        public ListDialogFragment() {
+        }
 
         /**
          * The fields are set only through this constructor. If the system recreates the fragment,
