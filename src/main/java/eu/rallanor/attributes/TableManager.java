@@ -238,8 +238,10 @@ public class TableManager {
     public void setColumnValueByColumnCode(Task task, String columnCode, String value) {
         try {
             Table table = getTableByColumnCode(task, columnCode);
-            // Throws a NullPointerException, which is not caught here, when no table of the task
-            // type has the column code.
+            // Nothing is set when no table of the task type has the column code.
+            if (table == null) {
+                return;
+            }
             Column column = table.getColumnByCode(columnCode);
 
             Values.ColumnValueMap fragment = getFragmentByCode(task, columnCode);
