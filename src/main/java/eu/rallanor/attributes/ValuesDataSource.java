@@ -298,6 +298,8 @@ public class ValuesDataSource {
 		}
 		// Throws NullPointerException when neither lookup finds the table.
 		Preconditions.checkNotNull(table, "Can't find table with id or code: " + blockId);
+		// Records and rows are keyed by the table id, whichever key was given.
+		blockId = String.valueOf(table.id);
 		// all reference columns
 		Set<Column> referenceColumns = table
 				.getReferenceColumns(keyParams.keySet());
