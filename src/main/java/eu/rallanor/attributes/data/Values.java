@@ -260,7 +260,7 @@ public class Values implements Parcelable, Serializable, Cloneable {
 			for (Column column : Iterables.filter(columnFilter.keySet(), Predicates.in(Lists.newArrayList(table.columnIterator()))))
 			{
 				// A missing group gives an empty list, so the row fails. A missing column inside a
-				// present group gives null, which Iterables.any rejects.
+				// present group also gives an empty list.
 				all &= Iterables.any(cgv.getValues(column), Predicates.in(columnFilter.get(column)));
 
 				if (!all)
@@ -350,7 +350,7 @@ public class Values implements Parcelable, Serializable, Cloneable {
 
         public List<String> getValues(String columnGroupId, String columnId) {
             ColumnValueMap vMap = this.get(columnGroupId);
-            if (vMap == null)
+            if (vMap == null || vMap.get(columnId) == null)
                 return Lists.newArrayList();
             else
                 return vMap.get(columnId);
@@ -361,7 +361,7 @@ public class Values implements Parcelable, Serializable, Cloneable {
         }
 
         public String getValue(Column column) {
-            // Returns "" when the list is empty, but throws when the list is null.
+            // Returns "" when the list is empty or the column is missing.
             return Iterables.getFirst(getValues(column), "");
         }
 
