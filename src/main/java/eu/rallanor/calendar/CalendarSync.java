@@ -244,11 +244,11 @@ public class CalendarSync {
 			return;
 		}
 		synchronized (mSync) {
-			// The calendar may be null here if it was never created; syncEvent then fails on
-			// insert.
+			// The calendar may be null here if it was never created; the task then waits for a
+			// full sync.
 			Calendar mappostCalendar = getMappostCalendar();
 			Account account = getAccount();
-			if (account == null) {
+			if (account == null || mappostCalendar == null) {
 				return;
 			}
 			ContentProviderOperation op = syncEvent(task, mappostCalendar, account, false);
@@ -473,10 +473,12 @@ public class CalendarSync {
 			DateTime.forInstant(
 				Long.valueOf(event.startDate), mUserTimeZone.getTimeZoneObject())
 					.format("YYYY-MM-DD hh:mm:ss"));
-		task.setToDate(
-			DateTime.forInstant(
-				Long.valueOf((event.endDate)), mUserTimeZone.getTimeZoneObject())
-					.format("YYYY-MM-DD hh:mm:ss"));
+		if (event.endDate != null) {
+			task.setToDate(
+				DateTime.forInstant(
+					Long.valueOf((event.endDate)), mUserTimeZone.getTimeZoneObject())
+						.format("YYYY-MM-DD hh:mm:ss"));
+		}
 	}
 
 	// Marks the request as coming from a sync adapter for the given account, as CalendarContract
