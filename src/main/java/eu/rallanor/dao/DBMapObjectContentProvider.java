@@ -120,16 +120,18 @@ public class DBMapObjectContentProvider extends ContentProvider {
         long id = 0;
         switch (uriType) {
             case DBMAPOBJECT_DIR:
-                // SQLiteDatabase.insert returns -1 on failure, and that value would then appear in
-                // the returned path.
+                // SQLiteDatabase.insert returns -1 on failure, and then no URI is returned.
                 id = getDatabase().insert(TABLENAME, null, values);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }
         getContext().getContentResolver().notifyChange(uri, null);
-        // The result is a relative path such as "mapObjects/7", not a full content URI.
-        return Uri.parse(BASE_PATH + "/" + id);
+        // The result is the full content URI of the new row, or null if the insert failed.
+        if (id == -1) {
+            return null;
+        }
+        return Uri.withAppendedPath(CONTENT_URI, String.valueOf(id));
     }
 
     @Override
