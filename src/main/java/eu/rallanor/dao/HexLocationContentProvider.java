@@ -161,7 +161,7 @@ public class HexLocationContentProvider extends ContentProvider {
                     // single-id match. Its placeholders are filled from selectionArgs.
                     rowsDeleted = sqlDB.delete(TABLENAME,
                             PK + "=" + id
-                                    + " and " + selection,
+                                    + " and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -200,8 +200,8 @@ public class HexLocationContentProvider extends ContentProvider {
                     rowsUpdated = sqlDB.update(TABLENAME,
                             values,
                             PK + "=" + id
-                                    + " and "
-                                    + selection,
+                                    + " and ("
+                                    + selection + ")",
                             selectionArgs);
                 }
                 break;
