@@ -100,8 +100,8 @@ public class UserContentProvider extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }
         getContext().getContentResolver().notifyChange(uri, null);
-        // The result is a relative path such as "users/7", not a full content URI.
-        return Uri.parse(BASE_PATH + "/" + id);
+        // The result is a full content URI such as CONTENT_URI + "/7".
+        return Uri.withAppendedPath(CONTENT_URI, String.valueOf(id));
     }
 
     @Override
