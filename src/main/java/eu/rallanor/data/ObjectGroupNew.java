@@ -205,9 +205,9 @@ public class ObjectGroupNew implements Serializable {
 	/**
 	 * Pairs table_fields with fieldsSettings names by position, e.g. table field 0 gets the name
 	 * of the first settings value. That order comes from HashMap iteration unless the deserializer
-	 * supplied another map type. If fieldsSettings is shorter than table_fields, get throws
-	 * IndexOutOfBoundsException. If fields_settings is read after table_fields, the aliases built
-	 * here use whatever map was present at that moment.
+	 * supplied another map type. If fieldsSettings is shorter than table_fields, the extra table
+	 * fields get no alias. If fields_settings is read after table_fields, the aliases built here
+	 * use whatever map was present at that moment.
 	 */
 	private void setTableFields() {
 		if(table_fields != null && fieldsSettings != null) {
@@ -215,7 +215,7 @@ public class ObjectGroupNew implements Serializable {
 			
 			List<String> fieldsSettingsNames = Lists.newArrayList(Iterables.transform(fieldsSettings.values(),
 					FIELDS_SETTINGS_NAME));
-			int size = table_fields.size();			
+			int size = Math.min(table_fields.size(), fieldsSettingsNames.size());
 			for(int iIndex = 0; iIndex < size; iIndex++) {
 				tableField_field.put(table_fields.get(iIndex), fieldsSettingsNames.get(iIndex));
 			}
