@@ -469,7 +469,7 @@ public class UserSettings implements Serializable {
         public ReceivedSettings receivedSettings = new ReceivedSettings();
         public Map<String, String> directories = new HashMap<>();
 
-        public static class ReceivedSettings {
+        public static class ReceivedSettings implements Serializable {
             public Integer RFID = 0;
             public Integer RFID_parking = 0;
             public Integer time = 0;
