@@ -16,6 +16,8 @@ import org.androidannotations.annotations.EFragment;
 @EFragment
 public class TimePickerFragment extends DialogFragment {
 
+    private static final String STATE_DATE = "date";
+
     private DateTime mDate;
 
     private TimePickerDialog.OnTimeSetListener mListener;
@@ -29,7 +31,18 @@ public class TimePickerFragment extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mDate != null) {
+            outState.putString(STATE_DATE, mDate.toString());
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (mDate == null && savedInstanceState != null && savedInstanceState.getString(STATE_DATE) != null) {
+            mDate = new DateTime(savedInstanceState.getString(STATE_DATE));
+        }
         return new TimePickerDialog(getActivity(), mListener, mDate.getHour(), mDate.getMinute(),
                 DateFormat.is24HourFormat(getActivity()));
     }
