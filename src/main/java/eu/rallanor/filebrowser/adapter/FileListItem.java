@@ -135,10 +135,15 @@ public class FileListItem
             // Only local files are cached; downloaded thumbnails are fetched again on every bind.
             Bitmap bitmap = CACHE.get(path);
             if (null == bitmap) {
-                bitmap = resize(BitmapFactory.decodeFile(path));
-                CACHE.put(path, bitmap);
+                bitmap = BitmapFactory.decodeFile(path);
+                if (null != bitmap) {
+                    bitmap = resize(bitmap);
+                    CACHE.put(path, bitmap);
+                }
             }
-            drawable = new BitmapDrawable(getResources(), bitmap);
+            if (null != bitmap) {
+                drawable = new BitmapDrawable(getResources(), bitmap);
+            }
         } else {
             // Registered streams are closed in finally even when decoding throws; a failure to
             // close is dropped.
@@ -167,8 +172,10 @@ public class FileListItem
         }
         // The button shows only when deletion is allowed and this file is in the browser's current
         // selection.
-        setRemoveFileButtonVisibility(deletable && FileBrowser.selectedFiles.contains(file));
-        setImageDrawable(drawable);
+        if (path.equals(getTag())) {
+            setRemoveFileButtonVisibility(deletable && FileBrowser.selectedFiles.contains(file));
+            setImageDrawable(drawable);
+        }
     }
 
     @UiThread
