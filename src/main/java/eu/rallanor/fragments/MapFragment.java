@@ -41,7 +41,10 @@ public class MapFragment
 
     @AfterViews
     void init() {
-        // A new manager is made on each view creation, and onDestroy closes only the last one.
+        // A new manager is made on each view creation; the previous one is closed first.
+        if (mManager != null) {
+            mManager.close();
+        }
         mManager = new MapManager(getActivity(), getActivity().getSupportFragmentManager());
 
         mLayout.addView(mManager.getMap());
