@@ -220,6 +220,8 @@ public class GroupListAdapter extends CursorTreeAdapter implements
 	 */
 	public void update() {
 		User aUser = mUserManager.getLoggedInUser();
+		if (aUser == null)
+			return;
 		ObjectWriter aWriter = Json.writer();
 		ArrayList<ContentProviderOperation> aDbOps = Lists.newArrayList();
 		for (ObjectGroup anObjectGroup : mUpdatedGroups) {
