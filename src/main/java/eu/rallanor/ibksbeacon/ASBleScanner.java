@@ -83,4 +83,25 @@ public class ASBleScanner {
         scanner.startScan(null, settings, sScanCallback);
         return ASUtils.TASK_OK;
     }
+
+    /**
+     * Stops the scan started by startScan. ASUtils.TASK_OK when the scan was stopped;
+     * ASUtils.TASK_ERROR when no scanner was created or Bluetooth is missing or off.
+     */
+    public static int stopScan() {
+        if (sContext == null) {
+            return ASUtils.TASK_ERROR;
+        }
+        BluetoothManager manager = (BluetoothManager) sContext.getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
+        if (adapter == null || !adapter.isEnabled()) {
+            return ASUtils.TASK_ERROR;
+        }
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        if (scanner == null) {
+            return ASUtils.TASK_ERROR;
+        }
+        scanner.stopScan(sScanCallback);
+        return ASUtils.TASK_OK;
+    }
 }
