@@ -60,6 +60,10 @@ public class BeaconServiceManager implements ASScannerCallback {
 
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 
+        if (btAdapter == null) {
+            return false;
+        }
+
         // Returns the result of the enable request; the adapter may still be turning on when this
         // returns.
         if (!btAdapter.isEnabled()) {
@@ -71,6 +75,10 @@ public class BeaconServiceManager implements ASScannerCallback {
     // PUBLIC method
 
     public void startScan() {
+
+        if (!ensureBleExists()) {
+            return;
+        }
 
         enableBluetoothIfNeeded();
 
@@ -150,7 +158,7 @@ public class BeaconServiceManager implements ASScannerCallback {
 
         try {
 
-            Collection<Beacon> beaconCollection = beaconHashMap.values();
+            Collection<Beacon> beaconCollection = new ArrayList<>(beaconHashMap.values());
 
             for (Beacon beacon : beaconCollection) {
 
@@ -168,15 +176,19 @@ public class BeaconServiceManager implements ASScannerCallback {
 
                     if (delegates != null) {
 
-                        for (BeaconDelegate delegate : delegates) {
-                            delegate.onLeaveRegion(beacon);
+                        for (BeaconDelegate delegate : new ArrayList<>(delegates)) {
+                            try {
+                                delegate.onLeaveRegion(beacon);
+                            } catch (Exception e) {
+                                Log.e(TAG, "onLeaveRegion", e);
+                            }
                         }
                     }
                 }
             }
 
         } catch (Exception e) {
-            Log.v("BEACON", "except");
+            Log.e(TAG, "checkBeacons", e);
         }
     }
 

@@ -14,6 +14,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.widget.TextView;
 
@@ -126,6 +127,8 @@ public class BeaconTaskServiceTest extends TaskTestSupport {
         server.state().replace(state);
 
         loginAndSync();
+        // the phone has Bluetooth LE, as the watch needs
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         MapTab_ map = Robolectric.buildActivity(MapTab_.class).setup().get();
         Intent watch = null;
         Intent started;
