@@ -159,11 +159,9 @@ public class BeaconTaskService extends Service {
                         List<Task> activeTasks = getActiveTasks();
 
                         for (Task task: activeTasks) {
-                            // Tasks already marked as disconnected get no further far alerts, and
-                            // they clear the far flag.
+                            // Tasks already marked as disconnected get no further far alerts.
                             if (disconnectedTasks.containsKey(task.getId().toString())){
                                 // This task is already disconnected, skip it
-                                beaconIsFar = false;
                                 continue;
                             }
                             beacon.getAccuracy();
@@ -356,7 +354,7 @@ public class BeaconTaskService extends Service {
                         TimeUnit.SECONDS);
             }
             else {
-                onDestroy();
+                super.onDestroy();
             }
         }
     }
@@ -382,6 +380,10 @@ public class BeaconTaskService extends Service {
     /* Service-related callbacks */
     @Override
     public void onDestroy() {
+        synchronized (mSync) {
+            stopTimer();
+        }
+        mExecutor.shutdownNow();
         super.onDestroy();
     }
 
