@@ -70,8 +70,8 @@ public final class Json {
 	}
 
 	/**
-	 * With injectable values this sets them on the shared mapper itself, so they stay for every
-	 * later caller until replaced.
+	 * With injectable values this sets them on a copy of the shared mapper, so they apply only to
+	 * the returned mapper.
 	 */
 	public static ObjectMapper mapper(Object... ivs) {
 
@@ -79,7 +79,7 @@ public final class Json {
 
 		if (ivs.length > 0) {
 			InjectableValues values = iv(ivs);
-			mapper = OBJECT_MAPPER.setInjectableValues(values);
+			mapper = OBJECT_MAPPER.copy().setInjectableValues(values);
 		}
 		return mapper;
 	}
