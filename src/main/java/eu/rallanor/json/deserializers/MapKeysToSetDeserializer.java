@@ -30,6 +30,8 @@ public class MapKeysToSetDeserializer
 					ctxt.constructType(Map.class)).deserialize(p, ctxt);
 
 			builder.addAll(deserialized.keySet());
+		} else {
+			p.skipChildren();
 		}
 
 		return builder.build();
