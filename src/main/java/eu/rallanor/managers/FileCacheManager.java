@@ -78,41 +78,48 @@ public class FileCacheManager
         }
     }
 
+    private void ensureCache() throws IOException {
+        manualInitialization();
+        if (mCache == null) {
+            throw new IOException("Cache is not available");
+        }
+    }
+
     public boolean isAviable() {
         return mAviable;
     }
 
     public SimpleDiskCache.InputStreamEntry getInputStream(String key) throws IOException {
-        // If the open fails again mCache stays null and the call below throws instead of an
+        // If the open fails again mCache stays null and the call below throws an
         // IOException.
-        manualInitialization();
+        ensureCache();
         return mCache.getInputStream(key);
     }
 
     public SimpleDiskCache.BitmapEntry getBitmap(String key) throws IOException {
-        manualInitialization();
+        ensureCache();
         return mCache.getBitmap(key);
     }
 
     public SimpleDiskCache.StringEntry getString(String key) throws IOException {
-        manualInitialization();
+        ensureCache();
         return mCache.getString(key);
     }
 
     public boolean contains(String key) throws IOException {
-        manualInitialization();
+        ensureCache();
         return mCache.contains(key);
     }
 
     public void put(String key, InputStream value) throws IOException
     {
-        manualInitialization();
+        ensureCache();
         mCache.put(key, value);
     }
 
     public void put(String key, String value) throws IOException
     {
-        manualInitialization();
+        ensureCache();
         mCache.put(key, value);
     }
 }
