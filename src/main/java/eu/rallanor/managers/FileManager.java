@@ -119,8 +119,8 @@ public class FileManager {
     DBFileDao mDao;
 
     /**
-     * One checksum instance is shared by every call to getImageHash, so two threads hashing at
-     * once would mix their input. Reset, update and read must stay together.
+     * One checksum instance is shared by every call to getImageHash, so each call holds its lock.
+     * Reset, update and read must stay together.
      */
     private final Adler32 mHasher = new Adler32();
 
@@ -197,15 +197,15 @@ public class FileManager {
 
             } else {
 
-                // The response body is handed to the cache first and then to the callback, so the
-                // callback sees whatever the cache leaves unread in the stream.
+                // The response body is read into memory and handed to the cache first, then
+                // rewound so the callback sees the whole stream.
                 Request request = new Request.Builder()
                         .url(url)
                         .build();
 
                 Response response = mDataLoader.getClient().newCall(request).execute();
 
-                InputStream inputStream = response.body().byteStream();
+                InputStream inputStream = new ByteArrayInputStream(response.body().bytes());
 
                 try {
 
@@ -215,6 +215,8 @@ public class FileManager {
 
                     Log.e(TAG, "Error caching stream", e);
                 }
+
+                inputStream.reset();
 
                 setInputStream(callback, inputStream);
             }
@@ -497,11 +499,14 @@ public class FileManager {
      */
     String getImageHash(byte[] bytes) {
 
-        mHasher.reset();
+        synchronized (mHasher) {
 
-        mHasher.update(bytes);
+            mHasher.reset();
 
-        return Long.toHexString(mHasher.getValue());
+            mHasher.update(bytes);
+
+            return Long.toHexString(mHasher.getValue());
+        }
     }
 
     private interface Visitors {
@@ -837,14 +842,14 @@ public class FileManager {
 
         if (user != null) {
 
-            // unique() throws if more than one matching row exists, which can happen when the same
+            // Only the first matching row is read, since more than one can exist when the same
             // path is added twice.
             DBFile dbFile = mDao.queryBuilder()
                     .where(Properties.UserId.eq(user.getUserId()),
                             Properties.Referrer.eq(referrerVisitor.mReferrer),
                             Properties.ReferrerId.eq(referrerIdVisitor.mReferrerId),
                             Properties.Deleted.eq(false),
-                            Properties.Path.eq(filePath)).unique();
+                            Properties.Path.eq(filePath)).limit(1).unique();
 
             isQueued = dbFile != null;
         }
