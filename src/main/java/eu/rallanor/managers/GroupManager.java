@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
@@ -306,9 +307,13 @@ public class GroupManager implements LoaderManager.LoaderCallbacks<Cursor>
   }
 
   @Background
-  void loadGroups(Set<ObjectGroup> pGroups, Set<MapObject> pObjects, Callback pCallback)
+  void loadGroups(Set<ObjectGroup> pGroups, Set<MapObject> pObjects, final Callback pCallback)
   {
-    pCallback.processStart();
+    new Handler(Looper.getMainLooper()).post(new Runnable() {
+      public void run() {
+        pCallback.processStart();
+      }
+    });
     try {
       Set allObjects = Sets.newHashSet(pObjects);
       for (ObjectGroup group : pGroups) {
