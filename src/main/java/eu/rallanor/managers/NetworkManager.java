@@ -37,7 +37,8 @@ public class NetworkManager {
     }
 
     public boolean isMobileEnabled() {
-        return mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
+        NetworkInfo networkInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        return networkInfo != null && networkInfo.isConnected();
     }
 
 }
