@@ -231,6 +231,9 @@ public class OtherRouteManager {
 
 			@Override
 			protected void onSuccess(List<RouteData> result) {
+				if (mMap == null) {
+					return;
+				}
 				drawRoutes(result, pPoints, pZoom);
 			}
 
@@ -317,7 +320,7 @@ public class OtherRouteManager {
 			}));
 		}
 
-		// mMap is null after close(); the async result must not come back later than that.
+		// mMap is null after close(); an async result that comes back later is dropped in onSuccess.
 		mMap.invalidate();
 	}
 
