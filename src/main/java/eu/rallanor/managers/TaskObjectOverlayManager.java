@@ -192,7 +192,7 @@ public class TaskObjectOverlayManager  {
 			@Override
 			public void onClick(final View view) {
 				// Saving the object, and its task when the task becomes precised, happens only on
-				// this click. Failures are logged, and the saved toast still shows.
+				// this click. Failures are logged, and the crouton stays up so the move can be retried.
 				try {
 					Task task = null;
 
@@ -209,6 +209,7 @@ public class TaskObjectOverlayManager  {
 					}
 				} catch (final Exception e) {
 					Log.e(TAG, "Error", e);
+					return;
 				}
 				Toast.makeText(getContext(), R.string.object_saved, Toast.LENGTH_SHORT).show();
 				mMapManager.invalidate();
