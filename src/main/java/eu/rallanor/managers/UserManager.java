@@ -422,6 +422,7 @@ public class UserManager {
             .setTitle(R.string.warning)
             .setMessage(pMessage)
             .setPositiveButton(android.R.string.ok, pListener)
+            .setCancelable(false)
             .create()
             .show();
         }
