@@ -298,10 +298,10 @@ public class MapManager implements IMyLocationProvider {
 							if (mBuilder == null) {
 								mRouteManager.clear();
 								mBuilder = mRouteManager.new RouteBuilder(mMap);
-								// This uses the overlay location directly, not getLocation(). If
-								// only the sticky event had a fix, this start point may be null.
+								// This uses getLocation(), so the sticky event serves as the
+								// start point when the overlay has no fix.
 								mBuilder.addStart("Start", "",
-										mLocationOverlay.getMyLocation());
+										getLocation());
 							}
 							return true;
 						}
@@ -528,14 +528,16 @@ public class MapManager implements IMyLocationProvider {
 			final List<ObjectGroup> objectGroups = mGroupDataSource.getGroups();
 
 			List<String> names = new ArrayList<String>();
+			final List<ObjectGroup> editableGroups = new ArrayList<ObjectGroup>();
 			for (ObjectGroup og : objectGroups) {
 				if (og.isEditable()) {
+					editableGroups.add(og);
 					names.add(og.name);
 				}
 			}
 
-			// The dialog lists only editable groups, but the listener indexes the full
-			// objectGroups list. The position is passed straight to get() on that list.
+			// The dialog lists only editable groups, and the listener indexes the matching
+			// editableGroups list.
 			new AlertDialog.Builder(mContext).setTitle("Choose group")
 					.setItems(names.toArray(new String[0]),
 							new DialogInterface.OnClickListener() {
@@ -543,7 +545,7 @@ public class MapManager implements IMyLocationProvider {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									sObject = Utils.createObjectAt(mContext,
-											pPoint, objectGroups.get(which));
+											pPoint, editableGroups.get(which));
 								}
 							}).create().show();
 		} catch (Exception e) {
@@ -1112,11 +1114,12 @@ public class MapManager implements IMyLocationProvider {
 
 	public void removeTileOverlays() {
 		if (mMap != null) {
-			// mTileOverlays is not cleared here, so later addOverlay calls still offset their
-			// index by the old count.
+			// mTileOverlays is cleared here, so later addOverlay calls offset their index by the
+			// current count.
 			for (Overlay o : mTileOverlays) {
 				mMap.getOverlayManager().remove(o);
 			}
+			mTileOverlays.clear();
 		}
 	}
 
