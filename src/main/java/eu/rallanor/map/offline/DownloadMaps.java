@@ -133,10 +133,10 @@ public class DownloadMaps extends Activity {
 		// The notification is sent even when no dialog is visible, for example after the user left
 		// the screen.
 		Utils.downloadNotification(this, getResources().getString(R.string.download_finished), android.R.drawable.ic_menu_save);
+		progressIsVisible = false;
 		if (null == downloadProgressDialog || ! downloadProgressDialog.isShowing()) {
 			return;
 		}
-		progressIsVisible = false;
 		downloadProgressDialog.dismiss();
 	}
 	
@@ -155,10 +155,10 @@ public class DownloadMaps extends Activity {
 	}
 
 	public void onEventMainThread(FileDownloadErrorEvent evt) {
+		progressIsVisible = false;
 		if (null == downloadProgressDialog || ! downloadProgressDialog.isShowing()) {
 			return;
 		}
-		progressIsVisible = false;
 		downloadProgressDialog.dismiss();
 	}
 
@@ -237,17 +237,28 @@ public class DownloadMaps extends Activity {
 			public void onResponse(Call arg0, Response response) throws IOException {
 				// Closer closes both streams in reverse order and keeps the first exception as
 				// primary if closing also fails.
+				if (!response.isSuccessful()) {
+					response.body().close();
+					post( new FileDownloadErrorEvent(new IOException("HTTP " + response.code())) );
+					return;
+				}
 				Closer closer = Closer.create();
 				try {
-					ByteStreams.copy( closer.register(response.body().byteStream()), closer.register(new FileOutputStream(fileName)));
-				} catch (Throwable e) {
-                    throw closer.rethrow(e);
-				} finally {
-					closer.close();
+					try {
+						ByteStreams.copy( closer.register(response.body().byteStream()), closer.register(new FileOutputStream(fileName)));
+					} catch (Throwable e) {
+	                    throw closer.rethrow(e);
+					} finally {
+						closer.close();
+					}
+				} catch (IOException e) {
+					new File(fileName).delete();
+					post( new FileDownloadErrorEvent(e) );
+					return;
 				}
 				
-				// The finished event is only posted when copying and closing succeed; an exception
-				// propagates to OkHttp instead.
+				// The finished event is only posted when copying and closing succeed; otherwise an
+				// error event is posted instead.
 				post (new FileDownloadFinishedEvent());
 			}
 			
