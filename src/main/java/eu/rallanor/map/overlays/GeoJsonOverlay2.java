@@ -188,6 +188,9 @@ public class GeoJsonOverlay2 extends FolderOverlay {
 		for (Overlay o : allItems) {
 			remove(o);
 		}
+		if (mClusterer != null) {
+			add(mClusterer);
+		}
 		invalidate();
 	}
 
