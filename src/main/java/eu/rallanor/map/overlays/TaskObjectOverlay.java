@@ -130,7 +130,6 @@ public class TaskObjectOverlay extends GeoJsonOverlay2 {
 	@Override
 	public void clear() {
 		mRouteArrowGenerator.clear();
-		mListeners.clear();
 		super.clear();
 	}
 
@@ -153,8 +152,8 @@ public class TaskObjectOverlay extends GeoJsonOverlay2 {
 			color = Color.parseColor("#" + geoobj.getProperty("LINE_COLOR"));
 		} catch (Exception ignored) {
 		}
-		// Missing or unparseable LINE_OPACITY leaves alpha 0, giving a fully transparent line.
-		int alpha = 0;
+		// Missing or unparseable LINE_OPACITY leaves alpha 0xff, giving a fully opaque line.
+		int alpha = 0xff;
 		try {
 			alpha = (int) (Float.parseFloat(geoobj.getProperty(
 					"LINE_OPACITY").toString()) * 0xff);
