@@ -20,7 +20,7 @@ public class WmsTileSource extends MappostTileSourceBase {
         StringBuffer buf = new StringBuffer();
         // Only the bbox and a fixed 256x256 size are appended, so getBaseUrl() must already carry
         // any other GetMap parameters as query text after "?".
-        buf.append(getBaseUrl()).append("?REQUEST=GetMap&BBOX=").append(wmsTileCoordinates)
+        buf.append(getBaseUrl()).append("&REQUEST=GetMap&BBOX=").append(wmsTileCoordinates)
                 .append("&WIDTH=256&HEIGHT=256");
         return buf.toString();
     }
