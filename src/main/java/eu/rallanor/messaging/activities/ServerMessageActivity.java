@@ -260,8 +260,10 @@ public class ServerMessageActivity extends ListActivity implements View.OnClickL
 							+ cursor.getString(6) + ", " + cursor.getInt(7) + ", " + cursor.getInt(8) + ", "
 							+ cursor.getLong(10));
 				}
+				if (cursor.getInt(1) == otherID || cursor.getInt(9) == otherID) {
+					i++;
+				}
 				cursor.moveToPrevious();
-				i++;
 			}
 		} finally {
 			cursor.close();
@@ -381,6 +383,9 @@ public class ServerMessageActivity extends ListActivity implements View.OnClickL
 
 	@Click(R.id.send)
 	void sendMessage() {
+		if (mMessage.getText().toString().trim().length() == 0) {
+			return;
+		}
 		sendMessage(mMessage.getText().toString().trim(), -1);
 		InputMethodManager mgr = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
 		mgr.hideSoftInputFromWindow(mMessage.getWindowToken(), 0);
@@ -521,6 +526,7 @@ public class ServerMessageActivity extends ListActivity implements View.OnClickL
 				}
 			};
 
+			final Handler sendHandler = mSendMessageHandler;
 			new Thread() {
 				public void run() {
 					int status;
@@ -531,7 +537,7 @@ public class ServerMessageActivity extends ListActivity implements View.OnClickL
 						Log.e(TAG, "Error", e);
 						status = -1;
 					}
-					mSendMessageHandler.sendEmptyMessage(status);
+					sendHandler.sendEmptyMessage(status);
 				}
 			}.start();
 		} catch (UnsupportedEncodingException e) {
@@ -551,7 +557,10 @@ public class ServerMessageActivity extends ListActivity implements View.OnClickL
 
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+		if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+			return true;
+		}
 		sendMessage();
-		return false;
+		return true;
 	}
 }
