@@ -221,7 +221,7 @@ public class UserMessageActivity extends ListActivity implements TextView.OnEdit
                 showSelectedFiles();
                 break;
             case 222:
-                if (resultCode == RESULT_OK) {
+                if (resultCode == RESULT_OK && imagePath != null) {
                     Log.v(TAG, "photo taken");
                     File f = new File(imagePath);
                     FileBrowser.selectedFiles.add(f);
@@ -265,8 +265,10 @@ public class UserMessageActivity extends ListActivity implements TextView.OnEdit
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         layoutParams.setMargins(5, 5, 5, 5);
                         mItemsLayout.addView(preview, layoutParams);
-                        // The source bitmap is recycled once the scaled copy exists.
-                        b.recycle();
+                        // The source bitmap is recycled once a separate scaled copy exists.
+                        if (b1 != b) {
+                            b.recycle();
+                        }
                     }
                 }
             }
@@ -415,6 +417,7 @@ public class UserMessageActivity extends ListActivity implements TextView.OnEdit
 
     public SendMessageJsonResponse sendMessage(int receiverDeviceId, String text, String picturesUploadURL) {
         SendMessageJsonResponse result = null;
+        sentMessage = null;
         // When both text and attachment are empty nothing is sent and null is returned.
         if (Strings.isNullOrEmpty(picturesUploadURL) && Strings.isNullOrEmpty(text)) {
             sentMessage = null;
