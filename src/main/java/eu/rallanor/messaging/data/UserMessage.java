@@ -218,16 +218,20 @@ public class UserMessage implements Parcelable, Comparable<UserMessage>, FileMan
 	};
 
 	/**
-	 * Compares by parsed sendTime. If either time can't be parsed, it returns -1 whichever side is
-	 * first, so compare(a, b) and compare(b, a) can both be -1. The result is not consistent with
+	 * Compares by parsed sendTime. A message whose time can't be parsed sorts before one whose time
+	 * can, and two unparseable times compare as equal. The result is not consistent with
 	 * equals.
 	 */
 	@Override
 	public int compareTo(UserMessage another) {
-		if (DateTime.isParseable(this.sendTime) && DateTime.isParseable(another.sendTime)) {
+		boolean thisParseable = DateTime.isParseable(this.sendTime);
+		boolean anotherParseable = DateTime.isParseable(another.sendTime);
+		if (thisParseable && anotherParseable) {
 			return new DateTime(sendTime).compareTo(new DateTime(another.sendTime));
+		} else if (thisParseable == anotherParseable) {
+			return 0;
 		} else {
-			return -1;
+			return thisParseable ? 1 : -1;
 		}
 
 	}
