@@ -122,9 +122,7 @@ public class NearObjectDisplayer {
 			}
 			else {
 				buildDisplayTaskMap(pTasks);
-				if (procTask != null) {
-					prevProcTask = procTask.getId();
-				}
+				prevProcTask = procTaskId;
 				// Resetting the flag first lets showMessage display the new list after the old
 				// banners are cancelled.
 				isShowing = false;
