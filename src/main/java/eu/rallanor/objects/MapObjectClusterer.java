@@ -22,6 +22,7 @@ import eu.rallanor.R;
 import eu.rallanor.objects.data.MapObject;
 import eu.rallanor.utils.SVGUtils;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -102,7 +103,7 @@ public class MapObjectClusterer extends GridMarkerClusterer {
 		
 		Marker marker = new Marker(mapView);
 		// Each cluster marker is remembered so a click on it can be traced back to its cluster;
-		// the map keeps every marker ever built.
+		// only markers of the current render are kept (see renderer).
 		mClusterMap.put(marker, cluster);
 		marker.setOnMarkerClickListener(mClusterListener);
 		marker.setPosition(cluster.getPosition());
@@ -220,6 +221,14 @@ public class MapObjectClusterer extends GridMarkerClusterer {
 		}
 	}
 	
+	@Override
+	public void renderer(ArrayList<StaticCluster> clusters, Canvas canvas, MapView mapView) {
+		// Markers of earlier renders are no longer drawn, so they are forgotten before new ones
+		// are built.
+		mClusterMap.clear();
+		super.renderer(clusters, canvas, mapView);
+	}
+
 	@Override
 	public void draw(Canvas pCanvas, MapView pMapView, boolean pShadow) {
 		// Cluster markers are rebuilt only on the first draw after invalidate(), not on every
