@@ -211,11 +211,14 @@ public abstract class MapObject implements Serializable, FileManagerVisitable {
 	}
 
 	/**
-	 * Identity rests only on localId. Objects with the default localId of -1 and the same class
-	 * are therefore equal, which collapses them in hash sets such as the clicked-object set.
+	 * Identity rests only on localId. Objects with the default localId of -1 have no local
+	 * identity yet and are equal only to themselves.
 	 */
 	@Override
 	public int hashCode() {
+		if (localId == -1L) {
+			return System.identityHashCode(this);
+		}
 		final int prime = 31;
 		int result = 1;
 		result = prime * result + (int) (localId ^ (localId >>> 32));
@@ -234,6 +237,9 @@ public abstract class MapObject implements Serializable, FileManagerVisitable {
 			return false;
 		}
 		MapObject other = (MapObject) obj;
+		if (localId == -1L) {
+			return false;
+		}
  		if (localId != other.localId){
 			return false;
 		}
