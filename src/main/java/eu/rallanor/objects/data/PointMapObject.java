@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.osmdroid.util.BoundingBox;
@@ -37,7 +38,8 @@ public class PointMapObject extends MapObject implements Serializable {
 		result.groupID = (map.get("group_id") == null) ? null: Integer.valueOf(map.get("group_id").toString());
 		obj = map.get("pic_upload_id");
 		result.imgUrl = (obj == null)? "": obj.toString();
-		result.extraFields = (Map<String, String>) map.get("Attributes");
+		obj = map.get("Attributes");
+		result.extraFields = (obj == null)? new HashMap<String, String>(): (Map<String, String>) obj;
 		
 		obj = map.get("lat");
 		String lat = (obj == null)? "0": obj.toString();
