@@ -170,6 +170,7 @@ public class MapObjectGroupSyncAdapter extends AbstractThreadedSyncAdapter {
                 // A mutable copy; every id still left after the loop no longer exists on the
                 // server.
                 Set<Integer> oldGroupIds = Sets.newHashSet(groupIdMap.keySet());
+                Set<Integer> pendingGroupIds = Sets.newHashSet(Lists.transform(getByUserAndNeedUpload(userId, true), MAP_OBJECT_GROUP_ID));
 
                 ObjectWriter writer = Json.writer();
 
@@ -183,7 +184,7 @@ public class MapObjectGroupSyncAdapter extends AbstractThreadedSyncAdapter {
                         String oldJsonGroup = mapObjectGroup.getJsonObject();
                         // Rows are compared as serialized JSON, so any change in field order or
                         // formatting counts as an update.
-                        if (!oldJsonGroup.equals(jsonGroup)) {
+                        if (!pendingGroupIds.contains(groupId) && !oldJsonGroup.equals(jsonGroup)) {
                             operations.add(ContentProviderOperation.newUpdate(MapObjectGroupContentProvider.CONTENT_URI)
                                     .withValue(MapObjectGroupDao.Properties.JsonObject.columnName, jsonGroup)
                                     .withSelection(MapObjectGroupDao.Properties.Id.columnName + "=?", new String[]{String.valueOf(mapObjectGroup.getId())})
@@ -212,10 +213,11 @@ public class MapObjectGroupSyncAdapter extends AbstractThreadedSyncAdapter {
 
                 mContentResolver.applyBatch(AUTHORITY, operations);
             } else if (objectGroups != null) {
-                // This server error text clears every group row, not only this user's, before the
-                // message is broadcast.
+                // This server error text clears this user's group rows before the message is
+                // broadcast.
                 if (objectGroups.text.contains("Object does not have")) {
-                    mContentResolver.delete(MapObjectGroupContentProvider.CONTENT_URI, null, null);
+                    mContentResolver.delete(MapObjectGroupContentProvider.CONTENT_URI,
+                            MapObjectGroupDao.Properties.UserId.columnName + " = ?", new String[]{String.valueOf(userId)});
                 }
                 sendMessage(objectGroups.text);
             }
