@@ -211,8 +211,8 @@ public class MapObjectSyncAdapter extends AbstractThreadedSyncAdapter {
                 for (DBMapObject dbMapObject : collection) {
                   String oldJson = dbMapObject.getJsonObject();
                   // Compares the stored JSON with freshly serialised JSON, so unchanged objects
-                  // cause no write.
-                  if (!oldJson.equals(newJson)) {
+                  // cause no write. Rows with pending local edits are not overwritten.
+                  if (!oldJson.equals(newJson) && !Boolean.TRUE.equals(dbMapObject.getNeedUpload())) {
                     ContentProviderOperation update = ContentProviderOperation.newUpdate(DBMapObjectContentProvider.CONTENT_URI).withValue(DBMapObjectDao.Properties.JsonObject.columnName, newJson)
                         .withValue(DBMapObjectDao.Properties.LatNorth.columnName, boundingBox.getLatNorth() * 1e6)
                         .withValue(DBMapObjectDao.Properties.LatSouth.columnName, boundingBox.getLatSouth() * 1e6)
@@ -239,6 +239,8 @@ public class MapObjectSyncAdapter extends AbstractThreadedSyncAdapter {
                 syncResult.stats.numInserts++;
               }
             }
+            // Objects not yet created on the server carry id -1 and are kept.
+            toDelete.remove(-1);
             for (Integer deletedId : toDelete) {
               // Deletes by object id and user only, not by group. Every row of this user with that
               // object id is removed.
@@ -275,9 +277,9 @@ public class MapObjectSyncAdapter extends AbstractThreadedSyncAdapter {
    * if that call succeeds.
    */
   void doUpload(SyncResult syncResult, List<DBMapObject> needUpload) {
-    List<ContentProviderOperation> toUpdate = Lists.newArrayList();
     Multimap<Integer, DBMapObject> byUser = Multimaps.index(needUpload, MAP_OBJECT_USER);
     for (Integer clientId : byUser.keySet()) {
+      List<ContentProviderOperation> toUpdate = Lists.newArrayList();
       DBMapObject firstObject = Iterables.getFirst(byUser.get(clientId), null);
       // Stays -1 only if the user bucket is empty, which the multimap index never produces.
       Integer userId = -1;
@@ -363,8 +365,7 @@ public class MapObjectSyncAdapter extends AbstractThreadedSyncAdapter {
           JsonResponse updateObjects = mLoader.updateObjects(String.valueOf(userId), String.valueOf(clientId), toOld.toArray(new MapObject[0]));
           if (updateObjects != null && updateObjects.status == 1) {
             try {
-              // Shares the toUpdate list across users. Later users' batches also re-apply
-              // operations already queued for earlier users.
+              // Applies only the operations queued for this user.
               mContentResolver.applyBatch("eu.rallanor.mapObject", (ArrayList<ContentProviderOperation>) toUpdate);
             } catch (RemoteException | OperationApplicationException e) {
               Log.e(TAG, "Error", e);
