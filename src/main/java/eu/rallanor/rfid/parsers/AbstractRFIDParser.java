@@ -44,9 +44,9 @@ public abstract class AbstractRFIDParser implements RFIDParser{
 			// Records are copied into a list before the reader is closed in the finally block
 			// below.
 			List<CSVRecord> records = Lists.newArrayList(getFormat().parse(reader));
-			// Lists.transform returns a lazy view, so the converter runs on each access, and every
-			// get builds a new RFID.
-			return Lists.transform(records, 	getConverter());
+			// Lists.transform returns a lazy view, so its result is copied into a list and the
+			// converter runs once per record.
+			return Lists.newArrayList(Lists.transform(records, 	getConverter()));
 		} finally {
 			if (reader != null) {
 				try {
