@@ -98,13 +98,13 @@ public class RFIDFileObserverService extends Service implements IBinder.DeathRec
 
     /**
      * Runs on a bus background thread, so it can run at the same time as onStartCommand on the
-     * main thread; mObservers is not synchronized.
+     * main thread; changes to mObservers are synchronized on this service.
      */
     public void onEventAsync(UserSettingsUpdatedEvent event) {
         userSettingsUpdated();    	
     }
 
-    private void userSettingsUpdated() {
+    private synchronized void userSettingsUpdated() {
 
         // Old observers are stopped first so that directories removed from settings are no longer
         // watched.
@@ -180,7 +180,7 @@ public class RFIDFileObserverService extends Service implements IBinder.DeathRec
         return directories;
     }
 
-    private void stop() {
+    private synchronized void stop() {
         for (RFIDFileObserver rfidFileObserver : mObservers) {
             rfidFileObserver.stopWatching();
         }
