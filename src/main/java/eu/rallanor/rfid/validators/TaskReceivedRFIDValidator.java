@@ -50,7 +50,7 @@ public class TaskReceivedRFIDValidator {
         // Validation runs only when an expected count is set and received RFID is enabled; either
         // one at zero or below skips the check.
         UserSettings.RfidSettings rfidSettings = settings.userSettings.programSettings.rfid;
-        if (rfidSettings.expected <= 0)
+        if (rfidSettings == null || rfidSettings.expected <= 0)
             return null;// don't need to check anything
         if (rfidSettings.receivedSettings == null || rfidSettings.receivedSettings.RFID <= 0)
             return null; //nothing to validate (and having expected)
