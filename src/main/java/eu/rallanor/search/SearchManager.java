@@ -117,6 +117,7 @@ public class SearchManager {
 
   public void drawResult(SearchResultData data, MapManager manager) {
     clearOverlay(manager);
+    mData = data;
     if ("point".equals(data.getGroup().getFormat())) {
       drawPoint(data, manager);
     } else {
