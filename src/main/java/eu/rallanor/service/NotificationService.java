@@ -162,10 +162,10 @@ public class NotificationService extends Service {
 	}
 
 	private PendingIntent getPendingIntent(Intent intent) {
-		// Request code 0 and flags 0 for every target, so intents that differ only in extras can
-		// resolve to the same existing PendingIntent.
-		return PendingIntent.getActivity(this, 0, 
-			intent, 0);
+		// The request code is derived from the whole intent, extras included, so intents that
+		// differ only in extras get their own PendingIntent.
+		return PendingIntent.getActivity(this, intent.toUri(0).hashCode(), 
+			intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	private void processNewMessageEvent(NewMessageEvent event) {
