@@ -282,7 +282,7 @@ public class StatusChangeDialogManager {
         
 	}
 
-    private boolean loading = false;
+    private volatile boolean loading = false;
 
     /**
      * Runs on a background thread. Only the first selected object is used, and the task's target
@@ -292,6 +292,7 @@ public class StatusChangeDialogManager {
     @Background
     public void setNewTarget(Task task, Set<MapObject> target){
         loading = true;
+        try {
         List<TaskObject> taskObjects = mTaskDataSource.getTaskObjects(task, Integer.valueOf(target.iterator().next().id));
         task.setTargetId(Collections.singletonList(taskObjects.get(0).id.toString()));
         task.setTarget(taskObjects);
@@ -302,7 +303,9 @@ public class StatusChangeDialogManager {
             // ends.
             Log.e(TAG, "Error saving task.", e);
         }
-        loading = false;
+        } finally {
+            loading = false;
+        }
     }
 
 	public void queryTarget(final Task pTask, FragmentActivity activity, final CompletableFuture<Boolean> pFuture, int titleID) {
@@ -314,6 +317,7 @@ public class StatusChangeDialogManager {
                 mSelectedTargets = Collections.singleton(mMapObjectDataSource.getByObjectId(Integer.valueOf(targetId.get(0))));
             } catch (IOException e) {
                 Log.e(TAG, "Error getting selected targets.", e);
+                pFuture.complete(false);
                 return;
             }
         }else{
@@ -338,6 +342,7 @@ public class StatusChangeDialogManager {
 			public void success(Set<MapObject> mapObjects) {
 				mSelectedTargets = mapObjects;
 				if(!mapObjects.isEmpty()){
+                    loading = true;
                     setNewTarget(pTask, mapObjects);
                     // Blocks this callback until the background save in setNewTarget clears the
                     // flag. This makes the event and the completed future always follow the saved
@@ -361,6 +366,7 @@ public class StatusChangeDialogManager {
 			
 			@Override
 			public void failed(String msg) {		
+				pFuture.complete(false);
 			}
 		}, mSelectedTargets, R.string.kdl_transporter_choose_target);
 
