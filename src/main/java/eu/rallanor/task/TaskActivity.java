@@ -454,6 +454,7 @@ public class TaskActivity extends AppCompatActivity implements OkDialogFragment.
 			setDefaultWindowTitle();
 			mTaskThatIsViewed = null;
 		} else {
+			mTaskThatIsViewed = task;
 			setWindowTitle(task);
 		}
 		// The returned ScrollInfo is the live object stored in the stack entry, so the caller's
