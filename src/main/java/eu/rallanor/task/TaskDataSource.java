@@ -1048,13 +1048,13 @@ public class TaskDataSource {
     }
 
     /**
-     * Returns at least 1. For example, order indexes 2 and 5 give 6; order indexes 0 and 1 give 1.
+     * Returns at least 1. For example, order indexes 2 and 5 give 6; order indexes 0 and 1 give 2.
      */
     private Integer getOrderIndex(List<Task> children) {
         int currentMaxOrder = 1;
 
         for (final Task task : children) {
-            if (task.getOrderIndex() > currentMaxOrder) {
+            if (1 + task.getOrderIndex() > currentMaxOrder) {
                 currentMaxOrder = 1 + task.getOrderIndex();
             }
         }
