@@ -36,12 +36,12 @@ public final class TaskPredicates {
           Task parent;
           try {
             // Failing to load an ancestor stops the walk but keeps what was found so far. A null
-            // user id on an ancestor is swallowed by the inner catch.
+            // user id on an ancestor simply does not match.
             parent = pDs.getById(pParentLocalId);
             pParentLocalId = parent.localParentId;
             try {
-              if (parent.getUserId().equals(pUserId) ||
-                      parent.getCreatedUserId().equals(pUserId)) {
+              if (pUserId.equals(parent.getUserId()) ||
+                      pUserId.equals(parent.getCreatedUserId())) {
                 isParentOfTaskAssignedToMe = true;
               }
             } catch (Exception ex) {
