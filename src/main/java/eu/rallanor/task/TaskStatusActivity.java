@@ -196,8 +196,8 @@ public class TaskStatusActivity extends FragmentActivity {
         // isFinishing() keeps the route selector from appearing on configuration-change restarts.
         if (isFinishing() && mTaskStatusManager.mUserManager.isKlasDeil()
                 && mUserRoles.isUserAmong(Arrays.asList("KDL Transporter", "KDL External Transporter"))
-                && (mTask.getStatus() == 1 || mTask.getStatus() == 3) &&
-                mTableManager.getColumnValueByCode(mTask, "TASK_TYPE").equals("3")) {
+                && mTask != null && (mTask.getStatus() == 1 || mTask.getStatus() == 3) &&
+                "3".equals(mTableManager.getColumnValueByCode(mTask, "TASK_TYPE"))) {
             mEventBus.post(new ShowTaskWithRouteSelectorEvent(mTask.localId));
         }
     }
