@@ -205,6 +205,7 @@ public class TaskStatusManager {
         // The callback only fires when the whole chain ended true; it gets the task read again
         // from storage, not the object passed in, so it sees the saved status.
         return result.whenComplete((res, error) -> {
+            mStep = 0;
             if (error != null) {
                 Log.e(TAG, "Error", error);
             } else if (res && callback != null) {
@@ -390,6 +391,8 @@ public class TaskStatusManager {
                     } else {
                         result.complete(true);
                     }
+                } else {
+                    result.complete(true);
                 }
                 return result;
             }
@@ -1381,8 +1384,8 @@ public class TaskStatusManager {
                     Log.e(TAG, "Error", error);
                     pResult.complete(false);
                 } else if(username == null) {
-                    // Returning without completing pResult leaves the chain waiting when no user
-                    // was chosen.
+                    // When no user was chosen no transport task is made.
+                    pResult.complete(false);
                     return;
                 } else {
                     final eu.rallanor.user.User user;
