@@ -164,7 +164,14 @@ public class TaskListAdapter extends ArrayAdapter<TaskAdapter> implements Filter
 				// construction, so matching ignores case.
 				String search = constraint.toString().toLowerCase(mLocale);
 				// Separators never survive a non-empty search; only tasks are returned.
-				for (TaskAdapter ra : items) {
+				List<TaskAdapter> source = items;
+				if (source == null) {
+					source = Lists.newArrayList();
+					for (int i = 0; i < getCount(); i++) {
+						source.add(getItem(i));
+					}
+				}
+				for (TaskAdapter ra : source) {
 					if (ra.mTask == null) {
 						continue;
 					}
