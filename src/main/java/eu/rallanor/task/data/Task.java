@@ -1108,16 +1108,16 @@ public final class Task implements Serializable, Parcelable, FileManagerVisitabl
 			this.orderIndex = task.orderIndex;
 			this.elapsedTime = task.elapsedTime;
 			this.username = task.username;			
-			// Lists.transform gives a view that applies TaskObject.CLONER to the source list's
-			// elements when they are read.
-			this.target = task.target == null ? null : Lists.transform(task.target, TaskObject.CLONER);
+			// Each element of the source lists is cloned with TaskObject.CLONER into a new list.
+			this.target = task.target == null ? null : Lists.newArrayList(Lists.transform(task.target, TaskObject.CLONER));
 			this.targetId = task.targetId;
-			this.routes = task.routes == null ? null : Lists.transform(task.routes, TaskObject.CLONER);
+			this.routes = task.routes == null ? null : Lists.newArrayList(Lists.transform(task.routes, TaskObject.CLONER));
 			this.routesId = task.routesId == null ? null : Lists.newArrayList(task.routesId);
-			this.objects = task.objects == null ? null : Lists.transform(task.objects, TaskObject.CLONER);
+			this.objects = task.objects == null ? null : Lists.newArrayList(Lists.transform(task.objects, TaskObject.CLONER));
 			this.objectsId = task.objectsId == null ? null :Lists.newArrayList(task.objectsId);
 			this.m_bitmaps = task.m_bitmaps;
 			this.comment = task.comment;
+			this.finishDate = task.finishDate;
 			this.uploadHash = task.uploadHash;
 			this.tracking = task.tracking;
 			this.autoStatusChange = task.autoStatusChange;
