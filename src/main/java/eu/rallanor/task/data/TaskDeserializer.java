@@ -38,7 +38,7 @@ public class TaskDeserializer extends JsonDeserializer<Task> {
                     to = new TaskObject();
                 }
                 // Only fields at this level are read; values of unlisted fields that are objects
-                // or arrays are walked token by token rather than skipped.
+                // or arrays are skipped whole.
                 if (JsonToken.FIELD_NAME == currentToken) {
                     JsonToken nextToken = parser.nextToken();
 
@@ -55,6 +55,9 @@ public class TaskDeserializer extends JsonDeserializer<Task> {
                         // Reading the subtree consumes the whole nested value so its inner
                         // END_OBJECT does not end this loop early.
                         parser.readValueAsTree();
+                        break;
+                    default:
+                        parser.skipChildren();
                         break;
                     }
                 }
@@ -178,7 +181,7 @@ public class TaskDeserializer extends JsonDeserializer<Task> {
                     }
                     break;
                 case "RouteID":
-                    {
+                    if (nextToken != JsonToken.VALUE_NULL) {
                         List<String> ids = new ArrayList<>();
                         // Assumes an array; each string or number is kept as text, a JSON null as
                         // null.
@@ -200,7 +203,7 @@ public class TaskDeserializer extends JsonDeserializer<Task> {
                     }
                     break;
                 case "OtherObjectID":
-                    {
+                    if (nextToken != JsonToken.VALUE_NULL) {
                         List<String> ids = new ArrayList<>();
                         while ((nextToken = parser.nextToken()) != JsonToken.END_ARRAY && nextToken != null) {
                             ids.add(parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : parser.getText());
@@ -276,6 +279,9 @@ public class TaskDeserializer extends JsonDeserializer<Task> {
                 // userStatus.
                 case "StatusID":
                     t.status = nextToken == JsonToken.VALUE_NULL ? null : parser.getValueAsInt();
+                    break;
+                default:
+                    parser.skipChildren();
                     break;
                 }
             }
