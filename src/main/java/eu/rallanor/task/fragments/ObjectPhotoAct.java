@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
+import android.view.Menu;
 import android.view.MenuItem;
 
 import com.google.common.base.Strings;
@@ -109,16 +110,12 @@ public class ObjectPhotoAct extends FragmentActivity implements DialogInterface.
 
 	@AfterViews
 	void init() {
-		// getObj runs in the background and sets objLoaded when done, even if loading fails.
+		// getObj runs in the background and calls onObjLoaded when done, even if loading fails.
 		getObj();
-		// wait until the background load of the object has finished
-		while (!objLoaded) {
-        	try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-        }
+	}
+
+	@UiThread
+	void onObjLoaded() {
 		// obj may still be null here if there was no object extra or the load threw.
 		mAdapter = new PhotoAdapter(getSupportFragmentManager(), obj);
 		mGallery.setAdapter(mAdapter);
@@ -157,6 +154,12 @@ public class ObjectPhotoAct extends FragmentActivity implements DialogInterface.
 		}
 
 	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		checkAccess();
+		return super.onPrepareOptionsMenu(menu);
+	}
 	
 	@Extra
 	int index = -1;
@@ -182,6 +185,7 @@ public class ObjectPhotoAct extends FragmentActivity implements DialogInterface.
 			}			
 		}
 		objLoaded = true;
+		onObjLoaded();
 	}
 
 	@Background
@@ -196,10 +200,13 @@ public class ObjectPhotoAct extends FragmentActivity implements DialogInterface.
 		}
 		
 		
+		if (obj == null) {
+			return;
+		}
 		List<String> urls = Lists.newArrayList();
 		String taskHash = "";
 		if (object != null) {
-			// This dereferences obj, which is null if the reload threw.
+			// obj is non-null here, as a missing object returns early above.
 			taskHash = obj.getUploadHash();
 		}
 		if (!Strings.isNullOrEmpty(taskHash)) {
@@ -302,13 +309,13 @@ public class ObjectPhotoAct extends FragmentActivity implements DialogInterface.
 			} catch (Exception e) {
 				
 			}
-		} else {
+		} else if (mTask != null) {
 			mTask.getBitmaps().add(imagePath);	
 		}
 		notifyAdapterChanged();
 		mIndicator.notifyDataSetChanged();
 		// Moves to the last page so the newly added photo is shown.
-		mGallery.setCurrentItem(obj.getBitmaps().size() - 1);
+		mGallery.setCurrentItem(mAdapter.getCount() - 1);
 	}
 	
 	protected void takePicture() {
@@ -332,7 +339,11 @@ public class ObjectPhotoAct extends FragmentActivity implements DialogInterface.
 	void delete() {
 		int index = mGallery.getCurrentItem();
 		// The bounds check makes the removal a no-op when the pager position is outside the list.
-		if (index >= 0 && index < mTask.getBitmaps().size()) {
+		if (obj != null) {
+			if (index >= 0 && index < obj.getBitmaps().size()) {
+				obj.getBitmaps().remove(index);
+			}
+		} else if (mTask != null && index >= 0 && index < mTask.getBitmaps().size()) {
 			mTask.getBitmaps().remove(index);
 		}
         notifyAdapterChanged();
@@ -365,14 +376,15 @@ public class ObjectPhotoAct extends FragmentActivity implements DialogInterface.
 
 	@Background
 	void performSave(Task task) {		
-		// An object is saved when one is loaded; otherwise the task is saved with progress shown.
+		// An object is saved when one is loaded; otherwise the task, if any, is saved with progress
+		// shown.
 		if (obj != null) {
 			try {
 				mLoader.saveObjNew(obj);
 			} catch (Exception e) {
 				showError(e.getMessage());
 			}
-		} else {
+		} else if (task != null) {
 			showProgress();
 			try {
 				mTaskManager.saveTask(task);	

@@ -245,6 +245,16 @@ public final class ObjectPhotoAct_
     }
 
     @Override
+    void onObjLoaded() {
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                ObjectPhotoAct_.super.onObjLoaded();
+            }
+        }, 0L);
+    }
+
+    @Override
     void notifyChange(final List<String> urls) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
