@@ -130,6 +130,12 @@ public class TaskDetailsFragment extends Fragment implements OnBackPressable {
 	@InstanceState
 	boolean mChanged;
 
+	/**
+	 * The photos were already opened for the photo argument.
+	 */
+	@InstanceState
+	boolean mPhotoShown;
+
 	Task mTask;
 
 	private WeakReference<Dialog> mDialog;
@@ -139,7 +145,8 @@ public class TaskDetailsFragment extends Fragment implements OnBackPressable {
 		status.setAdapter(mStatusAdapter);
 		status.setEnabled(mAccessManager.can("task/change_status"));
 		refreshTask();
-		if (photo) {
+		if (photo && !mPhotoShown) {
+			mPhotoShown = true;
 			onListPhotoClick();
 		}
 	}

@@ -261,8 +261,9 @@ public final class TaskDetailsFragment_
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only mChanged survives recreation; the task itself is reloaded from taskId.
+        // Only mChanged and mPhotoShown survive recreation; the task itself is reloaded from taskId.
         outState.putBoolean("mChanged", mChanged);
+        outState.putBoolean("mPhotoShown", mPhotoShown);
     }
 
     private void restoreSavedInstanceState_(Bundle savedInstanceState) {
@@ -270,6 +271,7 @@ public final class TaskDetailsFragment_
             return ;
         }
         mChanged = savedInstanceState.getBoolean("mChanged");
+        mPhotoShown = savedInstanceState.getBoolean("mPhotoShown");
     }
 
     @Override
