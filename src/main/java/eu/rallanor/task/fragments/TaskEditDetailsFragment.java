@@ -206,7 +206,8 @@ public class TaskEditDetailsFragment extends Fragment implements OnBackPressable
 	}
 
 	public ObjectNew targ;
-	private boolean loading = false;
+	private volatile boolean loading = false;
+	private boolean mUserObserverRegistered = false;
 
 	@Background
 	void getTasTarget(String targetId) {
@@ -230,6 +231,7 @@ public class TaskEditDetailsFragment extends Fragment implements OnBackPressable
 		}
 		if (mUserManager.isKlasDeil() ) {
 			if (task.getTargetId().size() > 0) {
+				loading = true;
 				getTasTarget(task.getTargetId().get(0));
 			}
 			// Wait until the background target load has finished
@@ -306,7 +308,9 @@ public class TaskEditDetailsFragment extends Fragment implements OnBackPressable
 		// An id of -1 marks a task not yet saved. It gets only the initial status (index 0). Saved
 		// tasks get the adapter contents computed by the task manager.
 		if (task.getId().equals(-1)) {
-			mStatusAdapter.add(mManager.getStatus(task, 0));
+			if (mStatusAdapter.getCount() == 0) {
+				mStatusAdapter.add(mManager.getStatus(task, 0));
+			}
 		} else {
 			updateStatusSpinner();
 		}
@@ -314,6 +318,8 @@ public class TaskEditDetailsFragment extends Fragment implements OnBackPressable
 		// The executor list loads asynchronously. Each time its data changes, the task's user id
 		// is matched against the loaded users to select the spinner row and copy the username. If
 		// no user matches, the selection is left as it is.
+		if (!mUserObserverRegistered) {
+		mUserObserverRegistered = true;
 		mUserAdapter.registerDataSetObserver(new DataSetObserver() {
 			@Override
 			public void onChanged() {
@@ -332,6 +338,7 @@ public class TaskEditDetailsFragment extends Fragment implements OnBackPressable
 				}
 			}
 		});
+		}
 
 		getActivity().getSupportLoaderManager().initLoader(0, null, mGroupManager);
 		
