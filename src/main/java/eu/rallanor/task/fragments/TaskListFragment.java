@@ -487,6 +487,8 @@ public class TaskListFragment extends SwipeRefreshListFragment implements Action
     }
 
     void initActionBar() {
+        // Read before any tab is added, since adding the first tab selects it and stores its index.
+        int storedTab = mPrefs.task_list_tab().get();
         ActionBar bar = setupActionBar();
 
         if (mUserManager.isCleanR())
@@ -525,7 +527,7 @@ public class TaskListFragment extends SwipeRefreshListFragment implements Action
             mTabModel.addAllTab(this, Predicates.not(archivedPredicate));
 
         // The tab stored in preferences is restored only when it still exists.
-        int tab = mPrefs.task_list_tab().get();
+        int tab = storedTab;
         if (tab < mTabModel.getTabCount()) {
             mTabModel.select(tab);
         }
@@ -1067,14 +1069,13 @@ public class TaskListFragment extends SwipeRefreshListFragment implements Action
         // Running tasks come first, then the item without a task, then the rest.
         @Override
         public int compare(TaskAdapter lhs, TaskAdapter rhs) {
-            // The hierarchical mode skips the running-first grouping, and any pair with a null
-            // task compares as 0, so the empty trailing item keeps no fixed place relative to
-            // tasks.
+            // The hierarchical mode skips the running-first grouping, and the item without a
+            // task sorts after every task.
             if (mIgnoreStatus) {
                 if (lhs.mTask != null && rhs.mTask != null) {
                     return mBase.compare(lhs.mTask, rhs.mTask);
                 } else {
-                    return 0;
+                    return lhs.mTask == null ? (rhs.mTask == null ? 0 : 1) : -1;
                 }
             }
 
