@@ -106,8 +106,7 @@ public class TaskRouteManager {
                 return;
             }
             // First pass: stop at the first task being processed. If none is, the size check stops
-            // the cursor on the last task with passed set, so the second pass only runs when the
-            // loop ends without breaking.
+            // the cursor on the last task with passed unset, so the second pass runs.
             mCurrentIndex = 0;
             boolean passed = false;
             for (Task t : mTaskList) {
@@ -116,7 +115,7 @@ public class TaskRouteManager {
                     break;
                 } else {
                     if (mCurrentIndex >= mTaskList.size() - 1) {
-					    passed = true;
+					    passed = false;
                         break;
                     }
                     ++mCurrentIndex;
@@ -156,11 +155,11 @@ public class TaskRouteManager {
 
     /**
      * Index equal to size is tolerated (moveToNext can step one past the end) and clamped back to
-     * the last task; a list of size 0 with index 0 throws from get and is not caught.
+     * the last task; a list of size 0 gives null.
      */
     public Task getCurrentTask() {
         await();
-        if (mTaskList == null || mCurrentIndex < 0 || mCurrentIndex > mTaskList.size()) {
+        if (mTaskList == null || mTaskList.isEmpty() || mCurrentIndex < 0 || mCurrentIndex > mTaskList.size()) {
             return null;
         }
         try {
@@ -277,6 +276,7 @@ public class TaskRouteManager {
      * wait for this load.
      */
     public void setTask( Task task ) {
+        await();
         mRootTask = task;
         if ( mRootTask == null ) {
             reset();
