@@ -49,7 +49,12 @@ public class TaskSync
         // Null becomes "", so the adapter reads a non-null string for this key.
         settings.putString(TaskSyncAdapter.RECALC_CLICK_LOCK, recalcClickLock != null ? recalcClickLock : "");
         Log.v(TAG, "Task sync request");
-        // Always syncs the first account; an empty account list makes get(0) throw.
+        // Always syncs the first account; with no account the request is skipped.
+        if (AccountManager_.getInstance_(mContext).getAccounts().isEmpty())
+        {
+            Log.v(TAG, "No account, task sync skipped");
+            return;
+        }
         ContentResolver.requestSync((Account) AccountManager_.getInstance_(mContext).getAccounts().get(0), "eu.rallanor.task", settings);
     }
 
