@@ -283,7 +283,7 @@ public class TaskSynchronizer {
                                         conflictList.add(taskId);
                                     }
                                 }
-                            } else {
+                            } else if (toDeleteChanges.isEmpty()) {
                                 dbTask.setNeedUpload(false);
                                 dbTask.update();
                                 result.stats.numUpdates++;
@@ -913,8 +913,8 @@ public class TaskSynchronizer {
 
     /**
      * Follows relationships and column references depth first. A relationship table is requested
-     * only once per identical context set; references are always followed, so a reference cycle
-     * without relationships is not stopped by this set.
+     * only once per identical context set; a referenced table is also followed only once per
+     * context set, so reference cycles end.
      */
     private void fetchAll(User user, Table table, ContextArray contexts, Multimap<Integer, ContextArray> visited) {
         if (!contexts.contexts.isEmpty() && table.relationships != null) {
@@ -937,10 +937,17 @@ public class TaskSynchronizer {
 
         for (Column column : references) {
             try {
+                // Referenced tables are recorded under their negated id so they do not mix with
+                // relationship entries.
+                Integer refKey = -Integer.valueOf(column.referencedTableId);
+                if (visited.containsEntry(refKey, contexts)) {
+                    continue;
+                }
+                visited.put(refKey, contexts);
                 Table t = mTableManager.getTable(String.valueOf(column.referencedTableId));
                 fetchAll(user, t, contexts, visited);
 
-            } catch (IOException e) {
+            } catch (NumberFormatException | IOException e) {
                 Log.e(TAG, "Error", e);
             }
         }
@@ -1304,10 +1311,17 @@ public class TaskSynchronizer {
                                     taskIds.remove(t.getId());
                                 }
                                 if (t.getSubTaskCount() > 0) {
-                                    // Children are queued with the parent's local id, which
-                                    // syncTask set only if it inserted the parent; otherwise it is
-                                    // null for a row the walk left unchanged.
-                                    queue.add(new Pair<>(t.getId(), t.localId));
+                                    // Children are queued with the parent's local id; when syncTask
+                                    // did not write the parent (local id -1), it is read from the existing row,
+                                    // and stays -1 when no row exists.
+                                    long localId = t.localId;
+                                    if (localId == -1) {
+                                        Task local = mTaskDataSource.getByTaskId(t.getId(), user.getUserId());
+                                        if (local != null) {
+                                            localId = local.localId;
+                                        }
+                                    }
+                                    queue.add(new Pair<>(t.getId(), localId));
                                 }
                             }
 
@@ -1344,10 +1358,13 @@ public class TaskSynchronizer {
     }
 
     private void indexTaskRfids(Task t, UserSettings.RfidSettings settings) {
-        // Index rows are built only when an expected column id is configured; each comma-separated
-        // value in that column gets its own row pointing to the task's local id.
-        if (settings.expected > 0) {
+        // Index rows are built only when an expected column id is configured and the task row was
+        // written; the task's previous rows are replaced, and each comma-separated value in that
+        // column gets its own row pointing to the task's local id.
+        if (settings.expected > 0 && t.localId != -1) {
             final String column = settings.expected.toString();
+            mRFIDTaskIndexDao.getDatabase().delete("RFIDTASK_INDEX",
+                    RFIDTaskIndexDao.Properties.TaskId.columnName + "=?", new String[]{String.valueOf(t.localId)});
             List<RFIDTaskIndex> indexes = new ArrayList<>();
 
             Values values = t.getValues();
