@@ -129,7 +129,10 @@ public class TaskTrackService
 			settings = mTrackingProfileManager.getSettings(TrackingProfile.ODOMETER);
 			mServiceUtils.startIfNotRunning(TrackingService_.class);
 
-			mTrackingSettingsManager.push();
+			if ( !mTrackingSettingsManager.hasLastSettings() )
+			{
+				mTrackingSettingsManager.push();
+			}
 		}
 		else if(mTrackingSettingsManager.hasLastSettings())
 		{
