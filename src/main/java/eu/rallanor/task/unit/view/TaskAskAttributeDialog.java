@@ -80,7 +80,15 @@ public class TaskAskAttributeDialog {
                             public void onClick(DialogInterface dialog, int which) {
                                 // getQuantity throws NumberFormatException on text that is not a
                                 // number; the listener below only stops empty text.
-                                Double quantity = input.getQuantity();
+                                Double quantity;
+                                try {
+                                    quantity = input.getQuantity();
+                                } catch (NumberFormatException e) {
+                                    Log.e(TAG, "Invalid quantity", e);
+                                    if (pCallback != null)
+                                        pCallback.complete(false);
+                                    return;
+                                }
 
                                 performSave(pTask, quantity, attribute);
 
