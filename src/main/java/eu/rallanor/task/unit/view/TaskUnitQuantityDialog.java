@@ -68,7 +68,15 @@ public class TaskUnitQuantityDialog {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Double quantity = input.getQuantity();
+                                Double quantity;
+                                try {
+                                    quantity = input.getQuantity();
+                                } catch (NumberFormatException e) {
+                                    Log.e(TAG, "Invalid quantity", e);
+                                    //Re-do
+                                    askForUnits(pContext, pTask, pCallback);
+                                    return;
+                                }
                                 // Without a selected unit nothing is saved, but the callback still
                                 // completes.
                                 if (input.getUnit() != null) {
