@@ -159,15 +159,13 @@ public class TaskUserSyncAdapter extends AbstractThreadedSyncAdapter {
 
 			// SPECIAL HANDLING FOR ACCESS_DENIED
 			final String message = ex.getMessage();
-			// An access-denied failure clears the whole user table. Other IO errors are logged but
-			// not counted in the sync stats, and an IOException with no message is silently
-			// ignored.
-			if (message != null) {
-				if (message.contains("ACCESS_DENIED")) {
-					mContentResolver.delete(DBTaskUserContentProvider.CONTENT_URI, "", new String[] {});
-				} else {
-					Log.e(TAG, "Error fetching users", ex);
-				}
+			// An access-denied failure clears the whole user table. Other IO errors, including
+			// one with no message, are logged and counted in the sync stats.
+			if (message != null && message.contains("ACCESS_DENIED")) {
+				mContentResolver.delete(DBTaskUserContentProvider.CONTENT_URI, "", new String[] {});
+			} else {
+				syncResult.stats.numIoExceptions++;
+				Log.e(TAG, "Error fetching users", ex);
 			}
 		} catch (final Exception ex) {
 			syncResult.stats.numIoExceptions++;
