@@ -90,7 +90,7 @@ public class CleanRTaskListItem extends LinearLayout implements TaskListItem{
 
 		final boolean processing = mManager.isProcessing(task);
 
-		final String customIconName = mTaskNameGenerator.getCustomIconName(task);
+		final String customIconName = Strings.nullToEmpty(mTaskNameGenerator.getCustomIconName(task));
 
 		int backgroundColor = transparent;
 
