@@ -68,8 +68,8 @@ public class TrackingSyncAdapter extends AbstractThreadedSyncAdapter {
             try {
                 Log.v(TAG, "Connecting: " + mSettings.get());
                 connection = LocationUtils.getConnection(mSettings.get());
-                // The loop ends only when the table is empty, there is no user id, or a send
-                // fails. A null connection also keeps it looping as long as rows remain.
+                // The loop ends when the table is empty, there is no user id, there is no
+                // connection, or a send fails.
                 while(mDao.count() > 0) {
 
                     // Any one stored user id is taken, and its rows are sent in a batch. Rows with
@@ -85,6 +85,7 @@ public class TrackingSyncAdapter extends AbstractThreadedSyncAdapter {
                     } finally {
                         cursor.close();
                     }
+                    final String storedIMEI = userIMEI;
                     if(Strings.isNullOrEmpty(userIMEI)) {
                         User user = mUserManager.getLoggedInUser();
                         if(user != null) {
@@ -97,7 +98,8 @@ public class TrackingSyncAdapter extends AbstractThreadedSyncAdapter {
                     if(Strings.isNullOrEmpty(userIMEI)) return;
 
                     List<HexLocation> locationsToTransmit = mDao.queryBuilder()
-                            .where(HexLocationDao.Properties.UserIMEI.eq(userIMEI))
+                            .where(storedIMEI == null ? HexLocationDao.Properties.UserIMEI.isNull()
+                                    : HexLocationDao.Properties.UserIMEI.eq(storedIMEI))
                             .limit(40).orderAsc(HexLocationDao.Properties.Timestamp).build().list();
                     int size = locationsToTransmit.size();
 
@@ -125,6 +127,10 @@ public class TrackingSyncAdapter extends AbstractThreadedSyncAdapter {
                                 syncResult.stats.numIoExceptions++;
                                 break;
                             }
+                        } else {
+                            Log.e(TAG, "No connection. Exiting...");
+                            syncResult.stats.numIoExceptions++;
+                            break;
                         }
                     }
                 }
