@@ -29,8 +29,8 @@ public class Connection {
     public String sendData(String str) throws IOException {
         String answer;
         try {
-            // Depends on an earlier sendBytes or getMessage having set socket; a null socket
-            // throws here.
+            // Opens a fresh connection, as every call closes the socket when it ends.
+            socket = new Socket(dstIP, dstPort);
             if (socket.isConnected()) {
                 OutputStream os = socket.getOutputStream();
 
@@ -60,7 +60,7 @@ public class Connection {
             throw e;
         } finally {
             // The socket is closed after every call, so each send needs a fresh connection.
-            if (socket != null) {
+            if (socket != null && !socket.isClosed()) {
                 try {
                     if (socket.getOutputStream() != null)
                         socket.getOutputStream().close();
@@ -147,7 +147,7 @@ public class Connection {
             Log.e(TAG, "Error", e);
             throw e;
         } finally {
-            if (socket != null) {
+            if (socket != null && !socket.isClosed()) {
                 try {
                     if (socket.getInputStream() != null)
                         socket.getInputStream().close();
