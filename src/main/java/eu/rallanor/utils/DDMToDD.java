@@ -3,9 +3,9 @@ package eu.rallanor.utils;
 public class DDMToDD {
 
     public static String convert(String value) {
-        // Strips '0' characters from the ends, then reads the first two digits as degrees:
+        // Trims surrounding whitespace, then reads the first two digits as degrees:
         // "5630.0" gives 56 + 30.0/60 = 56.5.
-        String trimmed = StringUtil.trim('0', value.trim());
+        String trimmed = value.trim();
 
         // Input too short to parse is returned unchanged, as is any input that fails to parse.
         if (trimmed.length() < 2) {
