@@ -224,9 +224,8 @@ public class FileLoader
         try
         {
             final ObjectReader reader = Json.reader(GetUploadIDJsonResponse.class);
-            // User and password are formatted into the query string as given, without URL
-            // encoding.
-            final URL url = new URL(String.format(GET_UPLOAD_ID, pUser, pPass));
+            // User and password are URL encoded before being formatted into the query string.
+            final URL url = new URL(String.format(GET_UPLOAD_ID, Uri.encode(pUser), Uri.encode(pPass)));
 
             response =
                     reader.readValue(url);
