@@ -168,6 +168,8 @@ public class HyperionChecker extends BroadcastReceiver {
             }
         } catch (Exception e){
             //no task in list
+        } finally {
+            cursor.close();
         }
 
         if (need && hasRdf) {
