@@ -75,9 +75,8 @@ public class ListAdapterProxy implements ListAdapter {
 		// The wrapped adapter's views must be TextViews or this cast throws ClassCastException.
 		TextView item = (TextView) view;
 		if (mTextSize > 0) {
-			// The configured size only switches this on; the size applied is always 16, whatever
-			// mTextSize holds.
-			item.setTextSize(16);
+			// The configured size is applied as given.
+			item.setTextSize(mTextSize);
 		}
 		// Row width fills the list; height is the fixed mItemHeight in pixels.
 		item.setLayoutParams(new AbsListView.LayoutParams(
