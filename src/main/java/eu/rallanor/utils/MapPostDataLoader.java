@@ -707,7 +707,7 @@ public class MapPostDataLoader {
         String key = Json.writer().writeValueAsString(obj);
         ApiJsonResponse result = doPost(url, RequestBody.create(JSON, key), ApiJsonResponse.class);
         uploadPictures(obj);
-        return  true;
+        return  result != null && Boolean.TRUE.equals(result.success);
     }
 
     public void uploadPictures (ObjectNew pObject) throws IOException {
