@@ -111,7 +111,7 @@ public class ServerControlBuilder {
         }
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
-            private String mCurrent = value;
+            private String mCurrent = keys.contains(value) ? value : keys.get(0);
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
