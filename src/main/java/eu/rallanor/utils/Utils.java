@@ -474,7 +474,7 @@ public abstract class Utils {
 		}
 		double[] bbox = in.getBbox();
 		if(bbox != null) {
-			return new BoundingBox(bbox[0], bbox[1], bbox[2], bbox[3]);
+			return new BoundingBox(bbox[3], bbox[2], bbox[1], bbox[0]);
 		} else {
 			if(in instanceof Point) {
 				return getBoundingBox(((Point) in).getCoordinates());
