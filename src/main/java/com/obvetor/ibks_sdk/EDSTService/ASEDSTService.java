@@ -244,6 +244,8 @@ public class ASEDSTService {
                     err = waitforRead(30);
                     if (err != ASUtils.READ_OK) {
                         _condev.setWriteStatus(err);
+                        if(getcall)
+                            _eidcb.onWriteEDSTCharacteristic(err, _condev.Characteristic);
                         return;
                     }
                     parseBroadcastCapabilities(_condev.Characteristic.getValue());
