@@ -335,6 +335,9 @@ public class EditObjectActivity extends Activity {
         }
 
         mObject.name = nameEditText.getText().toString();
+        if (mObject.extraFields == null) {
+            mObject.extraFields = Maps.newHashMap();
+        }
         mObject.extraFields.putAll(mExtraValues);
 
         mMapObjectDataSource.save(mObject);
