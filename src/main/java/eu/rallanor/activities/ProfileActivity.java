@@ -344,7 +344,7 @@ public class ProfileActivity extends Activity implements OnClickListener{
 	@UiThread
 	void showPicture(List<String> hashs) {
 		if (!hashs.isEmpty()) {
-			Picasso.with(this.getApplicationContext()).load(hashs.get(0)).into(mProfilePic);
+			Picasso.with(this.getApplicationContext()).load(FileLoader.makeDownloadUrl(hashs.get(0))).into(mProfilePic);
 		}
 	}
 
