@@ -1,24 +1,35 @@
 package eu.rallanor.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import eu.rallanor.AppTestSupport;
 import eu.rallanor.R;
@@ -99,5 +110,33 @@ public class ProfileActivityTest extends AppTestSupport {
             }
         }
         assertEquals("me.png", upload.get("files").get(0).get("name").asText());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void uploadedPictureIsShownOnTheProfile() throws Exception {
+        ProfileActivity_ screen = profileScreen();
+        ImageView shown = (ImageView) screen.findViewById(R.id.profile_pic);
+        assertNull(shown.getDrawable());
+        File picture = new File(app.getCacheDir(), "me.png");
+        Bitmap blue = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        try (OutputStream out = new FileOutputStream(picture)) {
+            blue.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        FileBrowser.selectedFiles.add(picture);
+        screen.onActivityResult(1234, Activity.RESULT_OK, null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.edit).performClick();
+        // the picture just saved replaces the empty frame (the loader hands results over in timed batches)
+        for (int i = 0; i < 50 && shownBitmap(shown) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            settle();
+        }
+        assertNotNull(shownBitmap(shown));
+        assertEquals(Color.BLUE, shownBitmap(shown).getPixel(0, 0));
+    }
+
+    private static Bitmap shownBitmap(ImageView pView) {
+        return pView.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) pView.getDrawable()).getBitmap() : null;
     }
 }
