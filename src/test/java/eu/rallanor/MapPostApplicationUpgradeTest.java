@@ -68,4 +68,29 @@ public class MapPostApplicationUpgradeTest {
         assertEquals(new Date(1000L), session.getUserDao().load(userId).getLastTaskSync());
         assertEquals(DaoMaster.SCHEMA_VERSION, session.getDatabase().getVersion());
     }
+
+    @Test
+    public void upgradeFrom27KeepsWorkingAndUsersGetLastTaskSync() {
+        Application context = RuntimeEnvironment.getApplication();
+        File file = context.getDatabasePath(MapPostConstants.DATABASE_NAME);
+        file.getParentFile().mkdirs();
+        // A version 27 database: step 28 recreates USER, which then already has LAST_TASK_SYNC.
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        DaoMaster.createAllTables(old, false);
+        UserDao.dropTable(old, false);
+        old.execSQL("CREATE TABLE USER (_id INTEGER PRIMARY KEY, USERNAME TEXT)");
+        old.setVersion(27);
+        old.close();
+
+        App app = new App(context);
+        app.initDao();
+
+        DaoSession session = app.getDaoSession();
+        User user = new User();
+        user.setUserId(9);
+        user.setLastTaskSync(new Date(1000L));
+        long userId = session.getUserDao().insert(user);
+        assertEquals(new Date(1000L), session.getUserDao().load(userId).getLastTaskSync());
+        assertEquals(DaoMaster.SCHEMA_VERSION, session.getDatabase().getVersion());
+    }
 }
