@@ -1,6 +1,7 @@
 package eu.rallanor.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,8 @@ import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -172,5 +175,61 @@ public class InviteActivityTest extends AppTestSupport {
             settle();
         row = list.getAdapter().getView(0, null, list);
         assertEquals(app.getString(R.string.rejected), ((TextView) row.findViewById(R.id.status)).getText().toString());
+    }
+
+    /** Opens the invite screen as the menu's "new invite" does and returns its invite dialog. */
+    private Dialog inviteDialog() throws Exception {
+        assertNotNull(login(USER, PASSWORD));
+        Robolectric.buildActivity(InviteActivity_.class, InviteActivity_.intent(app).new_invite(true).get()).setup();
+        settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void invitesEachTypedAddressAsTyped() throws Exception {
+        addPartner();
+        Dialog invite = inviteDialog();
+        ((EditText) invite.findViewById(R.id.code)).setText(PARTNER + ", other@carrier.example");
+        invite.findViewById(R.id.send).performClick();
+        for (int i = 0; i < 30 && server.state().snapshot().path("invites").size() < 2; i++)
+            settle();
+        JsonNode invites = server.state().snapshot().path("invites");
+        assertEquals(2, invites.size());
+        assertEquals(PARTNER, invites.path(0).path("invitee_email").asText());
+        assertEquals("other@carrier.example", invites.path(1).path("invitee_email").asText());
+    }
+
+    @Test
+    public void tickedContactStaysTickedWhenItsRowIsShownAgain() throws Exception {
+        addPartner();
+        addContact();
+        Dialog invite = inviteDialog();
+        invite.findViewById(R.id.contacts).performClick();
+        Dialog contacts = ShadowDialog.getLatestDialog();
+        ListView list = (ListView) contacts.findViewById(R.id.list);
+        for (int i = 0; i < 30 && list.getAdapter().getCount() == 0; i++)
+            settle();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.checkbox).performClick();
+        // the list draws the row again, e.g. after scrolling
+        assertTrue(((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.checkbox)).isChecked());
+        contacts.findViewById(R.id.done).performClick();
+        assertEquals(PARTNER, ((EditText) invite.findViewById(R.id.code)).getText().toString());
+    }
+
+    @Test
+    public void keyboardSendInvitesOnceAndClosesTheDialog() throws Exception {
+        addPartner();
+        Dialog invite = inviteDialog();
+        EditText address = (EditText) invite.findViewById(R.id.code);
+        address.setText(PARTNER);
+        address.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        for (int i = 0; i < 30 && server.state().snapshot().path("invites").size() == 0; i++)
+            settle();
+        for (int i = 0; i < 10; i++)
+            settle();
+        assertFalse(invite.isShowing());
+        assertEquals("The invitation is sent to " + PARTNER, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
