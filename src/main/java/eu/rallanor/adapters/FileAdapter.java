@@ -26,6 +26,7 @@ import eu.rallanor.utils.FileCache;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.text.NumberFormat;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -50,9 +51,9 @@ public class FileAdapter    extends BaseAdapter implements CompoundButton.OnChec
 	 * instead of reusing convertView.
 	 */
 	List<View> views = Lists.newArrayList();
-	Map<Integer, Bitmap> bitmaps = Maps.newHashMap();
+	Map<Integer, Bitmap> bitmaps = Collections.synchronizedMap(Maps.<Integer, Bitmap>newHashMap());
 	
-	boolean thumbnailThreadIsRunning = false;
+	volatile boolean thumbnailThreadIsRunning = false;
 	/**
 	 * Static, so it is shared by every instance; the constructor only drops the reference and does
 	 * not stop a running thread.
@@ -166,8 +167,8 @@ public class FileAdapter    extends BaseAdapter implements CompoundButton.OnChec
 						@Override
 						public void run() {
 								// Poll every 100 ms until no other thumbnail job holds the flag,
-								// so decoding is mostly one at a time.
-								while(thumbnailThreadIsRunning) {
+								// then take it, so decoding is one at a time.
+								while(!claimThumbnailSlot()) {
 									try {
 										sleep(100);
 									} catch (InterruptedException e) {
@@ -175,7 +176,6 @@ public class FileAdapter    extends BaseAdapter implements CompoundButton.OnChec
 									}
 								}
 								
-								thumbnailThreadIsRunning = true;	
 								getBitmap(file, position);
 								handler.sendEmptyMessage(position);	   
 								thumbnailThreadIsRunning = false;
@@ -201,6 +201,14 @@ public class FileAdapter    extends BaseAdapter implements CompoundButton.OnChec
 		return view;
 	}
   
+	private synchronized boolean claimThumbnailSlot() {
+		if (thumbnailThreadIsRunning) {
+			return false;
+		}
+		thumbnailThreadIsRunning = true;
+		return true;
+	}
+
 	private void getBitmap(File file,int position) {
 		FileCache  fileCache = new FileCache(context);
 		
