@@ -134,8 +134,8 @@ public class HexLocationContentProvider extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }
         getContext().getContentResolver().notifyChange(uri, null);
-        // The result is a relative path such as "locations/7", not a full content URI.
-        return Uri.parse(BASE_PATH + "/" + id);
+        // The result is a full content URI such as "content://<authority>/locations/7".
+        return Uri.parse(CONTENT_URI + "/" + id);
     }
 
     @Override
