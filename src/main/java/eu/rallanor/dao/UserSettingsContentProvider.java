@@ -100,8 +100,8 @@ public class UserSettingsContentProvider extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }
         getContext().getContentResolver().notifyChange(uri, null);
-        // The result is a relative path such as "settings/7", not a full content URI.
-        return Uri.parse(BASE_PATH + "/" + id);
+        // The result is a full content URI such as "content://<authority>/settings/7".
+        return Uri.parse(CONTENT_URI + "/" + id);
     }
 
     @Override
