@@ -209,9 +209,9 @@ public class ObjectGroup implements Serializable {
 		// Pairing relies on the iteration order of the settings map lining up with table_fields.
 		// With a HashMap that order is not the key order.
 		List<String> fields = Lists.newArrayList(Iterables.transform(fieldsSettings.values(), FIELDS_SETTINGS_NAME));
-		int iLength = table_fields.size();
+		int iLength = Math.min(table_fields.size(), fields.size());
 
-		// Throws IndexOutOfBounds when there are more table fields than field settings.
+		// When there are more table fields than field settings, the extra table fields get no alias.
 		for (int index = 0; index < iLength; index++) {
 			tableField_field.put(table_fields.get(index), fields.get(index));
 		}
