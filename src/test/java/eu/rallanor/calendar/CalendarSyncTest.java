@@ -119,4 +119,41 @@ public class CalendarSyncTest extends AppTestSupport {
 
         assertEquals("Renamed in the calendar", TaskDataSource_.getInstance_(app).getByEventId(eventId).getName());
     }
+
+    @Test
+    public void eventWithoutEndTimeDoesNotStopEditsComingBack() throws Exception {
+        CalendarProvider calendar = Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("sync_calendar", true).commit();
+        assertNotNull(login(USER, PASSWORD));
+        AccountManager_.getInstance_(app).addAccount();
+        Account account = AccountManager_.getInstance_(app).getAccounts().get(0);
+        new UserSettingsSyncAdapter(app, true).onPerformSync(account, new Bundle(), "eu.rallanor.settings", null, new SyncResult());
+        new StatusGroupSyncAdapter(app, true).onPerformSync(account, new Bundle(), "eu.rallanor.statusGroup", null, new SyncResult());
+        Bundle extras = new Bundle();
+        extras.putBoolean(TaskSyncAdapter.SYNC_FORCE, true);
+        extras.putString(TaskSyncAdapter.SYNC_TASK_LIST, "-1");
+        new TaskSyncAdapter(app, true).onPerformSync(account, extras, "eu.rallanor.task", null, new SyncResult());
+
+        Cursor events = calendar.mDb.rawQuery("select e._id from events e join calendars c on c._id = e.calendar_id"
+                + " where c.name = 'Mappost' and c.account_type = ? order by e.dtstart, e.title", new String[]{account.type});
+        assertEquals(3, events.getCount());
+        events.moveToFirst();
+        long renamedId = events.getLong(0);
+        events.moveToNext();
+        long openEndedId = events.getLong(0);
+        events.close();
+
+        // the user renames one event, and gives another one no end time (as a repeating event has)
+        ContentValues edit = new ContentValues();
+        edit.put(CalendarContract.Events.TITLE, "Renamed in the calendar");
+        app.getContentResolver().update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, renamedId), edit, null, null);
+        ContentValues openEnded = new ContentValues();
+        openEnded.put(CalendarContract.Events.TITLE, "Open-ended in the calendar");
+        openEnded.putNull(CalendarContract.Events.DTEND);
+        app.getContentResolver().update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, openEndedId), openEnded, null, null);
+        new CalendarEventChangeReceiver_().onReceive(app, new Intent(Intent.ACTION_PROVIDER_CHANGED, CalendarContract.CONTENT_URI));
+
+        assertEquals("Renamed in the calendar", TaskDataSource_.getInstance_(app).getByEventId(renamedId).getName());
+        assertEquals("Open-ended in the calendar", TaskDataSource_.getInstance_(app).getByEventId(openEndedId).getName());
+    }
 }
