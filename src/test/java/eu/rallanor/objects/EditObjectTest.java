@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -20,6 +21,7 @@ import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -257,6 +259,54 @@ public class EditObjectTest extends AppTestSupport {
                 .where(DBMapObjectDao.Properties.ObjectId.eq(locker.ID)).unique().getJsonObject());
         assertEquals(56.9480, moved.path("lat").asDouble(), 1e-9);
         assertNotNull(stored.queryBuilder().where(DBMapObjectDao.Properties.ObjectId.eq(copies.get(1).path("ID").asInt())).unique());
+    }
+
+    @Test
+    public void duplicateOffersAGroupWithATableFieldWithoutSettings() throws Exception {
+        // the lockers group lists one table field more than it has field settings
+        ObjectNode state = server.state().snapshot();
+        for (JsonNode g : state.path("groupTree")) {
+            if ("22".equals(g.path("ID").asText())) {
+                ((ObjectNode) g).set("fields_settings", Json.reader(JsonNode.class).<JsonNode>readValue(
+                        "{\"Status\": {\"Type\": \"Text\", \"Editable\": 1, \"Name\": \"Status\", \"OrderIndex\": 0}}"));
+                ((ObjectNode) g).set("table_fields", Json.reader(JsonNode.class).<JsonNode>readValue("[\"COL_A\", \"COL_B\"]"));
+            }
+        }
+        server.state().replace(state);
+        assertNotNull(login(USER, PASSWORD));
+        runRequestedSync(UserSettingsSyncService.class, "eu.rallanor.settings", 5);
+        MapTab_ tab = Robolectric.buildActivity(MapTab_.class).setup().get();
+        settle();
+        Field field = MapManager.class.getDeclaredField("mEventReceiver");
+        field.setAccessible(true);
+        MapEventsReceiver map = (MapEventsReceiver) field.get(getMapManager(tab));
+        ObjectNew locker = MapPostDataLoader_.getInstance_(app).createObjNew(22, 24.1100, 56.9500);
+        locker.Name = "Locker at Tallinas iela 5";
+        MapPostDataLoader_.getInstance_(app).saveObjNew(locker);
+        PointMapObject onMap = new PointMapObject();
+        onMap.id = locker.ID.toString();
+        onMap.name = locker.Name;
+        onMap.groupID = 22;
+        onMap.setPoint(new GeoPoint(56.9500, 24.1100));
+
+        // duplicate: the menu item, a tap on the map, then the groups offered for the copy
+        tab.showObjectInfoDialog(onMap);
+        settle();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        map.singleTapConfirmedHelper(new GeoPoint(56.9520, 24.1210));
+        AlertDialog groups = null;
+        for (int i = 0; i < 50 && groups == null; i++) {
+            settle();
+            AlertDialog latest = (AlertDialog) ShadowDialog.getLatestDialog();
+            groups = latest.isShowing() && latest.getListView().getCount() > 2 ? latest : null;
+        }
+        assertNotNull(groups);
+        ListAdapter names = groups.getListView().getAdapter();
+        Set<Object> offered = new HashSet<>();
+        for (int i = 0; i < names.getCount(); i++) {
+            offered.add(names.getItem(i));
+        }
+        assertTrue(offered.contains("Parcel lockers"));
     }
 
     /** The object as the object sync stores it, after the sync "create object" on the map asks for. */
