@@ -16,6 +16,7 @@ import eu.rallanor.attributes.data.Values;
 import eu.rallanor.dao.User;
 import eu.rallanor.events.BeaconDisconnectOrFarWarningEvent;
 import eu.rallanor.events.BeaconUpdateEvent;
+import eu.rallanor.ibksbeacon.ASBleScanner;
 import eu.rallanor.ibksbeacon.Beacon;
 import eu.rallanor.ibksbeacon.BeaconDelegate;
 import eu.rallanor.ibksbeacon.BeaconServiceManager;
@@ -384,6 +385,7 @@ public class BeaconTaskService extends Service {
             stopTimer();
         }
         mExecutor.shutdownNow();
+        ASBleScanner.stopScan();
         super.onDestroy();
     }
 
