@@ -18,6 +18,8 @@ import org.androidannotations.annotations.EFragment;
 @EFragment
 public class FullTimePickerFragment extends DialogFragment {
 
+    private static final String STATE_DATE = "date";
+
     private DateTime mDate;
 
     private MyTimePickerDialog.OnTimeSetListener mListener;
@@ -31,7 +33,18 @@ public class FullTimePickerFragment extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mDate != null) {
+            outState.putString(STATE_DATE, mDate.toString());
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (mDate == null && savedInstanceState != null && savedInstanceState.getString(STATE_DATE) != null) {
+            mDate = new DateTime(savedInstanceState.getString(STATE_DATE));
+        }
         return new MyTimePickerDialog(getActivity(), mListener, mDate.getHour(), mDate.getMinute(),
                 mDate.getSecond(), DateFormat.is24HourFormat(getActivity()));
     }
