@@ -108,22 +108,46 @@ public class BeaconTaskServiceTest extends TaskTestSupport {
         waitForStatus(Task.DEFAULT_STATUS_PROBLEM);
     }
 
+    @Test
+    public void aTaskStartedAfterAnotherWasMarkedLostIsMarkedToo() throws Exception {
+        // the first started sub-task is of a type with no problem attribute: marked lost, it stays started
+        startWatch(7);
+        see(-110);
+        keepSeeing(-110);
+        Thread.sleep(3500);
+
+        // the dispatcher gives the driver a second transport, started; the beacon stays far
+        ObjectNode state = server.state().snapshot();
+        ((ArrayNode) state.get("tasks")).add(task(new ObjectMapper(), TASK + 1, 110, 1, 4));
+        server.state().replace(state);
+        syncTasks(true);
+        see(-110);
+        keepSeeing(-110);
+
+        waitForStatus(TASK + 1, Task.DEFAULT_STATUS_PROBLEM);
+    }
+
+    private MapTab_ startWatch() throws Exception {
+        return startWatch(4);
+    }
+
     /**
      * The user is of the LVM ZDZ organisation (client 5106) and carries the beacon's UUID; the
-     * server holds a transport (type 4) with a started sub-task.
+     * server holds a transport (type 4) with a started sub-task of the given type.
      */
-    private MapTab_ startWatch() throws Exception {
+    private MapTab_ startWatch(int type) throws Exception {
         ObjectMapper json = new ObjectMapper();
         ObjectNode state = server.state().snapshot();
         ((ObjectNode) state.get("users").get(0)).put("clientId", 5106).put("beaconUuid", BEACON);
         ((ArrayNode) state.get("taskTypes")).add(json.readTree("{\"ID\": 4, \"Name\": \"Animal transport\"}"));
+        ((ArrayNode) state.get("taskTypes")).add(json.readTree("{\"ID\": 7, \"Name\": \"Delivery\"}"));
         ((ObjectNode) state.path("attributeDefinitions").path("tasktype")).set("4", json.readTree(
                 "{\"704\": {\"ID\": 704, \"Code\": \"TRANSPORT\", \"Name\": \"Transport\", \"CanRecur\": \"0\", \"UISplitBlockFragmentID\": 0, \"OrderIndex\": 0, \"Relationships\": [],"
                 + " \"Attributes\": {\"4332\": {\"ID\": 4332, \"Name\": \"Beacon lost\", \"OrderIndex\": 0, \"UICode\": \"SIMPLE\", \"ReadOnly\": 0,"
                 + " \"Fragment\": {\"4350\": {\"ID\": 4350, \"Name\": \"Time\", \"DataFieldName\": \"time\", \"RelationshipBlockID\": \"\", \"OrderIndex\": 0, \"UISplitBlock\": \"\", \"UIIdentity\": \"\", \"ShowName\": \"1\", \"Mandatory\": \"0\", \"MaxLength\": \"\", \"UICode\": \"TEXT\", \"ValidationCode\": \"\", \"ValidationRegex\": \"\", \"DefaultValue\": \"\", \"Code\": \"BEACON_LOST\", \"ListID\": \"\", \"AllowMultipleValues\": \"0\", \"ListValues\": {}, \"ListActions\": {}}}}}}}"));
         ArrayNode tasks = (ArrayNode) state.get("tasks");
-        tasks.add(task(json, 110, 0, 1));
-        tasks.add(task(json, TASK, 110, 1));
+        tasks.add(task(json, 110, 0, 1, 4));
+        tasks.add(task(json, TASK, 110, 1, type));
         server.state().replace(state);
 
         loginAndSync();
@@ -145,8 +169,8 @@ public class BeaconTaskServiceTest extends TaskTestSupport {
         return map;
     }
 
-    private static ObjectNode task(ObjectMapper json, int id, int parent, int status) throws Exception {
-        return (ObjectNode) json.readTree("{\"ID\": " + id + ", \"ClientID\": 5106, \"ParentID\": " + parent + ", \"UserID\": 7, \"TypeID\": 4,"
+    private static ObjectNode task(ObjectMapper json, int id, int parent, int status, int type) throws Exception {
+        return (ObjectNode) json.readTree("{\"ID\": " + id + ", \"ClientID\": 5106, \"ParentID\": " + parent + ", \"UserID\": 7, \"TypeID\": " + type + ","
                 + " \"CreatedUserID\": 7, \"UpdatedUserID\": 7, \"StatusGroupID\": 1, \"Priority\": 1, \"PrognosedTimeSec\": 900,"
                 + " \"Status\": 1, \"OrderIndex\": 1, \"State\": 1, \"StatusID\": " + status + ", \"Name\": \"Transport " + id + "\", \"Description\": \"\","
                 + " \"FromDate\": \"2025-01-01 08:00:00\", \"ToDate\": \"2030-12-31 18:00:00\", \"CreatedDate\": \"2025-01-01 07:00:00\","
@@ -178,9 +202,13 @@ public class BeaconTaskServiceTest extends TaskTestSupport {
 
     /** The service checks every 3 s. */
     private Task waitForStatus(int status) throws Exception {
+        return waitForStatus(TASK, status);
+    }
+
+    private Task waitForStatus(int id, int status) throws Exception {
         Task task = null;
         for (int i = 0; i < 50; i++) {
-            task = TaskDataSource_.getInstance_(app).getByTaskId(TASK);
+            task = TaskDataSource_.getInstance_(app).getByTaskId(id);
             if (task.getStatus() == status) {
                 break;
             }
