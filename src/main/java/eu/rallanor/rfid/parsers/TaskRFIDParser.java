@@ -38,7 +38,7 @@ public class TaskRFIDParser {
 		mExpectedRfidMap = new HashMap<String, Boolean>();
 
 		UserSettings.RfidSettings rfidSettings = settings.userSettings.programSettings.rfid;
-		if (rfidSettings.expected > 0 && rfidSettings.receivedSettings != null && rfidSettings.receivedSettings.RFID > 0) {
+		if (rfidSettings != null && rfidSettings.expected > 0 && rfidSettings.receivedSettings != null && rfidSettings.receivedSettings.RFID > 0) {
 
 			String rfidReceivedColumnName = rfidSettings.receivedSettings.RFID.toString();
 			String rfidExpectedColumnName = rfidSettings.expected.toString();
