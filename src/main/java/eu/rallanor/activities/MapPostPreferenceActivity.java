@@ -16,6 +16,7 @@ import eu.rallanor.R;
 import eu.rallanor.calendar.CalendarSync;
 import eu.rallanor.data.TrackingProfile;
 import eu.rallanor.data.TrackingSettings;
+import eu.rallanor.data.UserSettings;
 import eu.rallanor.input.filters.MinMaxFilter;
 import eu.rallanor.managers.MapPostSettingsManager;
 import eu.rallanor.managers.TrackingProfileManager;
@@ -99,10 +100,11 @@ public class MapPostPreferenceActivity extends PreferenceActivity implements OnP
 		
 		CheckBoxPreference checkBoxPreference = (CheckBoxPreference)findPreference(RFID_SHOW_WEIGHT);
 		
-		// The RFID weight option is removed from the screen when the current user's received RFID
-		// setting is 0. The chain assumes every level from the current user settings down to RFID
-		// is non-null.
-		if (mUserSettingsManager.getCurrentUserSettings().userSettings.programSettings.rfid.receivedSettings.RFID.intValue()==0){
+		// The RFID weight option is removed from the screen when the current user has no RFID
+		// settings or a received RFID setting of 0. The chain assumes every other level from the
+		// current user settings down to RFID is non-null.
+		UserSettings.RfidSettings rfid = mUserSettingsManager.getCurrentUserSettings().userSettings.programSettings.rfid;
+		if (rfid == null || rfid.receivedSettings.RFID.intValue()==0){
 			screen.removePreference(checkBoxPreference);
 		}
 
