@@ -43,6 +43,27 @@ public class CTraceRFIDParserTest {
         assertTrue(parser.filterEmptyWeights(rfids).isEmpty());
     }
 
+    @Test
+    public void keepsEachFilesReadingsAsTheyWereRead() throws IOException {
+        File morning = folder.newFile("morning.csv");
+        try (FileWriter w = new FileWriter(morning)) {
+            w.write("1,2016-01-01,08:00,x,E200 3411 B802\n");
+        }
+        File evening = folder.newFile("evening.csv");
+        try (FileWriter w = new FileWriter(evening)) {
+            w.write("1,2016-01-01,20:00,x,E200 0000 0001\n");
+        }
+        // the observer service keeps one parser per format for every file it is told about
+        CTraceRFIDParser parser = new CTraceRFIDParser(new RFIDFileResourceReader());
+
+        List<RFID> first = parser.parse(morning.getPath(), "morning");
+        first.get(0).weight = 12.5;
+        parser.parse(evening.getPath(), "evening");
+
+        assertEquals("morning", first.get(0).fileName);
+        assertEquals(Double.valueOf(12.5), first.get(0).weight);
+    }
+
     @Test(expected = IOException.class)
     public void refusesAFileItCannotRead() throws IOException {
         new CTraceRFIDParser(new RFIDFileResourceReader()).parse(new File(folder.getRoot(), "none.csv").getPath(), "");
