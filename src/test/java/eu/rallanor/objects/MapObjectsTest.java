@@ -13,12 +13,15 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Set;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,6 +49,14 @@ public class MapObjectsTest extends AppTestSupport {
     @Before
     public void before() throws Exception {
         MapTabTest.forgetLocationManager();
+    }
+
+    /** The map's objects live in a process-wide singleton: the next test is a new process. */
+    @After
+    public void after() throws Exception {
+        Field instance = MapObjectManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @Test
@@ -102,6 +113,51 @@ public class MapObjectsTest extends AppTestSupport {
         MapTabTest.feedFix(app, 56.9472, 24.1191);
         runRequestedSync(MapObjectSyncService.class, "eu.rallanor.mapObject", 10);
         assertEquals("1", locker().path("Attributes").path("Status").asText());
+    }
+
+    @Test
+    public void showsAnObjectThatHasNoAttributes() throws Exception {
+        // the second bin comes from the server without attributes
+        ObjectNode root = server.state().snapshot();
+        ((ObjectNode) serverObject(root, "302")).remove("Attributes");
+        server.state().replace(root);
+        assertNotNull(login(USER, PASSWORD));
+        MapTab_ tab = Robolectric.buildActivity(MapTab_.class).setup().get();
+        settle();
+        chooseAllGroups(tab);
+
+        assertEquals(3, MapObjectManager.get(tab).getObjects().size());
+    }
+
+    /** Chooses every object group in the group chooser of the mark-object button, as the first test does. */
+    private void chooseAllGroups(MapTab_ tab) throws Exception {
+        tab.findViewById(R.id.mark_object).performClick();
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runRequestedSync(MapObjectGroupSyncService.class, "eu.rallanor.mapObjectGroup", 10);
+        runRequestedSync(MapObjectSyncService.class, "eu.rallanor.mapObject", 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        AlertDialog groups = (AlertDialog) ShadowDialog.getLatestDialog();
+        ExpandableListView list = groups.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            row.findViewById(R.id.checkBox).performClick();
+            if (row.findViewById(R.id.toggleButton1).getVisibility() == View.VISIBLE) {
+                row.findViewById(R.id.toggleButton1).performClick();
+            }
+        }
+        groups.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runRequestedSync(MapObjectGroupSyncService.class, "eu.rallanor.mapObjectGroup", 10);
+        runRequestedSync(MapObjectSyncService.class, "eu.rallanor.mapObject", 10);
+    }
+
+    private static JsonNode serverObject(JsonNode pRoot, String pId) {
+        for (JsonNode o : pRoot.path("objects")) {
+            if (pId.equals(o.path("object_id").asText())) {
+                return o;
+            }
+        }
+        return null;
     }
 
     private JsonNode group(int pId) {
