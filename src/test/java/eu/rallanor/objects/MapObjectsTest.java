@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Set;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.After;
@@ -127,6 +128,42 @@ public class MapObjectsTest extends AppTestSupport {
         chooseAllGroups(tab);
 
         assertEquals(3, MapObjectManager.get(tab).getObjects().size());
+    }
+
+    @Test
+    public void anEditTheServerDidNotTakeIsKeptAndSentAgain() throws Exception {
+        assertNotNull(login(USER, PASSWORD));
+        MapTab_ tab = Robolectric.buildActivity(MapTab_.class).setup().get();
+        settle();
+        chooseAllGroups(tab);
+
+        // both bins get a new status on the device, while the first is deleted on the server
+        ObjectNode root = server.state().snapshot();
+        ArrayNode serverObjects = (ArrayNode) root.path("objects");
+        for (int i = 0; i < serverObjects.size(); i++) {
+            if ("301".equals(serverObjects.get(i).path("object_id").asText())) {
+                serverObjects.remove(i);
+            }
+        }
+        server.state().replace(root);
+        MapObjectDataSource objects = MapObjectDataSource_.getInstance_(app);
+        MapObject first = objects.getByObjectId(301);
+        MapObject second = objects.getByObjectId(302);
+        first.setStatus("1");
+        second.setStatus("2");
+        objects.save(first, second);
+        // the server refuses the update that names the deleted bin
+        runRequestedSync(MapObjectSyncService.class, "eu.rallanor.mapObject", 10);
+
+        // the next full sync (the group chooser asks for one) sends the second bin's status again
+        for (int i = 0; i < 2; i++) {
+            tab.findViewById(R.id.mark_object).performClick();
+            runRequestedSync(MapObjectGroupSyncService.class, "eu.rallanor.mapObjectGroup", 10);
+            runRequestedSync(MapObjectSyncService.class, "eu.rallanor.mapObject", 10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+        assertEquals("2", serverObject(server.state().snapshot(), "302").path("Attributes").path("Status").asText());
     }
 
     /** Chooses every object group in the group chooser of the mark-object button, as the first test does. */
