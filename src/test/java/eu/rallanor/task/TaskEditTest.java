@@ -9,8 +9,11 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,8 +21,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import eu.rallanor.R;
 import eu.rallanor.managers.StatusGroupManager_;
+import eu.rallanor.task.adapters.TaskAdapter;
 import eu.rallanor.task.data.Task;
 import eu.rallanor.task.fragments.TaskEditFragment;
+import eu.rallanor.task.fragments.TaskListFragment;
 
 public class TaskEditTest extends TaskTestSupport {
 
@@ -76,6 +81,56 @@ public class TaskEditTest extends TaskTestSupport {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(activity.getVisibleFragment() instanceof TaskEditFragment);
         assertEquals(3, TaskDataSource_.getInstance_(app).getChildren(0).size());
+    }
+
+    @Test
+    public void taskAddedAfterGoingBackALevelGoesUnderTheLevelShown() throws Exception {
+        // task 101 has a stop, and the stop has a stop of its own
+        ObjectNode state = server.state().snapshot();
+        ArrayNode tasks = state.withArray("tasks");
+        ObjectNode stop = tasks.get(0).deepCopy();
+        stop.put("ID", 111).put("ParentID", 101).put("Name", "Stop at Brivibas iela 5").put("StatusID", 0);
+        ObjectNode inner = tasks.get(0).deepCopy();
+        inner.put("ID", 121).put("ParentID", 111).put("Name", "Ring the office").put("StatusID", 0);
+        tasks.add(stop);
+        tasks.add(inner);
+        server.state().replace(state);
+        loginAndSync();
+        TaskActivity_ activity = Robolectric.buildActivity(TaskActivity_.class).setup().get();
+        idle(5);
+
+        // into 101, into its stop, and back to 101's stops
+        clickRow(activity, "Deliver parcels to Brivibas iela 1");
+        clickRow(activity, "Stop at Brivibas iela 5");
+        activity.onBackPressed();
+        idle(5);
+        shadowOf(activity).clickMenuItem(R.id.add);
+        idle(5);
+        ((EditText) activity.findViewById(R.id.task_name)).setText("Return the crates");
+        shadowOf(activity).clickMenuItem(R.id.save);
+        idle(10);
+
+        TaskDataSource tasksStored = TaskDataSource_.getInstance_(app);
+        Task saved = null;
+        for (Task t : tasksStored.getChildren(tasksStored.getByTaskId(101).localId)) {
+            if ("Return the crates".equals(t.getName())) {
+                saved = t;
+            }
+        }
+        assertNotNull(saved);
+    }
+
+    private static void clickRow(TaskActivity_ activity, String name) throws InterruptedException {
+        ListView list = ((TaskListFragment) activity.getVisibleFragment()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Task task = ((TaskAdapter) list.getAdapter().getItem(i)).mTask;
+            if (task != null && name.equals(task.getName())) {
+                list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+                idle(5);
+                return;
+            }
+        }
+        throw new AssertionError("No row " + name);
     }
 
     private TaskActivity_ openCreateScreen() throws Exception {
