@@ -1435,7 +1435,10 @@ public class TaskSynchronizer {
                     syncTask(task, parentId, user);
                     addTaskObjects(task, objectTaskIds);
                     indexTaskRfids(task, rfidSettings);
-                    parentMap.put(task.getId(), task.localId);
+                    // A task syncTask did not write (local id -1) is looked up in the database.
+                    if (task.localId != -1) {
+                        parentMap.put(task.getId(), task.localId);
+                    }
                     count++;
                     if (count % TRANSACTION_BATCH == 0) {
                         mDao.getDatabase().setTransactionSuccessful();
