@@ -268,7 +268,7 @@ public class FileLoader
         {
             final ObjectReader reader = Json.reader(GetUploadKeysJsonResponse.class);
             final URL url =
-                    new URL(String.format(GET_UPLOAD_KEYS, pHash, pUser, pPass));
+                    new URL(String.format(GET_UPLOAD_KEYS, pHash, Uri.encode(pUser), Uri.encode(pPass)));
             response =
                     reader.readValue(url);
         }
@@ -573,7 +573,7 @@ public class FileLoader
     public static String makeGetFileListUrl(final String pUploadHash,
             final String pUser, final String pPass)
     {
-        return String.format(GET_FILE_LIST_FOR_UPLOAD, pUploadHash, pUser, pPass);
+        return String.format(GET_FILE_LIST_FOR_UPLOAD, pUploadHash, Uri.encode(pUser), Uri.encode(pPass));
     }
 
     public static void downloadThumbNails(final ImageView pView,
