@@ -679,9 +679,9 @@ public class MapPostDataLoader {
                         break;}
                     break;}
             }
-        saveObjNew(newObject);
+        boolean saved = saveObjNew(newObject);
         EventBus.getDefault().post(new ObjectNewAddedEvent(newObject, pObject.getGroup()));
-        return true;
+        return saved;
 }
 
     public boolean saveObjNewCoordinates (String id, GeoPoint point) throws IOException {
@@ -694,10 +694,11 @@ public class MapPostDataLoader {
         obj.setFeature();
         String key = Json.writer().writeValueAsString(obj);
 
-        if (doPost(String.format(SERVER + Requests.Object.UPDATE, obj.ID), RequestBody.create(JSON, key), ApiJsonResponse.class).success)
+        boolean saved = doPost(String.format(SERVER + Requests.Object.UPDATE, obj.ID), RequestBody.create(JSON, key), ApiJsonResponse.class).success;
+        if (saved)
         {
         EventBus.getDefault().post(new ObjectLocationChangedEvent(obj.ID.toString(), point));}
-        return  true;
+        return  saved;
     }
 
     public boolean saveObjNew(ObjectNew obj) throws IOException {
