@@ -314,8 +314,10 @@ public class FileSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     private static void requestSync(final Context context, final Bundle settingsBundle) {
-        // Only the first account is used, so this fails when there are no accounts.
-        ContentResolver.requestSync(AccountManager_.getInstance_(context).getAccounts().get(0), "eu.rallanor.file", settingsBundle);
+        // Only the first account is used; with no account the request is skipped.
+        if (!AccountManager_.getInstance_(context).getAccounts().isEmpty()) {
+            ContentResolver.requestSync(AccountManager_.getInstance_(context).getAccounts().get(0), "eu.rallanor.file", settingsBundle);
+        }
     }
 
     private final static class UploadFileInfo {
