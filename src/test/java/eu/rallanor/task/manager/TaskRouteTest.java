@@ -27,6 +27,7 @@ import eu.rallanor.activities.MapTab_;
 import eu.rallanor.activities.TabLayoutActivity_;
 import eu.rallanor.gcm.GcmIntentService_;
 import eu.rallanor.map.MapTabTest;
+import eu.rallanor.task.TaskDataSource_;
 import eu.rallanor.task.TaskTestSupport;
 import eu.rallanor.task.sync.TaskSyncService;
 
@@ -91,6 +92,26 @@ public class TaskRouteTest extends TaskTestSupport {
         assertTrue(row(map), row(map).contains("Stop Jurmala"));
         map.findViewById(R.id.routePrev).performClick();
         idle(5);
+        assertTrue(row(map), row(map).contains("Stop Elizabetes iela"));
+    }
+
+    @Test
+    public void withNoStopStartedTheRouteShowsTheFirstUnfinishedStop() throws Exception {
+        addStartedRoute();
+        ObjectNode state = server.state().snapshot();
+        for (JsonNode t : state.get("tasks")) {
+            if (t.get("ID").asInt() == 112) {
+                ((ObjectNode) t).put("StatusID", 0);
+            }
+        }
+        server.state().replace(state);
+        loginAndSync();
+        // the route is opened on the map, as "show on map" does
+        long route = TaskDataSource_.getInstance_(app).getByTaskId(110).localId;
+        TabLayoutActivity_ tabs = Robolectric.buildActivity(TabLayoutActivity_.class,
+                TabLayoutActivity_.intent(app).taskId(route).get()).setup().get();
+        idle(15);
+        MapTab_ map = (MapTab_) tabs.getCurrentActivity();
         assertTrue(row(map), row(map).contains("Stop Elizabetes iela"));
     }
 
