@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -138,5 +139,24 @@ public class ProfileActivityTest extends AppTestSupport {
 
     private static Bitmap shownBitmap(ImageView pView) {
         return pView.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) pView.getDrawable()).getBitmap() : null;
+    }
+
+    @Test
+    public void pictureIsUploadedWithAFilePasswordHoldingAnAmpersand() throws Exception {
+        ObjectNode state = server.state().snapshot();
+        ((ObjectNode) state.get("users").get(0)).put("filePassword", "files&7");
+        server.state().replace(state);
+        ProfileActivity_ screen = profileScreen();
+        File picture = new File(app.getCacheDir(), "me.png");
+        Files.write(picture.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
+        FileBrowser.selectedFiles.add(picture);
+        screen.onActivityResult(1234, Activity.RESULT_OK, null);
+        Dialog preview = ShadowDialog.getLatestDialog();
+        preview.findViewById(R.id.edit).performClick();
+        for (int i = 0; i < 50 && preview.isShowing(); i++) {
+            settle();
+        }
+        String url = storedProfile().get("picture_url").asText();
+        assertTrue(url, url.startsWith("http://failiem.lv/u/"));
     }
 }
