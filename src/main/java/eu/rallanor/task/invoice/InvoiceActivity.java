@@ -153,10 +153,10 @@ public class InvoiceActivity extends Activity {
     }
 
     /**
-     * Written by the background thread and polled by init. The field is not volatile, so the loop
-     * has no guarantee of seeing the write.
+     * Written by the background thread and polled by init. The field is volatile, so the loop sees
+     * the write.
      */
-    boolean loadedTargets = false;
+    volatile boolean loadedTargets = false;
 
     /**
      * Takes the completion hook that the caller left in ObjectCache under CALLBACK when neither
