@@ -137,7 +137,7 @@ public class ObjectAttributeViewActivity extends FragmentActivity implements Dia
         }
     }
 
-    boolean loaded = false;
+    volatile boolean loaded = false;
     boolean afterPause = false;
 
     @Override
