@@ -87,6 +87,25 @@ public class TaskSyncTest extends AppTestSupport {
         assertFalse(ContentResolver.getSyncAutomatically(account, AUTHORITY));
     }
 
+    @Test
+    public void taskSentWithoutRouteOrOtherObjectsKeepsItsTargetAndAttributes() throws Exception {
+        // the server sends null rather than an empty list for a task with no route or other objects
+        ObjectNode state = server.state().snapshot();
+        for (JsonNode t : state.get("tasks")) {
+            if (t.get("ID").asLong() == 101) {
+                ((ObjectNode) t).putNull("RouteID").putNull("OtherObjectID").put("UpdatedDate", RECENTLY);
+            }
+        }
+        server.state().replace(state);
+        loginAndSync();
+
+        Task task = TaskDataSource_.getInstance_(app).getByTaskId(101);
+        assertEquals("Brivibas iela 1", task.getTarget().get(0).name);
+        assertEquals(2d, task.unitsRequired, 0d);
+        String row = task.getValues().getRows(701).iterator().next();
+        assertEquals("Reception desk", task.getValues().getColumnGroupValueMap("701", row).getValues("1", "4345").get(0));
+    }
+
     /** Logs in and runs the settings and task syncs the login requests (the task sync 3 s later). */
     private void loginAndSync() throws Exception {
         assertNotNull(login(USER, PASSWORD));
