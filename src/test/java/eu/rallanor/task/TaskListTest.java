@@ -1,10 +1,12 @@
 package eu.rallanor.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v7.app.ActionBar;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -42,6 +44,28 @@ public class TaskListTest extends TaskTestSupport {
         list.getListView().performItemClick(null, 0, 0);
         idle(5);
         assertTrue(activity.getVisibleFragment() instanceof TaskDetailsFragment);
+    }
+
+    @Test
+    public void theTabChosenLastIsShownWhenTheListIsOpenedAgain() throws Exception {
+        loginAndSync();
+        TaskActivity_ first = Robolectric.buildActivity(TaskActivity_.class).setup().get();
+        idle(10);
+        // the archive, the last tab
+        ActionBar bar = first.getSupportActionBar();
+        int archive = bar.getTabCount() - 1;
+        bar.selectTab(bar.getTabAt(archive));
+        idle(5);
+        first.finish();
+
+        TaskActivity_ again = Robolectric.buildActivity(TaskActivity_.class).setup().get();
+        idle(10);
+        assertEquals(archive, again.getSupportActionBar().getSelectedNavigationIndex());
+        // none of the three tasks is archived
+        ListAdapter rows = ((TaskListFragment) again.getVisibleFragment()).getListAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            assertNull(((TaskAdapter) rows.getItem(i)).mTask);
+        }
     }
 
     @Test
