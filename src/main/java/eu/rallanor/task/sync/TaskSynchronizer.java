@@ -1358,10 +1358,10 @@ public class TaskSynchronizer {
     }
 
     private void indexTaskRfids(Task t, UserSettings.RfidSettings settings) {
-        // Index rows are built only when an expected column id is configured and the task row was
+        // Index rows are built only when RFID settings with an expected column id are given and the task row was
         // written; the task's previous rows are replaced, and each comma-separated value in that
         // column gets its own row pointing to the task's local id.
-        if (settings.expected > 0 && t.localId != -1) {
+        if (settings != null && settings.expected > 0 && t.localId != -1) {
             final String column = settings.expected.toString();
             mRFIDTaskIndexDao.getDatabase().delete("RFIDTASK_INDEX",
                     RFIDTaskIndexDao.Properties.TaskId.columnName + "=?", new String[]{String.valueOf(t.localId)});
