@@ -275,6 +275,13 @@ public class StatusChangeDialogManager {
                              }
                          });
 
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                // A chooser closed without OK completes with no user.
+                pFuture.complete(null);
+            }
+        });
         builder.setSingleChoiceItems(arrayAdapter, 0, null);
         builder.show();
         // Hides the keyboard after the chooser opens so it does not cover the list.
