@@ -29,10 +29,12 @@ public class NetworkManager {
     }
 
     /**
-     * getNetworkInfo can return null on devices without that network type, which would throw here.
+     * getNetworkInfo can return null on devices without that network type, which counts as not
+     * connected.
      */
     public boolean isWiFiEnabled() {
-        return mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+        NetworkInfo networkInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return networkInfo != null && networkInfo.isConnected();
 
     }
 
