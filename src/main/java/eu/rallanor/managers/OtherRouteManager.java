@@ -239,6 +239,9 @@ public class OtherRouteManager {
 
 			@Override
 			protected void onFailure(Exception e) {
+				if (mContext == null) {
+					return;
+				}
 				DialogUtils.showErrorDialog(mContext, e.getMessage());
 			}
 		}.execute();
