@@ -351,6 +351,9 @@ public class OtherManager {
 
 		@Override
 		protected void onSuccess(List<Other> results) {
+			if (mMap == null) {
+				return;
+			}
 			// Markers from an earlier load are removed before the new results are drawn.
 			clear();
 			drawOthers(results);
