@@ -475,6 +475,10 @@ public class UserMessageActivity extends ListActivity implements TextView.OnEdit
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // Every editor action sends, whatever its action id, and it is always reported as handled.
+        // The Enter key's release is only consumed, so one press sends once.
+        if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+            return true;
+        }
         sendMessage();
         return true;
     }
