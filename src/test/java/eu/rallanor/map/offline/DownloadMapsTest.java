@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import org.osmdroid.tileprovider.MapTileProviderArray;
 import org.osmdroid.tileprovider.modules.MapTileFileArchiveProvider;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -74,5 +76,25 @@ public class DownloadMapsTest extends AppTestSupport {
         InputStream png = (InputStream) tile.invoke(offline, new MapTile(10, 580, 313), new JSTileSource());
         assertNotNull(png);
         png.close();
+    }
+
+    @Test
+    public void progressDialogStaysClosedWhenTheDownloadEndedWhileAway() throws Exception {
+        assertNotNull(login(USER, PASSWORD));
+        ActivityController<DownloadMaps_> controller = Robolectric.buildActivity(DownloadMaps_.class).setup();
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+        buttons.getChildAt(0).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        // the user switches to another app while the archive downloads, and comes back after it ended
+        controller.pause();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 200 && shadowOf(notifications).getAllNotifications().isEmpty(); i++) {
+            settle();
+        }
+        assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
+        controller.resume();
+        settle();
+        assertFalse(progress.isShowing());
     }
 }
