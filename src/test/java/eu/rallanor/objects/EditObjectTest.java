@@ -21,6 +21,7 @@ import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
@@ -136,6 +137,41 @@ public class EditObjectTest extends AppTestSupport {
         }
         assertEquals(-1, object("Locker at Tallinas iela 7").path("Status").asInt());
         assertNull(syncedObject(maps, point, created.path("ID").asInt()));
+    }
+
+    @Test
+    public void createsTheObjectInTheChosenGroupWhenAReadOnlyGroupComesFirst() throws Exception {
+        // a group the user may only look at, listed before the editable ones
+        ObjectNode state = server.state().snapshot();
+        ArrayNode groups = state.withArray("objectGroups");
+        ObjectNode lights = groups.get(0).deepCopy();
+        lights.put("id", 20).put("name", "Street lights").put("AllowEdits", 0);
+        groups.insert(0, lights);
+        server.state().replace(state);
+        assertNotNull(login(USER, PASSWORD));
+        MapTab_ tab = Robolectric.buildActivity(MapTab_.class).setup().get();
+        settle();
+        GeoPoint point = new GeoPoint(56.9500, 24.1100);
+        MapManager maps = getMapManager(tab);
+        maps.showObjectGroupSelect(point);
+        ShadowDialog.getLatestDialog().dismiss();
+        runRequestedSync(MapObjectGroupSyncService.class, "eu.rallanor.mapObjectGroup", 10);
+
+        maps.showObjectGroupSelect(point);
+        AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Waste bins", choose.getListView().getAdapter().getItem(0));
+        shadowOf(choose.getListView()).performItemClick(0);
+        ObjectAttributeViewActivity_ form = Robolectric.buildActivity(ObjectAttributeViewActivity_.class, nextActivity(20)).setup().get();
+        settle();
+        ((EditText) form.findViewById(R.id.object_name)).setText("Bin at Tallinas iela 5");
+        form.findViewById(R.id.saveObjBtn).performClick();
+        JsonNode created = null;
+        for (int i = 0; i < 50 && created == null; i++) {
+            settle();
+            created = object("Bin at Tallinas iela 5");
+        }
+        assertNotNull(created);
+        assertEquals(21, created.path("GroupID").asInt());
     }
 
     @Test
