@@ -139,6 +139,32 @@ public class UserMessagingTest extends AppTestSupport {
         assertEquals("Stop 5", ((UserMessage) list.getAdapter().getItem(5)).message);
     }
 
+    @Test
+    public void aSendThatFailsDoesNotListThePreviousMessageAgain() throws Exception {
+        addSecondUser();
+        assertNotNull(login(USER, PASSWORD));
+        Intent open = UserMessageActivity_.intent(app).caption("Dispatcher").other_id(40).get();
+        UserMessageActivity_ chat = Robolectric.buildActivity(UserMessageActivity_.class, open).setup().get();
+        settle();
+        ListView list = chat.getListView();
+        EditText box = (EditText) chat.findViewById(R.id.message);
+        box.setText("Gate code is 4411");
+        chat.findViewById(R.id.send).performClick();
+        for (int i = 0; i < 30 && list.getAdapter().getCount() < 2; i++)
+            settle();
+        // the "show more" row and the message
+        assertEquals(2, list.getAdapter().getCount());
+
+        // the connection is gone when the next message is sent
+        server.stop();
+        box.setText("On my way");
+        chat.findViewById(R.id.send).performClick();
+        for (int i = 0; i < 50 && !chat.findViewById(R.id.send).isClickable(); i++)
+            settle();
+        settle();
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
     private static void writeFile(File pFile, String pText) throws Exception {
         try (FileOutputStream out = new FileOutputStream(pFile)) {
             out.write(pText.getBytes("UTF-8"));
