@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -163,6 +164,39 @@ public class UserMessagingTest extends AppTestSupport {
             settle();
         settle();
         assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void enterInTheMessageBoxSendsTheMessageAndItsFileOnce() throws Exception {
+        addSecondUser();
+        assertNotNull(login(USER, PASSWORD));
+        Intent open = UserMessageActivity_.intent(app).caption("Dispatcher").other_id(40).get();
+        UserMessageActivity_ chat = Robolectric.buildActivity(UserMessageActivity_.class, open).setup().get();
+        settle();
+        File dir = Environment.getExternalStorageDirectory();
+        dir.mkdirs();
+        writeFile(new File(dir, "gate.jpg"), "JPEG gate");
+        chat.findViewById(R.id.add_files).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult browse = shadowOf(chat).getNextStartedActivityForResult();
+        FileBrowser_ browser = Robolectric.buildActivity(FileBrowser_.class, browse.intent).setup().get();
+        GridView gallery = (GridView) browser.findViewById(R.id.gallery);
+        gallery.performItemClick(gallery.getAdapter().getView(0, null, gallery), 0, 0);
+        browser.findViewById(R.id.view_summary).performClick();
+        shadowOf(chat).receiveResult(browse.intent, Activity.RESULT_CANCELED, null);
+
+        // Enter on the keyboard, pressed once
+        EditText box = (EditText) chat.findViewById(R.id.message);
+        box.requestFocus();
+        box.setText("Photo of the gate");
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        for (int i = 0; i < 50 && !chat.findViewById(R.id.send).isClickable(); i++)
+            settle();
+        for (int i = 0; i < 10; i++)
+            settle();
+        assertEquals(1, server.state().snapshot().path("messages").size());
+        assertEquals(1, server.state().snapshot().path("uploads").size());
     }
 
     private static void writeFile(File pFile, String pText) throws Exception {
