@@ -76,4 +76,17 @@ public class ServerMessageActivityTest extends AppTestSupport {
             settle();
         assertEquals(1, ((ServerMessage) list.getAdapter().getItem(0)).answered);
     }
+
+    @Test
+    public void sendWithAnEmptyMessageBoxSendsNothing() throws Exception {
+        assertNotNull(login(USER, PASSWORD));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("IP_address", "gps.fieldtrack.example").commit();
+        ServerMessageActivity_ activity = Robolectric.buildActivity(ServerMessageActivity_.class).setup().get();
+        activity.findViewById(R.id.send).performClick();
+        ((EditText) activity.findViewById(R.id.message)).setText("Arrived at the depot");
+        activity.findViewById(R.id.send).performClick();
+        JsonNode sent = trackerMessages(2);
+        assertEquals(1, sent.size());
+        assertEquals("Arrived at the depot", sent.path(0).path("text").asText());
+    }
 }
