@@ -191,7 +191,7 @@ public class MapActivity extends
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        mMapManager.setTileSource((String) adapter.getItem(which));
+                        mMapManager.setTileSource(adapter.getItem(which));
                     }
                 }).create().show();
     }

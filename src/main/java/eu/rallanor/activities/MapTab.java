@@ -3040,7 +3040,7 @@ public class MapTab extends AppCompatActivity implements View.OnClickListener {
                     .setAdapter(adapter, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            mMapManager.setTileSource((String) adapter.getItem(which));
+                            mMapManager.setTileSource(adapter.getItem(which));
                         }
                     })
                     .create();

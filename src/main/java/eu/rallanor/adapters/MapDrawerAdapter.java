@@ -65,6 +65,6 @@ public class MapDrawerAdapter extends ArrayAdapter<DrawerListItemModel> {
 	public int getItemViewType(int position) {
 		// Headers map to type 0 and normal items to 1; both must stay below getViewTypeCount(), or
 		// the list throws when recycling.
-		return ((DrawerListItemModel) getItem(position)).header ? 0 : 1;
+		return getItem(position).header ? 0 : 1;
 	}
 }

@@ -225,7 +225,7 @@ public class ValuesDataSource {
 			throws IOException {
 		Values values = new Values();
 		// unique() throws if more than one record matches user, block and entity.
-		DBValues value = (DBValues) mDao
+		DBValues value = mDao
 				.queryBuilder()
 				.where(DBValuesDao.Properties.UserId.eq(user.getUserId()),
 						DBValuesDao.Properties.BlockId.eq(blockId),

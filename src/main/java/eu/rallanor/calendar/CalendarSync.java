@@ -32,7 +32,6 @@ import eu.rallanor.managers.StatusGroupManager;
 import eu.rallanor.managers.UserManager;
 import eu.rallanor.task.TaskDataSource;
 import eu.rallanor.task.data.Task;
-import eu.rallanor.task.data.TaskObject;
 import eu.rallanor.utils.CloseableIterator;
 
 import hirondelle.date4j.DateTime;
@@ -316,7 +315,7 @@ public class CalendarSync {
 				return null;
 			}
 			eventToUpdate.hasAttendeeData = 0;
-			eventToUpdate.location = task.getTarget().isEmpty() ? null : ((TaskObject) task.getTarget().get(0)).name;
+			eventToUpdate.location = task.getTarget().isEmpty() ? null : task.getTarget().get(0).name;
 			
 			if(shouldInsert) {
 				// Inserts are written directly, not batched, because the new id must be stored on
@@ -451,7 +450,7 @@ public class CalendarSync {
 		areEquals &= ((ce.color != null) && 
 				(Color.parseColor("#" + mStatusGroupManager.getBackgroundColor(t)) == ce.color));
 
-		areEquals &= (t.getTarget().isEmpty() ? true : Strings.nullToEmpty(((TaskObject) t.getTarget().get(0)).name).equals(Strings.nullToEmpty(ce.location)));
+		areEquals &= (t.getTarget().isEmpty() ? true : Strings.nullToEmpty(t.getTarget().get(0).name).equals(Strings.nullToEmpty(ce.location)));
 
 		return areEquals;
 	}

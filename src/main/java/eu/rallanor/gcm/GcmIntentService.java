@@ -176,7 +176,7 @@ public class GcmIntentService extends FirebaseMessagingService implements
 							+ ". Possible values: [high, balanced, low, no]");
 				}
 
-				MapPostSettings oldSettings = (MapPostSettings) mMapPostSettingsManager
+				MapPostSettings oldSettings = mMapPostSettingsManager
 						.get();
 				// A clone is changed and set, so the stored settings object is never mutated in
 				// place.

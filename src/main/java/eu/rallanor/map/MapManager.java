@@ -357,8 +357,8 @@ public class MapManager implements IMyLocationProvider {
 
 	protected void showDownloadOptions() {
 
-		final int minZoomLevel = (int) mMap.getMinZoomLevel();
-		final int maxZoomLevel = (int) mMap.getMaxZoomLevel();
+		final int minZoomLevel = mMap.getMinZoomLevel();
+		final int maxZoomLevel = mMap.getMaxZoomLevel();
 		final CacheManager cacheManager = new CacheManager(mMap);
 
 		final RangeSeekView view = RangeSeekView_.build(mContext);
@@ -399,8 +399,8 @@ public class MapManager implements IMyLocationProvider {
 
 		// Clears only from the current zoom level up to the maximum within the visible area;
 		// coarser levels are kept.
-		int bottom = (int) mMap.getZoomLevel();
-		int top = (int) mMap.getMaxZoomLevel();
+		int bottom = mMap.getZoomLevel();
+		int top = mMap.getMaxZoomLevel();
 
 		cm.cleanAreaAsync(mContext, mMap
 				.getBoundingBox(), bottom, top);

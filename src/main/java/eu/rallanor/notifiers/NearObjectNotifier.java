@@ -116,7 +116,7 @@ public class NearObjectNotifier {
 
 			// Uses only the first target and its first object; the distance is measured only when
 			// that object's geometry is a Point.
-			List<TaskObject> taskObjects = mTaskDataSource.getTaskObjects(task, ((TaskObject) task.getTarget().get(0)).id);
+			List<TaskObject> taskObjects = mTaskDataSource.getTaskObjects(task, task.getTarget().get(0).id);
 			if (!taskObjects.isEmpty()) {
 				TaskObject firstTaskObject = taskObjects.get(0);
 				Object geoJSON = firstTaskObject.getGeoJSON();

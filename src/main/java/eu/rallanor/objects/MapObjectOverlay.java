@@ -79,7 +79,7 @@ public class MapObjectOverlay extends FolderOverlay {
 		public void clusterClicked(final StaticCluster cluster) {
 			final List<MapObject> objects = Lists.newArrayList();
 			for (int i = 0, size = cluster.getSize(); i < size; i++) {
-				final Marker marker = (Marker) cluster.getItem(i);
+				final Marker marker = cluster.getItem(i);
 				final MapObject object = mOverlayMap.get(marker);
 				if (object != null) {
 					objects.add(object);

@@ -50,7 +50,7 @@ public abstract class AbstractSyncAdapter<Remote, Local extends Syncable,
 
   public AbstractSyncAdapter(Context context, boolean autoInitialize) {
 		super(context, autoInitialize);
-		mApp = (MapPostApplication) MapPostApplication_.getInstance();
+		mApp = MapPostApplication_.getInstance();
 		mUserManager = UserManager_.getInstance_(context);
 		mLoader = MapPostDataLoader_.getInstance_(context);
 		mDao = getDao(mApp);

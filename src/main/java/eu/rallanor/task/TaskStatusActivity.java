@@ -151,7 +151,7 @@ public class TaskStatusActivity extends FragmentActivity {
             // The returned "taskId" is looked up as a local id, while its parent is looked up by
             // task id.
             Task chippingTask = mTaskDataSource.getById((int)generalTaskId);
-            generalTask = mTaskDataSource.getByTaskId((int) chippingTask.getParentId().intValue());
+            generalTask = mTaskDataSource.getByTaskId(chippingTask.getParentId().intValue());
         } catch (IOException i) {
             Log.e(TAG, "Error getting parent task.", i);
             return;

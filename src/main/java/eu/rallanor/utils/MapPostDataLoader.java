@@ -669,10 +669,10 @@ public class MapPostDataLoader {
         ObjectNew oldObject = getObjNew(oldId);
         newObject.Name = oldObject.Name;
         for (String oldLayerId : oldObject.getValues().getValues().keySet()) {
-                Values.RowValueMap oldLayer = (Values.RowValueMap)oldObject.getValues().getValues().get(oldLayerId);
+                Values.RowValueMap oldLayer = oldObject.getValues().getValues().get(oldLayerId);
                 for (String oldColumnId: oldLayer.keySet()) {
-                    Values.ColumnGroupValueMap oldColumn = (Values.ColumnGroupValueMap)oldLayer.get(oldColumnId);
-                    Values.RowValueMap newLayer = (Values.RowValueMap)newObject.getValues().getValues().get(String.valueOf(oldLayerId));
+                    Values.ColumnGroupValueMap oldColumn = oldLayer.get(oldColumnId);
+                    Values.RowValueMap newLayer = newObject.getValues().getValues().get(String.valueOf(oldLayerId));
                     for (String newColumnId : newLayer.keySet()) {
                         newLayer.remove(newColumnId);
                         newLayer.put(newColumnId, oldColumn);
@@ -1123,7 +1123,7 @@ public class MapPostDataLoader {
                     Values.TableValueMap values = result.values.getValues();
                     for (String tableId : response.values.getValues().keySet()) {
                         if (values.containsKey(tableId)) {
-                            ((Values.RowValueMap) values.get(tableId)).putAll(response.values.getValues().get(tableId));
+                            values.get(tableId).putAll(response.values.getValues().get(tableId));
                             continue;
                         }
                         values.put(tableId, response.values.getValues().get(tableId));

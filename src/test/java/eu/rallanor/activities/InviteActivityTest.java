@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.provider.ContactsContract;
@@ -156,7 +155,7 @@ public class InviteActivityTest extends AppTestSupport {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(app.getString(R.string.not_confirmed), ((TextView) row.findViewById(R.id.status)).getText().toString());
         shadowOf(list).performItemClick(0);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         for (int i = 0; i < 30 && !"1".equals(invite(server.state().snapshot()).path("confirmed").asText()); i++)
             settle();

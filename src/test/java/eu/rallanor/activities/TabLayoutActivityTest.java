@@ -52,7 +52,7 @@ public class TabLayoutActivityTest extends AppTestSupport {
         Intent menu = shadowOf(app).getNextStartedActivity();
         assertEquals(MenuTabActivity_.class.getName(), menu.getComponent().getClassName());
         assertEquals(0, tabs.mTabHost.getCurrentTab());
-        ListAdapter items = ((MenuTabActivity_) Robolectric.buildActivity(MenuTabActivity_.class, menu).setup().get()).getListAdapter();
+        ListAdapter items = Robolectric.buildActivity(MenuTabActivity_.class, menu).setup().get().getListAdapter();
         String[] all = app.getResources().getStringArray(R.array.settings_menu);
         assertEquals(all.length - 3, items.getCount());
         for (int i = 0; i < items.getCount(); i++) {

@@ -443,11 +443,11 @@ public class ServerMessageActivity extends ListActivity implements View.OnClickL
 			byte[] finalLength = invertBytes(ByteBuffer.allocate(2).putShort(length).array());
 
 			if (answer == 1 || answer == 0) {
-				sok = ByteBuffer.allocate((int) (length + 11)).put(sb[0]).put(sb[1]).put(idTemp).put((byte) type)
+				sok = ByteBuffer.allocate(length + 11).put(sb[0]).put(sb[1]).put(idTemp).put((byte) type)
 						.put(finalLength).put(id).put(separator1).put(separator2).put(timestamp).put(contentStart).put(badtext)
 						.array();
 			} else {
-				sok = ByteBuffer.allocate((int) (length + 11)).put(sb[0]).put(sb[1]).put(idTemp).put((byte) type)
+				sok = ByteBuffer.allocate(length + 11).put(sb[0]).put(sb[1]).put(idTemp).put((byte) type)
 						.put(finalLength).put(id).put(separator1).put(separator2).put(timestamp).put(badtext).array();
 			}
 			byte checkSum = Utils.twosCompliment(sok);

@@ -354,7 +354,7 @@ public class MapObjectGroupSyncAdapter extends AbstractThreadedSyncAdapter {
      */
     public static void requestSync(Context context, Bundle bundle) {
         AccountManager_ accountManager = AccountManager_.getInstance_(context);
-        Account account = (Account) accountManager.getAccounts().get(0);
+        Account account = accountManager.getAccounts().get(0);
         ContentResolver.requestSync(account, AUTHORITY, bundle);
     }
 

@@ -88,7 +88,7 @@ public class TaskRFIDParser {
 			for (String groupId : values.getRows(tableName)) {
 				Values.ColumnGroupValueMap columnGroup = values.getColumnGroupValueMap(tableName, groupId);
 				if (columnGroup.containsKey(rfidExpectedColumnName)) {
-					result = (Iterable<String>) Iterables.concat(columnGroup.get(rfidExpectedColumnName).values());
+					result = Iterables.concat(columnGroup.get(rfidExpectedColumnName).values());
 					break;
 				}
 			}

@@ -274,7 +274,7 @@ public class TaskObject implements Serializable, Parcelable {
                             // next column.
                             if (!cvm.get(LOCATION_PRECISED_KEY).isEmpty()) {
                                 // Any first value other than "0" counts as precised.
-                                return !LOCATION_NOT_PRECISED.equals(((List<String>) cvm.get(LOCATION_PRECISED_KEY)).get(0));
+                                return !LOCATION_NOT_PRECISED.equals(cvm.get(LOCATION_PRECISED_KEY).get(0));
                             }
                         }
                     }

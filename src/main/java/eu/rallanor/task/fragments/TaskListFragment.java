@@ -934,7 +934,7 @@ public class TaskListFragment extends SwipeRefreshListFragment implements Action
         public void onClick(DialogInterface dialog, int which) {
             // The position in the dialog is looked up by position in SORTERS, which relies on the
             // two being built in the same order.
-            Map.Entry<String, Comparator<Task>> entry = Iterables.get((Set<Map.Entry<String, Comparator<Task>>>) SORTERS
+            Map.Entry<String, Comparator<Task>> entry = Iterables.get(SORTERS
                     .entrySet(), which);
             setSort(entry.getKey());
             dialog.dismiss();

@@ -209,14 +209,12 @@ public class InvoiceActivity extends Activity {
 
             for (Iterator<TaskObject> i = taskObjsTarget.taskObjects
                     .iterator(); i.hasNext(); ) {
-                TaskObject temp = (TaskObject) i.next();
-                taskTargObj = temp;
+                taskTargObj = i.next();
                 break;
             }
             for (Iterator<TaskObject> i = taskObjsCar.taskObjects.iterator(); i
                     .hasNext(); ) {
-                TaskObject temp = (TaskObject) i.next();
-                parentCar = temp;
+                parentCar = i.next();
                 break;
             }
         } catch (Exception e) {
@@ -710,10 +708,10 @@ public class InvoiceActivity extends Activity {
                 // Only the first row of the table is read. Any missing level gives "".
                 for (Iterator i = attr.keySet().iterator(); i.hasNext(); ) {
                     String temp = (String) i.next();
-                    line = (Values.ColumnGroupValueMap) attr.get(temp);
+                    line = attr.get(temp);
                     break;
                 }
-                Values.ColumnValueMap columnValues = (Values.ColumnValueMap) line.get(columnId);
+                Values.ColumnValueMap columnValues = line.get(columnId);
                 resultValue = columnValues.get(valueId).get(0);
             } catch (Exception e) {
             }
@@ -743,7 +741,7 @@ public class InvoiceActivity extends Activity {
                 }
                 for (Iterator<CustomDataList> i = mMaterial.iterator(); i
                         .hasNext(); ) {
-                    CustomDataList temp = (CustomDataList) i.next();
+                    CustomDataList temp = i.next();
                     if (temp.value.equals(matVal)) {
                         matVal = temp.name;
                         break;

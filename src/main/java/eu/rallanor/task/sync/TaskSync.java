@@ -1,6 +1,5 @@
 package eu.rallanor.task.sync;
 
-import android.accounts.Account;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.os.Bundle;
@@ -55,7 +54,7 @@ public class TaskSync
             Log.v(TAG, "No account, task sync skipped");
             return;
         }
-        ContentResolver.requestSync((Account) AccountManager_.getInstance_(mContext).getAccounts().get(0), "eu.rallanor.task", settings);
+        ContentResolver.requestSync(AccountManager_.getInstance_(mContext).getAccounts().get(0), "eu.rallanor.task", settings);
     }
 
     public void sync(String action, Iterable<Integer> taskList, String recalcClickLock)

@@ -41,8 +41,8 @@ public class ClearVisibleAreaTest extends AppTestSupport {
             settle();
         }
         Point xy = CacheManager.getMapTileFromCoordinates(map.getMapCenter().getLatitude(),
-                map.getMapCenter().getLongitude(), (int) map.getZoomLevel());
-        MapTile centre = new MapTile((int) map.getZoomLevel(), xy.x, xy.y);
+                map.getMapCenter().getLongitude(), map.getZoomLevel());
+        MapTile centre = new MapTile(map.getZoomLevel(), xy.x, xy.y);
         TileWriter cache = new TileWriter();
         assertTrue(cache.exists(map.getTileProvider().getTileSource(), centre));
 

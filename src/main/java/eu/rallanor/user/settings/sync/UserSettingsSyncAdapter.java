@@ -91,7 +91,7 @@ public class UserSettingsSyncAdapter extends AbstractThreadedSyncAdapter {
                     // Posted as sticky so subscribers that register later still receive the latest
                     // settings.
                     EventBus.getDefault().postSticky(new UserSettingsLoadedEvent(settings));
-                    UserSettings userSettings = (UserSettings) mDao.queryBuilder()
+                    UserSettings userSettings = mDao.queryBuilder()
                             .where(UserSettingsDao.Properties.UserId.eq(userId)).build().unique();
                     if (userSettings == null) {
                         // Long.valueOf throws NumberFormatException on a non-numeric id, and only
