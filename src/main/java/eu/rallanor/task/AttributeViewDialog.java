@@ -161,7 +161,7 @@ public class AttributeViewDialog extends DialogFragment implements android.conte
   /**
    * Request code matches the one passed to ImageCapturer in takePhoto.
    */
-  @OnActivityResult(4987)
+  @OnActivityResult(AttributeView.PHOTO_CAPTURE_REQUEST_CODE)
 	void onTakePhoto(int resultCode) {
 		if (resultCode == Activity.RESULT_OK) {
 			try {
@@ -299,7 +299,7 @@ public class AttributeViewDialog extends DialogFragment implements android.conte
 	}
 	
 	private void takePhoto() {
-	  mPhotoPath = ImageCapturer.get(this).capture(4987);
+	  mPhotoPath = ImageCapturer.get(this).capture(AttributeView.PHOTO_CAPTURE_REQUEST_CODE);
 	}
 
 	private CompletableFuture<Boolean> queryAttribute(final String action) {

@@ -41,6 +41,7 @@ import com.google.common.io.BaseEncoding;
 import com.google.common.io.ByteStreams;
 import com.google.common.io.Closer;
 
+import eu.rallanor.Config;
 import eu.rallanor.R;
 import eu.rallanor.activities.TabLayoutActivity_;
 import eu.rallanor.data.ObjectGroup;
@@ -697,7 +698,7 @@ public abstract class Utils {
 		ret = System.currentTimeMillis();
 		SntpClient client = new SntpClient();
 
-		if(client.requestTime("time.nist.gov", 30000)) {
+		if(client.requestTime(Config.TIME_SERVER, 30000)) {
 			long now = client.getNtpTime() + SystemClock.elapsedRealtime() - client.getNtpTimeReference();
 			ret = now;
 		}

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import eu.rallanor.R;
 import eu.rallanor.activities.TabLayoutActivity;
 import eu.rallanor.activities.TabLayoutActivity_;
+import eu.rallanor.data.MapPostSettings;
 import eu.rallanor.db.MessageDB;
 import eu.rallanor.listeners.DismissDialogOnClickListener;
 import eu.rallanor.managers.UserManager_;
@@ -460,7 +461,7 @@ public class ServerMessageActivity extends ListActivity implements View.OnClickL
 			Log.v(TAG, "\n");
 
 			final String ip = preferences.getString("IP_address", "203.0.113.10");
-			final int port = Integer.parseInt(preferences.getString("Port", "60060"));
+			final int port = Integer.parseInt(preferences.getString("Port", MapPostSettings.DEFAULT_TRACKING_SERVER_PORT));
 			final Connection connection = new Connection(ip, port);
 			progressHandler.sendEmptyMessage(1);
 

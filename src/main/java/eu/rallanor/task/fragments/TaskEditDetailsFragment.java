@@ -499,7 +499,7 @@ public class TaskEditDetailsFragment extends Fragment implements OnBackPressable
 		}
 	}
 
-	@OnActivityResult(4846)
+	@OnActivityResult(AttributeView.SIGNATURE_CAPTURE_REQUEST_CODE)
 	@UiThread
 	void onSignatureCapture(int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
