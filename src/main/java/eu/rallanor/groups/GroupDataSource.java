@@ -123,15 +123,15 @@ public class GroupDataSource {
         if (user != null) {
             try {
                 // The user ID goes in as a bound argument, not spliced into the SQL.
-                String useUd = String.valueOf(user.getUserId());
-                if (!Strings.isNullOrEmpty(useUd)) {
+                String userId = String.valueOf(user.getUserId());
+                if (!Strings.isNullOrEmpty(userId)) {
                     Cursor cursor = mContentResolver.query(
                             MapObjectGroupContentProvider.CONTENT_URI,
                             JSON_OBJECT_COLUMN,
                             MapObjectGroupDao.Properties.UserId.columnName + "=? and " +
                                     MapObjectGroupDao.Properties.JsonObject.columnName + " like " +
                                     POSTSERVICE_SQL,
-                            new String[]{useUd}, null);
+                            new String[]{userId}, null);
                     try {
                         while (cursor.moveToNext()) {
                             final String json = cursor.getString(0);

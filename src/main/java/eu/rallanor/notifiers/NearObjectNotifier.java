@@ -90,7 +90,7 @@ public class NearObjectNotifier {
 	 * considered.
 	 */
 	private List<Task> collectTasksNear(final Location location, final int nearTaskRadius) {
-		List<Task> tasker = new ArrayList<>();
+		List<Task> nearTasks = new ArrayList<>();
 		Task processingChild = mTaskDataSource.getProcessingChild(0L);
 		if (processingChild != null) {
 			GeoPoint geo = Utils.convert(location);
@@ -99,12 +99,12 @@ public class NearObjectNotifier {
 			for (Task task : childrenOrdered) {
 				if (defaultOrStopped(task)) {
 					if (near(task, geo, nearTaskRadius)) {
-						tasker.add(task);
+						nearTasks.add(task);
 					}
 				}
 			}
 		}
-		return tasker;
+		return nearTasks;
 	}
 
 	private boolean defaultOrStopped(Task task) {

@@ -156,8 +156,7 @@ public class TaskDataSource {
 
     public boolean hasInvoices(Task task) {
         DBTask t = mDao.load(task.localId);
-        boolean hasIvoices = !t.getDBTaskPdfList().isEmpty();
-        return hasIvoices;
+        return !t.getDBTaskPdfList().isEmpty();
     }
 
     /**

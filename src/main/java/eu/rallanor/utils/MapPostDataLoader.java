@@ -232,10 +232,10 @@ public class MapPostDataLoader {
         ArrayList<ObjectGroupNew> temp1 = new ArrayList<ObjectGroupNew>();
         for (ObjectGroupNew i1 : group1)
         {
-            String defu = SERVER + String.format(Requests.ObjectGroup.GET_GROUP_DEF, i1.id);
+            String defUrl = SERVER + String.format(Requests.ObjectGroup.GET_GROUP_DEF, i1.id);
             i1.definition = Json.reader(ObjectGroupDef.class)
                     .with(DeserializationFeature.ACCEPT_EMPTY_ARRAY_AS_NULL_OBJECT)
-                    .readValue(request(defu));
+                    .readValue(request(defUrl));
             temp1.add(i1);
         }
         while (!temp1.isEmpty())
@@ -250,8 +250,8 @@ public class MapPostDataLoader {
                 List<ObjectGroupNew> group2 = new ObjectMapper().readValue(response2, new TypeReference<List<ObjectGroupNew>>() {});
 
                 for (ObjectGroupNew i2 : group2) {
-                    String defu = SERVER + String.format(Requests.ObjectGroup.GET_GROUP_DEF, i2.id);
-                    i2.definition = Json.reader(ObjectGroupDef.class).readValue(request(defu));
+                    String defUrl = SERVER + String.format(Requests.ObjectGroup.GET_GROUP_DEF, i2.id);
+                    i2.definition = Json.reader(ObjectGroupDef.class).readValue(request(defUrl));
                     temp2.add(i2);
                 }
                 allGroups.add(i1);

@@ -190,7 +190,7 @@ public class MapObjectSyncAdapter extends AbstractThreadedSyncAdapter {
           ObjectGroup objectGroup = mGroupReader.readValue(group.getJsonObject());
           ObjectsJsonResponse objects = mLoader.getObjects(objectGroup, userId);
           if (objects != null && objects.status == 1) {
-            List<MapObject> objioects = objects.objects;
+            List<MapObject> remoteObjects = objects.objects;
             // Indexed by server object id. A multimap keeps several local rows that share one
             // object id, and each of them is updated.
             Multimap<Integer, DBMapObject> localObjectMap = Multimaps.index(mDao.queryBuilder().where(DBMapObjectDao.Properties.GroupId.eq(objectGroup.id), DBMapObjectDao.Properties.UserId.eq(clientId))
@@ -202,7 +202,7 @@ public class MapObjectSyncAdapter extends AbstractThreadedSyncAdapter {
             List<ContentValues> toInsert = Lists.newArrayList();
 
             ObjectWriter writer = Json.writer();
-            for (MapObject remoteMap : objioects) {
+            for (MapObject remoteMap : remoteObjects) {
               Integer objectId = Integer.valueOf(remoteMap.id);
               String newJson = writer.writeValueAsString(remoteMap);
               BoundingBox boundingBox = remoteMap.getBoundingBox();

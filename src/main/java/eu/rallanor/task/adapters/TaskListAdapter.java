@@ -177,7 +177,7 @@ public class TaskListAdapter extends ArrayAdapter<TaskAdapter> implements Filter
 					}
 					Task task = ra.mTask;
 					String name = task.getName().toLowerCase(mLocale);
-					String tPkge = (task.getTarget() == null || task.getTarget().isEmpty()) ? "" : task.getTarget().get(0).name.toLowerCase(mLocale);
+					String targetName = (task.getTarget() == null || task.getTarget().isEmpty()) ? "" : task.getTarget().get(0).name.toLowerCase(mLocale);
 					// NFD splits accented letters into base letter plus combining marks; removing
 					// the marks lets "e" match "é". The search text itself is not stripped, so an
 					// accented query can fail to match.
@@ -185,15 +185,15 @@ public class TaskListAdapter extends ArrayAdapter<TaskAdapter> implements Filter
 				    Pattern pattern = Pattern.compile("\\p{InCombiningDiacriticalMarks}+");
 				    String normName = pattern.matcher(norm).replaceAll("");
 				    
-					norm = Normalizer.normalize(tPkge, Form.NFD);
+					norm = Normalizer.normalize(targetName, Form.NFD);
 				    pattern = Pattern.compile("\\p{InCombiningDiacriticalMarks}+");
-				    tPkge = pattern.matcher(norm).replaceAll("");
+				    targetName = pattern.matcher(norm).replaceAll("");
 					
 					// Dates are compared as raw strings, without lowering or accent stripping.
 					if (normName.contains(search)
 							|| !Strings.isNullOrEmpty(task.getToDate()) && task.getToDate().contains(search)
 							|| !Strings.isNullOrEmpty(task.getFromDate()) && task.getFromDate().contains(search)
-							|| tPkge.contains(search)) {
+							|| targetName.contains(search)) {
 						resultList.add(ra);
 					}
 				}
