@@ -58,8 +58,6 @@ public class BeaconTaskServiceTest extends TaskTestSupport {
     @After
     public void stopWatch() {
         if (mService != null) {
-            // stopping the service leaves its timer running (see the report); the test ends it
-            mService.get().stopTimer();
             mService.destroy();
         }
     }
