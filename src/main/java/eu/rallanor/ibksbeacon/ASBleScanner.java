@@ -67,15 +67,7 @@ public class ASBleScanner {
      * or Bluetooth is missing or off.
      */
     public static int startScan() {
-        if (sContext == null) {
-            return ASUtils.TASK_ERROR;
-        }
-        BluetoothManager manager = (BluetoothManager) sContext.getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
-        if (adapter == null || !adapter.isEnabled()) {
-            return ASUtils.TASK_ERROR;
-        }
-        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        BluetoothLeScanner scanner = scanner();
         if (scanner == null) {
             return ASUtils.TASK_ERROR;
         }
@@ -89,19 +81,26 @@ public class ASBleScanner {
      * ASUtils.TASK_ERROR when no scanner was created or Bluetooth is missing or off.
      */
     public static int stopScan() {
-        if (sContext == null) {
-            return ASUtils.TASK_ERROR;
-        }
-        BluetoothManager manager = (BluetoothManager) sContext.getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
-        if (adapter == null || !adapter.isEnabled()) {
-            return ASUtils.TASK_ERROR;
-        }
-        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        BluetoothLeScanner scanner = scanner();
         if (scanner == null) {
             return ASUtils.TASK_ERROR;
         }
         scanner.stopScan(sScanCallback);
         return ASUtils.TASK_OK;
+    }
+
+    /**
+     * The Bluetooth LE scanner, or null when no scanner was created or Bluetooth is missing or off.
+     */
+    private static BluetoothLeScanner scanner() {
+        if (sContext == null) {
+            return null;
+        }
+        BluetoothManager manager = (BluetoothManager) sContext.getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
+        if (adapter == null || !adapter.isEnabled()) {
+            return null;
+        }
+        return adapter.getBluetoothLeScanner();
     }
 }
