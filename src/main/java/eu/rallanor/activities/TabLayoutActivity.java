@@ -737,11 +737,10 @@ public class TabLayoutActivity extends TabActivity {
                     });
             mSynchronizationCrouton.show();
         } else {
+            // Only the sync alert is hidden, so the no-internet and no-GPS alerts stay.
             if (mSynchronizationCrouton != null) {
                 Crouton.hide(mSynchronizationCrouton);
                 mSynchronizationCrouton = null;
-            } else {
-                Crouton.cancelAllCroutons();
             }
         }
     }
