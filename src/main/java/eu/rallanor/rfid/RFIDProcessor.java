@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
@@ -432,6 +433,7 @@ public class RFIDProcessor {
         ReceivedSettings rfidReadId = rfidSettings.receivedSettings;
 
         if (rfidReadId.RFID > 0) {
+            Map<String, String> coordinateIdMap = rfidReadId.coordinates;
             rfidColumnId = rfidReadId.RFID;
             weightColumnId = rfidReadId.weight;
             timeColumnId = rfidReadId.time;
@@ -443,9 +445,9 @@ public class RFIDProcessor {
                 weightColumnId = rfidReadId.weight_parking;
                 timeColumnId = rfidReadId.time_parking;
                 fileNameColumnId = rfidReadId.file_name_parking;
-                // This overwrites the shared settings object, so non-parking calls made afterwards
-                // also use the parking coordinate ids.
-                rfidReadId.coordinates = rfidReadId.coordinates_parking;
+                // Kept local, so the shared settings keep their own coordinate ids for later
+                // readings.
+                coordinateIdMap = rfidReadId.coordinates_parking;
                 errorColumnId = rfidReadId.rfid_error_parking;
             }
 
@@ -474,9 +476,7 @@ public class RFIDProcessor {
                 columnGroupValueMap
                         .setValue(getColumn(table, errorColumnId), errorStr);
 
-                if (rfidReadId.coordinates != null) {
-                    Map<String, String> coordinateIdMap = rfidReadId.coordinates;
-
+                if (coordinateIdMap != null) {
                     if (rfidData.getLatitude() != null) {
                         // The "mappost" coordinate column holds the phone location from the sticky
                         // Location, and "unit" holds the reader's own. A missing key makes
@@ -484,10 +484,9 @@ public class RFIDProcessor {
                         Integer mappostCoordsColumnId = Integer
                                 .valueOf(coordinateIdMap.get(COORDINATES_MAPPOST_KEY));
                         // The order is longitude then latitude with six decimals, e.g. "24.105186
-                        // 56.946285"; String.format uses the default locale, so the separator may
-                        // be a comma.
+                        // 56.946285", with a dot in any device locale.
                         String mappostCoordinates = String
-                                .format("%1$.6f %2$.6f", rfidData.getLongitude(),
+                                .format(Locale.US, "%1$.6f %2$.6f", rfidData.getLongitude(),
                                         rfidData.getLatitude());
                         columnGroupValueMap.setValue(getColumn(table, mappostCoordsColumnId),
                                 mappostCoordinates);
@@ -497,7 +496,7 @@ public class RFIDProcessor {
                         Integer rfidCoordsColumnId = Integer
                                 .valueOf(coordinateIdMap.get(COORDINATES_UNIT_KEY));
                         String rfidCoordinates = String
-                                .format("%1$.6f %2$.6f", rfidData.getRfidLongitude(),
+                                .format(Locale.US, "%1$.6f %2$.6f", rfidData.getRfidLongitude(),
                                         rfidData.getRfidLatitude());
                         columnGroupValueMap.setValue(getColumn(table, rfidCoordsColumnId),
                                 rfidCoordinates);
