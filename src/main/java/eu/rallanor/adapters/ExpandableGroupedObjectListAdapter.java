@@ -195,15 +195,8 @@ public class ExpandableGroupedObjectListAdapter extends BaseExpandableListAdapte
 
             }
 
-            mMap.clear();
-
-            // Iterating a synchronized list requires holding its lock by hand. The same lock
-            // guards every index of mObjects in this class.
-            synchronized (mObjects) {
-                mMap.putAll(Multimaps.index(mObjects, MapObject.GROUP_EXTRACTOR));
-            }
-
-            setGroups(Lists.newArrayList(mMap.keySet()));
+            // The shown map is rebuilt on the UI thread, which reads it while drawing.
+            refresh();
 
         } catch (IOException e) {
 
@@ -431,16 +424,18 @@ public class ExpandableGroupedObjectListAdapter extends BaseExpandableListAdapte
     }
 
     /**
-     * Only objects already loaded get selected here. Objects that arrive later are selected by
-     * loadObjects using the same ids.
+     * Every object already loaded, shown or filtered out, gets selected here. Objects that arrive
+     * later are selected by loadObjects using the same ids.
      */
     public void setSelectedIds(Set<String> selectedIds) {
 
         mSelectedIds = selectedIds;
 
-        for (MapObject mapObject : mMap.values()) {
-            if (mSelectedIds.contains(mapObject.id)) {
-                mSelected.add(mapObject);
+        synchronized (mObjects) {
+            for (MapObject mapObject : mObjects) {
+                if (mSelectedIds.contains(mapObject.id)) {
+                    mSelected.add(mapObject);
+                }
             }
         }
 
