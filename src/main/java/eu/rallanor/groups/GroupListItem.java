@@ -93,9 +93,9 @@ public class GroupListItem extends LinearLayout {
 	}
 
 	/**
-	 * Runs off the UI thread and changes the adapter's selection set from there.
+	 * Runs on the UI thread, which also reads the adapter's selection set.
 	 */
-	@Background
+	@UiThread
 	void removeFromSelectedObjects(ObjectGroup aGroup) {
 		Iterables.removeIf(mAdapter.mSelectedObjects,
 				MapObject.groupEquals(aGroup));
@@ -110,14 +110,22 @@ public class GroupListItem extends LinearLayout {
 	void addToSelectedObjects(ObjectGroup aGroup) {
 		try {
 			List<MapObject> aObjects = mDataSource.getByGroup(aGroup);
-			aGroup.getObjects().clear();
-			aGroup.getObjects().addAll(aObjects);
-			mAdapter.mSelectedObjects.addAll(aObjects);
+			setGroupObjects(aGroup, aObjects);
 		} catch (IOException aException) {
 			Log.e(TAG, "Error", aException);
 		} finally {
 			notifyDataSetChanged();
 		}
+	}
+
+	/**
+	 * Runs on the UI thread, which also reads the group's objects and the adapter's selection set.
+	 */
+	@UiThread
+	void setGroupObjects(ObjectGroup aGroup, List<MapObject> aObjects) {
+		aGroup.getObjects().clear();
+		aGroup.getObjects().addAll(aObjects);
+		mAdapter.mSelectedObjects.addAll(aObjects);
 	}
 
 	@UiThread

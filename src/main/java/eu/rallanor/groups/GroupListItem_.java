@@ -10,6 +10,9 @@ import eu.rallanor.R;
 import eu.rallanor.data.ObjectGroup;
 import eu.rallanor.data.UserTimeZone_;
 import eu.rallanor.objects.MapObjectDataSource_;
+import eu.rallanor.objects.data.MapObject;
+
+import java.util.List;
 
 import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.UiThreadExecutor;
@@ -101,20 +104,23 @@ public final class GroupListItem_ extends GroupListItem implements
 	}
 
 	@Override
-	void removeFromSelectedObjects(final ObjectGroup pGroup) {
-		BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
-			@SuppressWarnings("finally")
-			public void execute() {
-				try {
-					GroupListItem_.super.removeFromSelectedObjects(pGroup);
-				} catch (Throwable e) {
-					// Background failures are passed to the default uncaught exception handler
-					// instead of being swallowed.
-					Thread.getDefaultUncaughtExceptionHandler()
-							.uncaughtException(Thread.currentThread(), e);
-				}
+	void setGroupObjects(final ObjectGroup pGroup, final List<MapObject> pObjects) {
+		UiThreadExecutor.runTask("", new Runnable() {
+			@Override
+			public void run() {
+				GroupListItem_.super.setGroupObjects(pGroup, pObjects);
 			}
-		});
+		}, 0L);
+	}
+
+	@Override
+	void removeFromSelectedObjects(final ObjectGroup pGroup) {
+		UiThreadExecutor.runTask("", new Runnable() {
+			@Override
+			public void run() {
+				GroupListItem_.super.removeFromSelectedObjects(pGroup);
+			}
+		}, 0L);
 	}
 
 	@Override
@@ -125,6 +131,8 @@ public final class GroupListItem_ extends GroupListItem implements
 				try {
 					GroupListItem_.super.addToSelectedObjects(pGroup);
 				} catch (Throwable e) {
+					// Background failures are passed to the default uncaught exception handler
+					// instead of being swallowed.
 					Thread.getDefaultUncaughtExceptionHandler()
 							.uncaughtException(Thread.currentThread(), e);
 				}
