@@ -127,17 +127,15 @@ public class ObjectAttributeViewActivity extends FragmentActivity implements Dia
 
     @AfterInject
     void init() {
-        // Loading runs in the background; showDialog waits for the loaded flag it sets.
-        getObjectGroups();
-        // The flag is saved instance state, so the dialog is built only once per activity instance
-        // unless onCreate resets it.
+        // The flag is saved instance state, so the objects are loaded and the dialog is built only
+        // once per activity instance unless onCreate resets it, as it does after recreation.
         if (!mDialogShown) {
-            showDialog();
+            // Loading runs in the background and shows the dialog when it has loaded.
+            getObjectGroups();
             mDialogShown = true;
         }
     }
 
-    volatile boolean loaded = false;
     boolean afterPause = false;
 
     @Override
@@ -203,8 +201,8 @@ public class ObjectAttributeViewActivity extends FragmentActivity implements Dia
                 if (deprecatedCreateEditObj.getGroup() != null) grp = Integer.valueOf(deprecatedCreateEditObj.getGroup().id);
                 oo = mLoader.createObjNew(grp, deprecatedCreateEditObj.getPoint().getLongitude(), deprecatedCreateEditObj.getPoint().getLatitude());
             }
-            // Only set on success; on failure showDialog keeps waiting.
-            loaded = true;
+            // Shown only on success; a failed load builds no dialog.
+            showDialog();
         } catch (Exception ex) {
             Log.e(TAG, "Did not get groups.", ex);
         }
@@ -212,15 +210,6 @@ public class ObjectAttributeViewActivity extends FragmentActivity implements Dia
 
     @UiThread(propagation = UiThread.Propagation.ENQUEUE)
     void showDialog() {
-        // Runs on the UI thread and sleeps in one-second steps until the background load sets
-        // loaded.
-        while (!loaded) {
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
         if (editingObject) {
             mDelBtn.setVisibility(mAccessManager.can("object/delete")?View.VISIBLE:View.GONE);
         }
