@@ -128,35 +128,34 @@ public class InvoiceActivity extends Activity {
                     // getTargets reads taskParent.getObjects() on a background thread, so
                     // taskParent has to be set before getTargets is started.
                     taskParent = mTaskDataSource.getById(task.localParentId);
+                    // The page is set up when the background load of the target objects is done.
                     getTargets(task);
-                    // wait until the background load of the target objects is done
-                    while (!loadedTargets) {
-                        try {
-                            Thread.sleep(1000);
-                        } catch (InterruptedException ie) {
-                            Thread.currentThread().interrupt();
-                        }
-                    }
-                    setupWebView(task);
-                    // A null, empty or "XXXXXX" serial means no serial was obtained earlier, so
-                    // another fetch is attempted before the template is rendered.
-                    if (Strings.isNullOrEmpty(task.getSerial())
-                            || "XXXXXX".equals(task.getSerial())) {
-                        fetchSerial(task);
-                    } else {
-                        loadTemplate();
-                    }
                 }
         } catch (IOException e) {
             Log.e(TAG, "Error", e);
         }
     }
 
-    /**
-     * Written by the background thread and polled by init. The field is volatile, so the loop sees
-     * the write.
-     */
-    volatile boolean loadedTargets = false;
+    @UiThread
+    void onTargetsLoaded(Task task) {
+        setupWebView(task);
+        // A null, empty or "XXXXXX" serial means no serial was obtained earlier, so
+        // another fetch is attempted before the template is rendered.
+        if (Strings.isNullOrEmpty(task.getSerial())
+                || "XXXXXX".equals(task.getSerial())) {
+            fetchSerial(task);
+        } else {
+            loadTemplate();
+        }
+    }
+
+    @UiThread
+    void showError(String message) {
+        // An empty message or a finishing screen shows no dialog.
+        if (!Strings.isNullOrEmpty(message) && !isFinishing()) {
+            DialogUtils.showErrorDialog(this, message);
+        }
+    }
 
     /**
      * Takes the completion hook that the caller left in ObjectCache under CALLBACK when neither
@@ -176,8 +175,8 @@ public class InvoiceActivity extends Activity {
 
     /**
      * Resolves the first target object and the first parent object to full TaskObjects, and loads
-     * the car table definition and material list. Any failure is swallowed, so those fields can
-     * stay null, but loadedTargets is still set so init can continue.
+     * the car table definition and material list. A failure is shown to the user and those fields
+     * can stay null, but the page is still set up.
      */
     @Background
     void getTargets(Task task) {
@@ -190,9 +189,12 @@ public class InvoiceActivity extends Activity {
             firstTargObjId = o.id;
             break;
         }
-        for (TaskObject o1 : taskParent.getObjects()) {
-            firstCarObjId = o1.id;
-            break;
+        // A task without a parent has no car object.
+        if (taskParent != null) {
+            for (TaskObject o1 : taskParent.getObjects()) {
+                firstCarObjId = o1.id;
+                break;
+            }
         }
         try {
             String carTableId = "707";
@@ -218,10 +220,11 @@ public class InvoiceActivity extends Activity {
                 break;
             }
         } catch (Exception e) {
+            Log.e(TAG, "Error", e);
+            showError(e.getMessage());
         }
-        // Must stay outside the try block. Otherwise any exception would leave init waiting
-        // forever.
-        loadedTargets = true;
+        // Outside the try block, so the page is set up whatever failed to load.
+        onTargetsLoaded(task);
     }
 
     @Background
@@ -375,27 +378,8 @@ public class InvoiceActivity extends Activity {
                         && !Strings.isNullOrEmpty(mWebData
                         .getClientSignaturePath())) {
                     capture();
-                    // Set before onDestroy runs, so the future is not completed with false as well
-                    // as true.
-                    mCalledCapture = true;
                     if (mWebInterface != null) {
                         mWebInterface.mTask.getTask();
-                    }
-                    if (mCallback != null || mFuture != null) {
-                        // finish() only schedules teardown. capture() runs after its 1 s delay,
-                        // which may fall after the activity has finished.
-                        finish();
-                        try {
-                            if (mCallback != null) {
-                                Log.v(TAG, "Calling callback");
-                                mCallback.onCallback(null);
-                            } else if (mFuture != null) {
-                                Log.v(TAG, "Calling future");
-                                mFuture.complete(true);
-                            }
-                        } catch (Throwable e) {
-                            Log.e(TAG, "Error", e);
-                        }
                     }
                 }
             }
@@ -405,8 +389,8 @@ public class InvoiceActivity extends Activity {
     @Override
     protected void onDestroy() {
         // Whoever waits on the future always gets an answer: false when the screen closes without
-        // both signatures.
-        if (!mCalledCapture && mFuture != null) {
+        // a saved waybill. A rotation keeps the screen, and the future goes to the new instance.
+        if (!mCalledCapture && mFuture != null && !isChangingConfigurations()) {
             mFuture.complete(false);
         }
         Intent data = new Intent();
@@ -446,6 +430,24 @@ public class InvoiceActivity extends Activity {
             saveAsPdf(task);
             mFileManager.add(task, capPath);
             mCaptured = true;
+            // Set before onDestroy runs, so the future is not completed with false as well
+            // as true.
+            mCalledCapture = true;
+            // Success is reported once the waybill is saved.
+            if (mCallback != null || mFuture != null) {
+                finish();
+                try {
+                    if (mCallback != null) {
+                        Log.v(TAG, "Calling callback");
+                        mCallback.onCallback(null);
+                    } else if (mFuture != null) {
+                        Log.v(TAG, "Calling future");
+                        mFuture.complete(true);
+                    }
+                } catch (Throwable e) {
+                    Log.e(TAG, "Error", e);
+                }
+            }
         } catch (IOException e) {
             Log.e(TAG, "Error", e);
         }

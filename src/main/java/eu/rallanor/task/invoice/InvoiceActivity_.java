@@ -240,6 +240,34 @@ public final class InvoiceActivity_
     }
 
     @Override
+    void onTargetsLoaded(final Task pTask) {
+        UiThreadExecutor.runTask("", new Runnable() {
+
+
+            @Override
+            public void run() {
+                InvoiceActivity_.super.onTargetsLoaded(pTask);
+            }
+
+        }
+        , 0);
+    }
+
+    @Override
+    void showError(final String pMessage) {
+        UiThreadExecutor.runTask("", new Runnable() {
+
+
+            @Override
+            public void run() {
+                InvoiceActivity_.super.showError(pMessage);
+            }
+
+        }
+        , 0);
+    }
+
+    @Override
     void doCapture() {
         UiThreadExecutor.runTask("", new Runnable() {
 
