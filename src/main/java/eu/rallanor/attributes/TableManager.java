@@ -294,14 +294,21 @@ public class TableManager {
 
         Values.ColumnGroupValueMap cgvm = getCgvmByColumnCode(task, columnCode);
 
-        // With no matching group a fresh, unattached map is returned, so values set on it are not
-        // stored in the task.
-        if (cgvm == null) {
-            Values.ColumnGroupValueMap map = new Values.ColumnGroupValueMap();
-            return new Values.ColumnValueMap();
-        }
-
         Column column = table.getColumnByCode(columnCode);
+
+        // With no matching group, the column's group is added to the table's first row (a new
+        // row when the table has none), so values set on it are stored in the task.
+        if (cgvm == null) {
+            Values values = task.getValues();
+            Set<String> rows = values.getRows(table.id);
+            String rowId = rows.isEmpty() ? values.addRow(table.id.toString()) : rows.iterator().next();
+            Values.ColumnGroupValueMap map = values.getColumnGroupValueMap(table.id.toString(), rowId);
+            String columnGroupId = String.valueOf(column.columnGroup.id);
+            if (!map.containsKey(columnGroupId)) {
+                map.put(columnGroupId, new Values.ColumnValueMap());
+            }
+            return map.get(columnGroupId);
+        }
 
         for (Map.Entry<String, Values.ColumnValueMap> e : cgvm.entrySet()) {
             Values.ColumnValueMap cvm = e.getValue();
