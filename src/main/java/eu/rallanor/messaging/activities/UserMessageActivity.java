@@ -443,6 +443,13 @@ public class UserMessageActivity extends ListActivity implements TextView.OnEdit
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Error", e);
+                // A send that failed before the server answered is reported as a refused one, so
+                // the error is shown and the text is put back.
+                if (result == null) {
+                    result = new SendMessageJsonResponse();
+                    result.status = 0;
+                    result.text = e.getMessage();
+                }
             }
         }
         return result;
