@@ -181,7 +181,8 @@ public class ObjectPhotoAct extends FragmentActivity implements DialogInterface.
 			try {
 				obj	= mLoader.getObjNew(object.toString());
 			} catch (Exception e) {
-				
+				Log.e(TAG, "Error loading object", e);
+				showError(e.getMessage());
 			}			
 		}
 		objLoaded = true;
