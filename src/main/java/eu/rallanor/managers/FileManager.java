@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.google.common.base.Objects;
 import com.google.common.base.Splitter;
 import com.google.common.base.Strings;
 import com.google.common.io.ByteStreams;
@@ -618,7 +619,8 @@ public class FileManager {
 
     /**
      * Returns true only when every row with this hash belongs to the given referrer and id. No
-     * rows also gives true. A row with a null referrer or id throws here.
+     * rows also gives true. A row with a null referrer or id, such as a message's, belongs to
+     * another referrer.
      */
     private boolean canDelete(String referrer, Long referrerId, String hash) {
 
@@ -629,8 +631,8 @@ public class FileManager {
 
         for (DBFile file : files) {
 
-            canDelete &= file.getReferrer().equals(referrer) &&
-                    file.getReferrerId().equals(referrerId);
+            canDelete &= Objects.equal(file.getReferrer(), referrer) &&
+                    Objects.equal(file.getReferrerId(), referrerId);
         }
 
         return canDelete;
