@@ -704,20 +704,18 @@ public class MapTab extends AppCompatActivity implements View.OnClickListener {
         if (!force) {
             hideProgress();
         } else {
-            // Force mode drains the counter so that any still-pending callers cannot keep the bar
-            // visible. For example, a count of 3 steps to 2, 1, 0 and stops with the bar hidden.
-            while (mProgress.decrementAndGet() > 0) {
-
-            }
+            // Force mode resets the counter so that any still-pending callers cannot keep the bar
+            // visible.
+            mProgress.set(0);
             progress.setVisibility(View.GONE);
         }
     }
 
     @UiThread
     void hideProgress() {
-        // The bar is hidden only when the count lands exactly on 0. Each showProgress needs one
-        // matching hideProgress.
-        if (mProgress.decrementAndGet() == 0) {
+        // The bar is hidden when the count lands on 0. Each showProgress needs one matching
+        // hideProgress; hides still owed after a forced hide leave the count at 0.
+        if (mProgress.get() > 0 && mProgress.decrementAndGet() == 0) {
             progress.setVisibility(View.GONE);
         }
     }
@@ -1375,6 +1373,10 @@ public class MapTab extends AppCompatActivity implements View.OnClickListener {
 
     private void showNextTasks() {
         Settings config = mCurrentUserSettings;
+        // Without stored settings no upcoming targets are shown.
+        if (config == null) {
+            return;
+        }
         Integer showNextTargets = config.userSettings.programSettings.showNextTargets;
         // A value of 0 or less disables the preview of upcoming targets.
         if (showNextTargets > 0) {
@@ -2822,11 +2824,7 @@ public class MapTab extends AppCompatActivity implements View.OnClickListener {
                 int  grazRoadRestrictionMapObjectGroupId = mCurrentUserSettings.userSettings.programSettings.grazRoadRestrictionMapObjectGroupId;
 
                 if(mLoader.createGrazRoadBlockPoint(pPoint.getLongitude(), pPoint.getLatitude(), "Object", grazRoadRestrictionMapObjectGroupId).success){
-                   Crouton.makeText(this, R.string.graz_road_block_object_created,new Style.Builder()
-                            .setConfiguration(new Configuration.Builder().setInAnimation(0).setDuration(5000).build())
-                            .setBackgroundColorValue(0xC033B5E5)
-                            .setTextColor(android.R.color.black).build())
-                            .show();
+                    showGrazRoadBlockMapObjectCreated();
                 }else{
                     showFailedGrazRoadBlockMapObjectCreate();
                 }
@@ -2846,6 +2844,15 @@ public class MapTab extends AppCompatActivity implements View.OnClickListener {
     }
 
     @UiThread
+    public void showGrazRoadBlockMapObjectCreated() {
+        Crouton.makeText(this, R.string.graz_road_block_object_created, new Style.Builder()
+                .setConfiguration(new Configuration.Builder().setInAnimation(0).setDuration(5000).build())
+                .setBackgroundColorValue(0xC033B5E5)
+                .setTextColor(android.R.color.black).build())
+                .show();
+    }
+
+    @UiThread
     public void showFailedGrazRoadBlockMapObjectCreate() {
         Crouton.makeText(this, R.string.graz_road_block_object_created_fail, new Style.Builder()
                 .setConfiguration(new Configuration.Builder().setInAnimation(0).setDuration(5000).build())
@@ -2860,7 +2867,9 @@ public class MapTab extends AppCompatActivity implements View.OnClickListener {
         try {
             mLoader.createObjNewBasedFromOther(pModelObjectId, pClickedObjectGroupId, pPoint, pMapObject);
         } catch (Exception e) {
-
+            // No ObjectNewAddedEvent comes to hide the progress.
+            hideProgress();
+            showError(e.getMessage());
         }
 
 
@@ -2871,9 +2880,14 @@ public class MapTab extends AppCompatActivity implements View.OnClickListener {
     public void setObjectNewLocation(String pNewObjectId, GeoPoint pPoint) {
         showProgress();
         try {
-            mLoader.saveObjNewCoordinates(pNewObjectId, pPoint);
+            // No ObjectLocationChangedEvent comes to hide the progress when the server refuses.
+            if (!mLoader.saveObjNewCoordinates(pNewObjectId, pPoint)) {
+                hideProgress();
+                showError(getString(R.string.object_not_moved));
+            }
         } catch (Exception e) {
-
+            hideProgress();
+            showError(e.getMessage());
         }
 
     }

@@ -1065,6 +1065,20 @@ public final class MapTab_
     }
 
     @Override
+    public void showGrazRoadBlockMapObjectCreated() {
+        UiThreadExecutor.runTask("", new Runnable() {
+
+
+            @Override
+            public void run() {
+                MapTab_.super.showGrazRoadBlockMapObjectCreated();
+            }
+
+        }
+        , 0L);
+    }
+
+    @Override
     public void showFailedGrazRoadBlockMapObjectCreate() {
         UiThreadExecutor.runTask("", new Runnable() {
 
@@ -1465,9 +1479,9 @@ public final class MapTab_
     }
 
     /**
-     * A road-block object is created at the given point on a background thread. A failure there is
-     * expected to be reported through showFailedGrazRoadBlockMapObjectCreate, which posts to the
-     * main thread.
+     * A road-block object is created at the given point on a background thread. Its outcome is
+     * reported through showGrazRoadBlockMapObjectCreated or showFailedGrazRoadBlockMapObjectCreate,
+     * which post to the main thread.
      */
     @Override
     public void createGrazRoadBlockMapObject(final GeoPoint pnt) {
