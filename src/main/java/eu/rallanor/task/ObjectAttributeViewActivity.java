@@ -160,9 +160,11 @@ public class ObjectAttributeViewActivity extends FragmentActivity implements Dia
     public void onPause() {
         super.onPause();
         // Captures edits, including the name field, so they are kept in instance state when the
-        // activity is recreated.
-        oo = mView.getEditObject();
-        oo.Name = mName.getText().toString();
+        // activity is recreated. Before the form is built, the loaded or restored object is kept.
+        if (mView.getEditObject() != null) {
+            oo = mView.getEditObject();
+            oo.Name = mName.getText().toString();
+        }
     }
 
     @Background
@@ -256,6 +258,10 @@ public class ObjectAttributeViewActivity extends FragmentActivity implements Dia
     @Click({R.id.saveBtn, R.id.saveObjBtn})
     void onSaveClick() {
         ObjectNew object = mView.getEditObject();
+        // Nothing to save before the form is built.
+        if (object == null) {
+            return;
+        }
         object.Name = mName.getText().toString();
         saveObject(object);
         Log.v("Test", "test");
@@ -274,6 +280,10 @@ public class ObjectAttributeViewActivity extends FragmentActivity implements Dia
     @Click(R.id.takePictureObj)
     void onPicturesClick() {
         ObjectNew object = mView.getEditObject();
+        // No object to show photos of before the form is built.
+        if (object == null) {
+            return;
+        }
         ObjectPhotoAct_
                 .intent(this)
                 .object(object.ID)
@@ -293,6 +303,10 @@ public class ObjectAttributeViewActivity extends FragmentActivity implements Dia
 
     @Click(R.id.deleteBtn)
     void onDeleteClick() {
+        // No object to delete before the form is built.
+        if (mView.getEditObject() == null) {
+            return;
+        }
         new AlertDialog.Builder(this)
                 .setTitle(R.string.object_delete_title)
                 .setMessage(R.string.object_delete_text)
@@ -316,6 +330,10 @@ public class ObjectAttributeViewActivity extends FragmentActivity implements Dia
     @Click(R.id.takePictureBtn)
     void onPictureAddClick() {
         ObjectNew object = mView.getEditObject();
+        // No object to add a photo to before the form is built.
+        if (object == null) {
+            return;
+        }
         ObjectPhotoAct_
                 .intent(this)
                 .object(object.ID)

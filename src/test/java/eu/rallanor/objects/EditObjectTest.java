@@ -51,6 +51,7 @@ import eu.rallanor.MapPostApplication;
 import eu.rallanor.R;
 import eu.rallanor.activities.MapTab;
 import eu.rallanor.activities.MapTab_;
+import eu.rallanor.attributes.AttributeView;
 import eu.rallanor.dao.DBMapObject;
 import eu.rallanor.dao.DBMapObjectDao;
 import eu.rallanor.data.ObjectNew;
@@ -104,8 +105,7 @@ public class EditObjectTest extends AppTestSupport {
         Intent create = nextActivity(20);
         assertEquals(ObjectAttributeViewActivity_.class.getName(), create.getComponent().getClassName());
 
-        ObjectAttributeViewActivity_ form = Robolectric.buildActivity(ObjectAttributeViewActivity_.class, create).setup().get();
-        settle();
+        ObjectAttributeViewActivity_ form = shown(Robolectric.buildActivity(ObjectAttributeViewActivity_.class, create).setup().get());
         ((EditText) form.findViewById(R.id.object_name)).setText("Locker at Tallinas iela 5");
         form.findViewById(R.id.saveObjBtn).performClick();
         JsonNode created = null;
@@ -161,8 +161,7 @@ public class EditObjectTest extends AppTestSupport {
         AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Waste bins", choose.getListView().getAdapter().getItem(0));
         shadowOf(choose.getListView()).performItemClick(0);
-        ObjectAttributeViewActivity_ form = Robolectric.buildActivity(ObjectAttributeViewActivity_.class, nextActivity(20)).setup().get();
-        settle();
+        ObjectAttributeViewActivity_ form = shown(Robolectric.buildActivity(ObjectAttributeViewActivity_.class, nextActivity(20)).setup().get());
         ((EditText) form.findViewById(R.id.object_name)).setText("Bin at Tallinas iela 5");
         form.findViewById(R.id.saveObjBtn).performClick();
         JsonNode created = null;
@@ -386,9 +385,16 @@ public class EditObjectTest extends AppTestSupport {
         settle();
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
         Intent edit = nextActivity(20);
-        ObjectAttributeViewActivity_ form = Robolectric.buildActivity(ObjectAttributeViewActivity_.class, edit).setup().get();
-        settle();
-        return form;
+        return shown(Robolectric.buildActivity(ObjectAttributeViewActivity_.class, edit).setup().get());
+    }
+
+    /** The form shows once its load has ended: waits for it as the user does. */
+    private static ObjectAttributeViewActivity_ shown(ObjectAttributeViewActivity_ pForm) throws InterruptedException {
+        AttributeView fields = (AttributeView) pForm.findViewById(R.id.task_attributes_obj);
+        for (int i = 0; i < 50 && fields.getEditObject() == null; i++) {
+            settle();
+        }
+        return pForm;
     }
 
     private JsonNode object(String pName) {
