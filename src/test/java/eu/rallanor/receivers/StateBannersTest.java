@@ -17,16 +17,25 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 import eu.rallanor.AppTestSupport;
 import eu.rallanor.R;
 import eu.rallanor.activities.TabLayoutActivity_;
 
 /** The tab screen's "no GPS" and "no internet" banners follow the device's state broadcasts. */
 public class StateBannersTest extends AppTestSupport {
+
+    /** The banners' queue is process-wide: the next test starts without this one's banners. */
+    @After
+    public void clearBanners() {
+        Crouton.cancelAllCroutons();
+    }
 
     @Test
     public void bannersFollowGpsAndNetworkState() throws Exception {
@@ -57,6 +66,20 @@ public class StateBannersTest extends AppTestSupport {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         assertTrue(shows(tabs, R.string.no_internet));
+    }
+
+    @Test
+    public void gpsTurnedOffWhileAwayIsShownOnReturn() throws Exception {
+        ActivityController<TabLayoutActivity_> controller = Robolectric.buildActivity(TabLayoutActivity_.class,
+                login(USER, PASSWORD)).setup();
+        settle();
+        // the user leaves the app, turns GPS off and comes back, with no task sync running
+        controller.pause();
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        controller.resume();
+        idle();
+        assertTrue(shows(controller.get(), R.string.no_gps));
     }
 
     /** Runs the main thread past the banners' show and hide animations. */
