@@ -2,6 +2,7 @@ package eu.rallanor.messaging;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -164,6 +165,9 @@ public class UserMessagingTest extends AppTestSupport {
             settle();
         settle();
         assertEquals(2, list.getAdapter().getCount());
+        // the user is told, and the message is back in the box to send again
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("On my way", box.getText().toString());
     }
 
     @Test
