@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SyncResult;
+import android.location.Location;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.FileObserver;
@@ -15,6 +16,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,14 +54,15 @@ public class RFIDFileObserverServiceTest extends TaskTestSupport {
         ((ObjectNode) root.path("users").get(0).path("settings")).put("RFID", "{\"expected_attribute\":1,"
                 + "\"directories\":{\"BOTEK\":\"rfid/botek\",\"CTRACE\":\"rfid/ctrace\"},\"received_attributes\":{\"RFID\":2,\"time\":4,"
                 + "\"weight\":3,\"file_name\":5,\"RFID_parking\":0,\"time_parking\":0,\"weight_parking\":0,"
-                + "\"file_name_parking\":0,\"rfid_error\":6,\"rfid_error_parking\":0,\"coordinates\":{}}}");
-        // the delivery task type gets a table of readings: tag, weight, time, file and error groups 2-6
+                + "\"file_name_parking\":0,\"rfid_error\":6,\"rfid_error_parking\":0,\"coordinates\":{\"mappost\":\"7\"}}}");
+        // the delivery task type gets a table of readings: tag, weight, time, file, error and phone
+        // coordinates groups 2-7
         ObjectNode types = (ObjectNode) root.path("attributeDefinitions").path("tasktype").path("1");
         ObjectNode readings = types.get("701").deepCopy();
         readings.put("ID", 702).put("Code", "RFID").put("CanRecur", "1");
         ObjectNode groups = readings.putObject("Attributes");
-        String[] codes = {"RFID_TAG", "RFID_WEIGHT", "RFID_TIME", "RFID_FILE", "RFID_ERROR"};
-        for (int g = 2; g <= 6; g++) {
+        String[] codes = {"RFID_TAG", "RFID_WEIGHT", "RFID_TIME", "RFID_FILE", "RFID_ERROR", "RFID_COORDS"};
+        for (int g = 2; g <= 7; g++) {
             ObjectNode group = types.path("701").path("Attributes").get("1").deepCopy();
             group.put("ID", g);
             ObjectNode column = group.path("Fragment").get("4345").deepCopy();
@@ -127,6 +130,29 @@ public class RFIDFileObserverServiceTest extends TaskTestSupport {
         assertEquals("scan3.txt", tables.getColumnValueByCode(task, "RFID_FILE"));
         assertEquals(Long.valueOf(task.localId), mReadings.loadAll().get(0).getTaskId());
         assertEquals(null, tables.getColumnValueByCode(TaskDataSource_.getInstance_(app).getByTaskId(101), "RFID_TAG"));
+    }
+
+    @Test
+    public void phoneCoordinatesAreStoredWithDotsOnACommaLocale() throws Exception {
+        new StatusGroupSyncAdapter(app, true).onPerformSync(mAccount, new Bundle(), "eu.rallanor.statusGroup", null, new SyncResult());
+        syncTasks(true);
+        // the phone's last known position
+        Location location = new Location("gps");
+        location.setLatitude(56.946285);
+        location.setLongitude(24.105186);
+        EventBus.getDefault().postSticky(location);
+
+        // a phone set to German writes decimals with a comma
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            drop("scan4.txt", "E200 3411 B802\t7,6\t2024-05-01\t10:00:00\t\t\n");
+        } finally {
+            Locale.setDefault(locale);
+        }
+
+        Task task = TaskDataSource_.getInstance_(app).getByTaskId(102);
+        assertEquals("24.105186 56.946285", TableManager_.getInstance_(app).getColumnValueByCode(task, "RFID_COORDS"));
     }
 
     @Test
