@@ -11,10 +11,13 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.FileObserver;
 
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -53,16 +56,18 @@ public class RFIDFileObserverServiceTest extends TaskTestSupport {
         ObjectNode root = server.state().snapshot();
         ((ObjectNode) root.path("users").get(0).path("settings")).put("RFID", "{\"expected_attribute\":1,"
                 + "\"directories\":{\"BOTEK\":\"rfid/botek\",\"CTRACE\":\"rfid/ctrace\"},\"received_attributes\":{\"RFID\":2,\"time\":4,"
-                + "\"weight\":3,\"file_name\":5,\"RFID_parking\":0,\"time_parking\":0,\"weight_parking\":0,"
-                + "\"file_name_parking\":0,\"rfid_error\":6,\"rfid_error_parking\":0,\"coordinates\":{\"mappost\":\"7\"}}}");
-        // the delivery task type gets a table of readings: tag, weight, time, file, error and phone
-        // coordinates groups 2-7
+                + "\"weight\":3,\"file_name\":5,\"RFID_parking\":2,\"time_parking\":4,\"weight_parking\":3,"
+                + "\"file_name_parking\":5,\"rfid_error\":6,\"rfid_error_parking\":6,\"coordinates\":{\"mappost\":\"7\"},"
+                + "\"coordinates_parking\":{\"mappost\":\"8\"}}}");
+        // the delivery task type gets a table of readings: tag, weight, time, file, error, phone
+        // coordinates and parking phone coordinates groups 2-8
         ObjectNode types = (ObjectNode) root.path("attributeDefinitions").path("tasktype").path("1");
         ObjectNode readings = types.get("701").deepCopy();
         readings.put("ID", 702).put("Code", "RFID").put("CanRecur", "1");
         ObjectNode groups = readings.putObject("Attributes");
-        String[] codes = {"RFID_TAG", "RFID_WEIGHT", "RFID_TIME", "RFID_FILE", "RFID_ERROR", "RFID_COORDS"};
-        for (int g = 2; g <= 7; g++) {
+        String[] codes = {"RFID_TAG", "RFID_WEIGHT", "RFID_TIME", "RFID_FILE", "RFID_ERROR", "RFID_COORDS",
+                "RFID_PARKING_COORDS"};
+        for (int g = 2; g <= 8; g++) {
             ObjectNode group = types.path("701").path("Attributes").get("1").deepCopy();
             group.put("ID", g);
             ObjectNode column = group.path("Fragment").get("4345").deepCopy();
@@ -153,6 +158,35 @@ public class RFIDFileObserverServiceTest extends TaskTestSupport {
 
         Task task = TaskDataSource_.getInstance_(app).getByTaskId(102);
         assertEquals("24.105186 56.946285", TableManager_.getInstance_(app).getColumnValueByCode(task, "RFID_COORDS"));
+    }
+
+    @Test
+    public void readingAfterAParkingReadingKeepsItsOwnCoordinateColumn() throws Exception {
+        // today's route 103 is stopped, so no task is in process; its first stop 102 is the parking
+        // place and its second, delivery 101, expects tag E2003411C0DE
+        ObjectNode root = server.state().snapshot();
+        ArrayNode tasks = (ArrayNode) root.path("tasks");
+        ObjectNode delivery = (ObjectNode) tasks.remove(0);
+        tasks.add(delivery.put("ParentID", 103));
+        ((ObjectNode) tasks.get(0)).put("ParentID", 103).put("StatusID", 0);
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        ((ObjectNode) tasks.get(1)).put("StatusID", 2).put("FromDate", today + " 08:00:00");
+        server.state().replace(root);
+        new StatusGroupSyncAdapter(app, true).onPerformSync(mAccount, new Bundle(), "eu.rallanor.statusGroup", null, new SyncResult());
+        syncTasks(true);
+        Location location = new Location("gps");
+        location.setLatitude(56.946285);
+        location.setLongitude(24.105186);
+        EventBus.getDefault().postSticky(location);
+
+        drop("scan5.txt", "E200 0000 0001\t5\t2024-05-01\t10:00:00\t\t\n"
+                + "E200 3411 C0DE\t6\t2024-05-01\t10:01:00\t\t\n");
+
+        TableManager_ tables = TableManager_.getInstance_(app);
+        TaskDataSource_ source = TaskDataSource_.getInstance_(app);
+        assertEquals("24.105186 56.946285", tables.getColumnValueByCode(source.getByTaskId(102), "RFID_PARKING_COORDS"));
+        assertEquals("E2003411C0DE", tables.getColumnValueByCode(source.getByTaskId(101), "RFID_TAG"));
+        assertEquals("24.105186 56.946285", tables.getColumnValueByCode(source.getByTaskId(101), "RFID_COORDS"));
     }
 
     @Test
