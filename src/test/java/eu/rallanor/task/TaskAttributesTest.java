@@ -11,6 +11,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import eu.rallanor.R;
+import eu.rallanor.attributes.TableManager_;
+import eu.rallanor.task.data.Task;
 import eu.rallanor.task.fragments.TaskEditFragment;
 
 @Config(shadows = FrameworkAbsSpinnerShadow.class)
@@ -41,5 +43,15 @@ public class TaskAttributesTest extends TaskTestSupport {
         assertTrue(server.state().task(101).path("Attributes").toString().contains("Back door"));
         // an edit keeps the task's dates
         assertEquals("2030-12-31 18:00:00", server.state().task(101).path("ToDate").asText());
+    }
+
+    @Test
+    public void aValueSetByCodeOnATaskWithoutValuesIsKept() throws Exception {
+        loginAndSync();
+        // task 102 has no values stored for its type's delivery table yet
+        Task task = TaskDataSource_.getInstance_(app).getByTaskId(102);
+        TableManager_ tables = TableManager_.getInstance_(app);
+        tables.setColumnValueByColumnCode(task, "RECEIVER", "Gate 2");
+        assertEquals("Gate 2", tables.getColumnValueByCode(task, "RECEIVER"));
     }
 }
