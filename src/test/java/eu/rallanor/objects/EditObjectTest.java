@@ -233,6 +233,18 @@ public class EditObjectTest extends AppTestSupport {
     }
 
     @Test
+    public void objectPhotosThatDoNotLoadSayWhy() throws Exception {
+        assertNotNull(login(USER, PASSWORD));
+        // the photos of object 501, as the form's picture button opens them, with the connection gone
+        server.stop();
+        Robolectric.buildActivity(ObjectPhotoAct_.class, ObjectPhotoAct_.intent(app).object(501).taskId(4).get()).setup();
+        for (int i = 0; i < 50 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            settle();
+        }
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
     public void movesAndDuplicatesAnObjectAndTheNextSyncBringsThemBack() throws Exception {
         assertNotNull(login(USER, PASSWORD));
         // moving needs the user's object/edit right, from the settings the login syncs
