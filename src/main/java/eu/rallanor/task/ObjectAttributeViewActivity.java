@@ -136,16 +136,12 @@ public class ObjectAttributeViewActivity extends FragmentActivity implements Dia
         }
     }
 
-    boolean afterPause = false;
-
     @Override
     public void onCreate(Bundle instanceState) {
         super.onCreate(instanceState);
-        // After recreation the dialog is rebuilt; afterPause stops getObjectGroups from reloading
-        // or recreating the object and keeps the restored one.
+        // After recreation the dialog is rebuilt; getObjectGroups keeps the restored object.
         if (instanceState != null) {
             mDialogShown = false;
-            afterPause = true;
             init();
         }
 
@@ -195,10 +191,11 @@ public class ObjectAttributeViewActivity extends FragmentActivity implements Dia
 
             deprecatedCreateEditObj = (MapObject) ObjectCache.getInstance().getObject("KEY_EDIT_OBJECT");
             // Editing loads the existing object; otherwise a new object is created at the cached
-            // object's point, in its group or else the first loaded group.
-            if (editingObject && !afterPause) {
+            // object's point, in its group or else the first loaded group. An object restored
+            // after recreation is kept.
+            if (editingObject && oo == null) {
                 oo = mLoader.getObjNew(deprecatedCreateEditObj.id);
-            } else if (!afterPause) {
+            } else if (oo == null) {
                 int grp = Integer.parseInt(groups.get(0).id);
                 if (deprecatedCreateEditObj.getGroup() != null) grp = Integer.valueOf(deprecatedCreateEditObj.getGroup().id);
                 oo = mLoader.createObjNew(grp, deprecatedCreateEditObj.getPoint().getLongitude(), deprecatedCreateEditObj.getPoint().getLatitude());
