@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
+import android.view.View;
 import android.widget.EditText;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import eu.rallanor.AppTestSupport;
 import eu.rallanor.MapPostApplication;
@@ -354,6 +356,63 @@ public class EditObjectTest extends AppTestSupport {
             offered.add(names.getItem(i));
         }
         assertTrue(offered.contains("Parcel lockers"));
+    }
+
+    @Test
+    public void aDuplicateCutOffByTheNetworkHidesTheProgressAndShowsTheError() throws Exception {
+        assertNotNull(login(USER, PASSWORD));
+        MapTab_ tab = Robolectric.buildActivity(MapTab_.class).setup().get();
+        settle();
+        PointMapObject onMap = new PointMapObject();
+        onMap.id = "501";
+        onMap.name = "Brivibas iela 1";
+        onMap.groupID = 12;
+        onMap.setPoint(new GeoPoint(56.9513, 24.1137));
+
+        // duplicate: the menu item, a tap on the map, then the group of the copy
+        tab.showObjectInfoDialog(onMap);
+        settle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(menu.getListView()).performItemClick(1);
+        mapTaps(tab).singleTapConfirmedHelper(new GeoPoint(56.9520, 24.1210));
+        AlertDialog groups = null;
+        for (int i = 0; i < 50 && groups == null; i++) {
+            settle();
+            AlertDialog latest = (AlertDialog) ShadowDialog.getLatestDialog();
+            groups = latest != menu && latest.isShowing() ? latest : null;
+        }
+        // the stand-in holds its answer (its state locked) until the bar shows, as a device shows it
+        // before a server answers; then the network drops
+        View bar = tab.findViewById(R.id.progressBar);
+        synchronized (server.state()) {
+            shadowOf(groups.getListView()).performItemClick(0);
+            for (int i = 0; i < 50 && bar.getVisibility() != View.VISIBLE; i++) {
+                settle();
+            }
+            assertEquals(View.VISIBLE, bar.getVisibility());
+            server.stop();
+        }
+
+        AlertDialog error = shownError(tab);
+        assertEquals(View.GONE, bar.getVisibility());
+        assertNotNull(error);
+    }
+
+    /** Where the map tab sends the user's taps on the map. */
+    private static MapEventsReceiver mapTaps(MapTab pTab) throws Exception {
+        return ReflectionHelpers.getField(getMapManager(pTab), "mEventReceiver");
+    }
+
+    /** The error dialog the map tab shows, once it shows one (null if none within about 5 seconds). */
+    private static AlertDialog shownError(MapTab pTab) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            settle();
+            AlertDialog latest = (AlertDialog) ShadowDialog.getLatestDialog();
+            if (latest.isShowing() && pTab.getString(R.string.error).equals(String.valueOf(shadowOf(latest).getTitle()))) {
+                return latest;
+            }
+        }
+        return null;
     }
 
     /** The object as the object sync stores it, after the sync "create object" on the map asks for. */
