@@ -398,6 +398,47 @@ public class EditObjectTest extends AppTestSupport {
         assertNotNull(error);
     }
 
+    @Test
+    public void aMoveTheServerRefusesHidesTheProgressAndSaysSo() throws Exception {
+        assertNotNull(login(USER, PASSWORD));
+        // the app offers the move from the object/edit right the login syncs
+        runRequestedSync(UserSettingsSyncService.class, "eu.rallanor.settings", 5);
+        MapTab_ tab = Robolectric.buildActivity(MapTab_.class).setup().get();
+        settle();
+        // meanwhile the office withdraws the right on the server
+        ObjectNode state = server.state().snapshot();
+        ArrayNode rights = (ArrayNode) state.path("users").get(0).path("accessRights");
+        for (int i = rights.size() - 1; i >= 0; i--) {
+            if ("object/edit".equals(rights.get(i).asText())) {
+                rights.remove(i);
+            }
+        }
+        server.state().replace(state);
+        PointMapObject onMap = new PointMapObject();
+        onMap.id = "501";
+        onMap.name = "Brivibas iela 1";
+        onMap.groupID = 12;
+        onMap.setPoint(new GeoPoint(56.9513, 24.1137));
+
+        // move: the menu item, then a tap on the map; the stand-in holds its answer until the bar shows
+        tab.showObjectInfoDialog(onMap);
+        settle();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(2);
+        View bar = tab.findViewById(R.id.progressBar);
+        synchronized (server.state()) {
+            mapTaps(tab).singleTapConfirmedHelper(new GeoPoint(56.9480, 24.1150));
+            for (int i = 0; i < 50 && bar.getVisibility() != View.VISIBLE; i++) {
+                settle();
+            }
+            assertEquals(View.VISIBLE, bar.getVisibility());
+        }
+
+        AlertDialog error = shownError(tab);
+        assertEquals(View.GONE, bar.getVisibility());
+        assertNotNull(error);
+        assertEquals(tab.getString(R.string.object_not_moved), shadowOf(error).getMessage().toString());
+    }
+
     /** Where the map tab sends the user's taps on the map. */
     private static MapEventsReceiver mapTaps(MapTab pTab) throws Exception {
         return ReflectionHelpers.getField(getMapManager(pTab), "mEventReceiver");
