@@ -1,6 +1,7 @@
 package eu.rallanor.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,9 +26,14 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.events.MapEventsReceiver;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
@@ -35,13 +41,16 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.greenrobot.event.EventBus;
 import eu.rallanor.AppTestSupport;
 import eu.rallanor.R;
 import eu.rallanor.activities.MapTab;
 import eu.rallanor.activities.MapTab_;
+import eu.rallanor.managers.UserManager;
 import eu.rallanor.map.overlays.TrafficOverlay;
+import eu.rallanor.user.settings.sync.UserSettingsSyncService;
 
 /** The map tab: tiles of the chosen source, the current location it follows, the traffic layer. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -129,6 +138,39 @@ public class MapTabTest extends AppTestSupport {
         assertTrue(((TextView) tab.findViewById(R.id.text)).getText().toString().contains(" 12.6\n"));
     }
 
+    @Test
+    public void aRoadBlockTappedOnTheMapIsCreatedAndSaysSo() throws Exception {
+        // the notices' manager lives for the app process: a new process has none yet (and none
+        // of an earlier test's notices queued)
+        ReflectionHelpers.setStaticField(Class.forName("de.keyboardsurfer.android.widget.crouton.Manager"), "INSTANCE", null);
+        // a Graz user whose settings name the road-block object group
+        ObjectNode state = server.state().snapshot();
+        ObjectNode user = (ObjectNode) state.path("users").get(0);
+        user.put("clientId", UserManager.CLIENT_GRAZ);
+        ((ObjectNode) user.path("settings")).put("GrazRoadRestrictionMapObjectGroupId", 22);
+        server.state().replace(state);
+        assertNotNull(login(USER, PASSWORD));
+        runRequestedSync(UserSettingsSyncService.class, "eu.rallanor.settings", 5);
+        MapTab_ tab = Robolectric.buildActivity(MapTab_.class).setup().get();
+        settle();
+
+        // the road-block button, then a tap on the map
+        View block = tab.findViewById(R.id.mapBlockingPointButton);
+        assertEquals(View.VISIBLE, block.getVisibility());
+        block.performClick();
+        settle();
+        MapEventsReceiver taps = ReflectionHelpers.getField(ReflectionHelpers.getField(tab, "mMapManager"), "mEventReceiver");
+        taps.singleTapConfirmedHelper(new GeoPoint(56.9500, 24.1100));
+        for (int i = 0; i < 50 && !shows(tab, R.string.graz_road_block_object_created)
+                && !shows(tab, R.string.graz_road_block_object_created_fail); i++) {
+            settle();
+        }
+        assertFalse(shows(tab, R.string.graz_road_block_object_created_fail));
+        assertTrue(shows(tab, R.string.graz_road_block_object_created));
+        JsonNode created = server.state().snapshot().path("mapObjects");
+        assertEquals(22, created.get(created.size() - 1).path("GroupID").asInt());
+    }
+
     /** A GPS fix as the device's location service reports it. */
     public static void feedFix(Context pContext, double pLat, double pLon) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -151,5 +193,26 @@ public class MapTabTest extends AppTestSupport {
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
         return b;
+    }
+
+    private static boolean shows(Activity pActivity, int pText) {
+        return shows(pActivity.getWindow().getDecorView(), pActivity.getString(pText));
+    }
+
+    private static boolean shows(View pView, String pText) {
+        if (pView.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (pView instanceof TextView && pText.contentEquals(((TextView) pView).getText())) {
+            return true;
+        }
+        if (pView instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) pView).getChildCount(); i++) {
+                if (shows(((ViewGroup) pView).getChildAt(i), pText)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
