@@ -115,6 +115,32 @@ public class TaskRouteTest extends TaskTestSupport {
         assertTrue(row(map), row(map).contains("Stop Elizabetes iela"));
     }
 
+    @Test
+    public void onALatrapsRouteTheBarStillHidesAfterTheNextStopWasDrawnWhileTheOthersLoaded() throws Exception {
+        // the route and its stops, which addStartedRoute copies from task 103, are Latraps tasks
+        ObjectNode state = server.state().snapshot();
+        state.withArray("taskTypes").addObject().put("ID", 7).put("Name", "Latraps");
+        ((ObjectNode) state.get("tasks").get(2)).put("TypeID", 7);
+        server.state().replace(state);
+        MapTab_ map = openRoute();
+        View bar = map.findViewById(R.id.progressBar);
+
+        // the user shows the other cars and, while the stand-in still holds its answer (its state
+        // locked), steps to the next stop: the stop is drawn before the others come
+        synchronized (server.state()) {
+            map.findViewById(R.id.show).performClick();
+            map.findViewById(R.id.routeNext).performClick();
+            idle(5);
+            assertTrue(row(map), row(map).contains("Stop Jurmala"));
+        }
+        idle(5);
+        // the others' refresh shows the bar and hides it once they are loaded
+        assertEquals(View.VISIBLE, map.findViewById(R.id.refresh).getVisibility());
+        map.findViewById(R.id.refresh).performClick();
+        idle(5);
+        assertEquals(View.GONE, bar.getVisibility());
+    }
+
     /** Opens the route and asks for a replan of the chosen kind: 0 unplanned stock visit, 1 vehicle broken. */
     private MapTab_ replan(int pKind) throws Exception {
         MapTab_ map = openRoute();
