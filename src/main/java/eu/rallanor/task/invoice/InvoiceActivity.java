@@ -175,8 +175,8 @@ public class InvoiceActivity extends Activity {
 
     /**
      * Resolves the first target object and the first parent object to full TaskObjects, and loads
-     * the car table definition and material list. A failure is shown to the user and those fields
-     * can stay null, but the page is still set up.
+     * the car table definition and material list. A failed load is shown to the user; on any
+     * failure those fields can stay null, but the page is still set up.
      */
     @Background
     void getTargets(Task task) {
@@ -219,9 +219,12 @@ public class InvoiceActivity extends Activity {
                 parentCar = i.next();
                 break;
             }
-        } catch (Exception e) {
+        } catch (IOException e) {
+            // A failed load (no network, a server error) is shown to the user.
             Log.e(TAG, "Error", e);
             showError(e.getMessage());
+        } catch (Exception e) {
+            Log.e(TAG, "Error", e);
         }
         // Outside the try block, so the page is set up whatever failed to load.
         onTargetsLoaded(task);
