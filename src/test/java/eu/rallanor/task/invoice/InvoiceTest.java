@@ -128,6 +128,21 @@ public class InvoiceTest extends TaskTestSupport {
         assertEquals(0, server.state().snapshot().path("uploads").size());
     }
 
+    @Test
+    public void waybillOfATaskWithoutARouteShowsTheTask() throws Exception {
+        loginAndSync();
+        // task 101 is a delivery of its own, not part of a route
+        long localId = TaskDataSource_.getInstance_(app).getByTaskId(101).localId;
+        InvoiceActivity_ invoice = Robolectric.buildActivity(InvoiceActivity_.class,
+                InvoiceActivity_.intent(app).taskId(localId).get()).setup().get();
+        idle(10);
+        WebView web = (WebView) invoice.findViewById(R.id.webView);
+        assertNotNull("the waybill page was never loaded", shadowOf(web).getLastLoadDataWithBaseURL());
+        String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("Waybill No. " + server.state().task(101).path("SerialNumber").asText()));
+        assertTrue(page.contains("Deliver parcels to Brivibas iela 1"));
+    }
+
     /** Signs on the signature screen the invoice started and hands its result back. */
     private static void sign(InvoiceActivity_ invoice, String amount) throws Exception {
         ShadowActivity.IntentForResult request = shadowOf(invoice).getNextStartedActivityForResult();
