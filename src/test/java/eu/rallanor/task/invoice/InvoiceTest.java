@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import eu.rallanor.R;
 import eu.rallanor.activities.CaptureSignatureActivity_;
@@ -141,6 +143,21 @@ public class InvoiceTest extends TaskTestSupport {
         String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("Waybill No. " + server.state().task(101).path("SerialNumber").asText()));
         assertTrue(page.contains("Deliver parcels to Brivibas iela 1"));
+    }
+
+    @Test
+    public void waybillThatCannotLoadItsDataShowsTheError() throws Exception {
+        addRouteWithDelivery();
+        loginAndSync();
+        long localId = TaskDataSource_.getInstance_(app).getByTaskId(111).localId;
+        // the connection is gone when the user opens the waybill
+        server.stop();
+        Robolectric.buildActivity(InvoiceActivity_.class, InvoiceActivity_.intent(app).taskId(localId).get()).setup();
+        idle(10);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue("no error was shown", dialog != null && dialog.isShowing());
+        assertEquals(app.getString(R.string.error), shadowOf(dialog).getTitle().toString());
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("Failed to connect"));
     }
 
     /** Signs on the signature screen the invoice started and hands its result back. */
