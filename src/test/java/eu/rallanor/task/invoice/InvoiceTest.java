@@ -29,12 +29,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java8.util.concurrent.CompletableFuture;
+
 import eu.rallanor.R;
 import eu.rallanor.activities.CaptureSignatureActivity_;
 import eu.rallanor.file.sync.FileSyncService;
+import eu.rallanor.task.StatusChangeDialogManager_;
 import eu.rallanor.task.TaskActivity_;
 import eu.rallanor.task.TaskDataSource_;
 import eu.rallanor.task.TaskTestSupport;
+import eu.rallanor.task.data.Task;
 
 @Config(shadows = FrameWebViewShadow.class)
 public class InvoiceTest extends TaskTestSupport {
@@ -146,6 +150,24 @@ public class InvoiceTest extends TaskTestSupport {
     }
 
     @Test
+    public void aWaybillTurnedBeforeSigningAnswersTheCallerOnceSigned() throws Exception {
+        addRouteWithDelivery();
+        loginAndSync();
+        CompletableFuture<Boolean> signed = new CompletableFuture<>();
+        ActivityController<InvoiceActivity_> controller = Robolectric.buildActivity(InvoiceActivity_.class,
+                askForSignature(111, signed)).setup();
+        idle(10);
+        // the user turns the phone before signing
+        controller.recreate();
+        idle(10);
+        assertFalse("the caller was answered by the rotation", signed.isDone());
+
+        // the executor and the client sign on the turned screen
+        signBoth(controller.get());
+        assertEquals(Boolean.TRUE, signed.getNow(null));
+    }
+
+    @Test
     public void waybillThatCannotLoadItsDataShowsTheError() throws Exception {
         addRouteWithDelivery();
         loginAndSync();
@@ -158,6 +180,35 @@ public class InvoiceTest extends TaskTestSupport {
         assertTrue("no error was shown", dialog != null && dialog.isShowing());
         assertEquals(app.getString(R.string.error), shadowOf(dialog).getTitle().toString());
         assertTrue(shadowOf(dialog).getMessage().toString().contains("Failed to connect"));
+    }
+
+    /**
+     * Opens the waybill from the task's screen the way finishing the task asks for the signature,
+     * handing the caller's future to it; returns the intent that opens the waybill.
+     */
+    private Intent askForSignature(int taskId, CompletableFuture<Boolean> future) throws Exception {
+        Task task = TaskDataSource_.getInstance_(app).getByTaskId(taskId);
+        TaskActivity_ tasks = Robolectric.buildActivity(TaskActivity_.class,
+                TaskActivity_.intent(app).taskId(task.localId).get()).setup().get();
+        idle(5);
+        StatusChangeDialogManager_.getInstance_(tasks).askForSignature(tasks, task, future);
+        idle(1);
+        Intent open = shadowOf(tasks).getNextStartedActivity();
+        assertEquals(InvoiceActivity_.class.getName(), open.getComponent().getClassName());
+        return open;
+    }
+
+    /** The executor and then the client sign the open waybill, and the delayed capture runs. */
+    private static void signBoth(InvoiceActivity_ invoice) throws Exception {
+        WebView web = (WebView) invoice.findViewById(R.id.webView);
+        InvoiceActivity.InvoiceWebViewInterface bridge =
+                (InvoiceActivity.InvoiceWebViewInterface) shadowOf(web).getJavascriptInterface("Android");
+        bridge.getSignature(true);
+        sign(invoice, null);
+        bridge.getSignature(false);
+        sign(invoice, "12.5");
+        bridge.getWebData().setHtml(shadowOf(web).getLastLoadDataWithBaseURL().data);
+        idle(10);
     }
 
     /** Signs on the signature screen the invoice started and hands its result back. */
