@@ -168,6 +168,25 @@ public class InvoiceTest extends TaskTestSupport {
     }
 
     @Test
+    public void theCallerHearsOfTheSignedWaybillOnceItIsSaved() throws Exception {
+        addRouteWithDelivery();
+        loginAndSync();
+        Task task = TaskDataSource_.getInstance_(app).getByTaskId(111);
+        CompletableFuture<Boolean> signed = new CompletableFuture<>();
+        // what the caller finds saved when it is answered
+        String[] pdfWhenAnswered = new String[1];
+        signed.thenAccept(ok -> pdfWhenAnswered[0] = TaskDataSource_.getInstance_(app).getPdf(task));
+        InvoiceActivity_ invoice = Robolectric.buildActivity(InvoiceActivity_.class,
+                askForSignature(111, signed)).setup().get();
+        idle(10);
+
+        // the executor and the client sign
+        signBoth(invoice);
+        assertEquals(Boolean.TRUE, signed.getNow(null));
+        assertFalse("the caller was answered before the waybill was saved", Strings.isNullOrEmpty(pdfWhenAnswered[0]));
+    }
+
+    @Test
     public void waybillThatCannotLoadItsDataShowsTheError() throws Exception {
         addRouteWithDelivery();
         loginAndSync();
