@@ -50,6 +50,7 @@ import eu.rallanor.activities.MapTab;
 import eu.rallanor.activities.MapTab_;
 import eu.rallanor.managers.UserManager;
 import eu.rallanor.map.overlays.TrafficOverlay;
+import eu.rallanor.receivers.StateBannersTest;
 import eu.rallanor.user.settings.sync.UserSettingsSyncService;
 
 /** The map tab: tiles of the chosen source, the current location it follows, the traffic layer. */
@@ -161,12 +162,12 @@ public class MapTabTest extends AppTestSupport {
         settle();
         MapEventsReceiver taps = ReflectionHelpers.getField(ReflectionHelpers.getField(tab, "mMapManager"), "mEventReceiver");
         taps.singleTapConfirmedHelper(new GeoPoint(56.9500, 24.1100));
-        for (int i = 0; i < 50 && !shows(tab, R.string.graz_road_block_object_created)
-                && !shows(tab, R.string.graz_road_block_object_created_fail); i++) {
+        for (int i = 0; i < 50 && !StateBannersTest.shows(tab, R.string.graz_road_block_object_created)
+                && !StateBannersTest.shows(tab, R.string.graz_road_block_object_created_fail); i++) {
             settle();
         }
-        assertFalse(shows(tab, R.string.graz_road_block_object_created_fail));
-        assertTrue(shows(tab, R.string.graz_road_block_object_created));
+        assertFalse(StateBannersTest.shows(tab, R.string.graz_road_block_object_created_fail));
+        assertTrue(StateBannersTest.shows(tab, R.string.graz_road_block_object_created));
         JsonNode created = server.state().snapshot().path("mapObjects");
         assertEquals(22, created.get(created.size() - 1).path("GroupID").asInt());
     }
@@ -193,26 +194,5 @@ public class MapTabTest extends AppTestSupport {
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
         return b;
-    }
-
-    private static boolean shows(Activity pActivity, int pText) {
-        return shows(pActivity.getWindow().getDecorView(), pActivity.getString(pText));
-    }
-
-    private static boolean shows(View pView, String pText) {
-        if (pView.getVisibility() != View.VISIBLE) {
-            return false;
-        }
-        if (pView instanceof TextView && pText.contentEquals(((TextView) pView).getText())) {
-            return true;
-        }
-        if (pView instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) pView).getChildCount(); i++) {
-                if (shows(((ViewGroup) pView).getChildAt(i), pText)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

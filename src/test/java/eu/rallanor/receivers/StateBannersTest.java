@@ -87,7 +87,8 @@ public class StateBannersTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
-    private static boolean shows(Activity pActivity, int pText) {
+    /** Whether the activity's window shows the text, as a banner or any other visible text. */
+    public static boolean shows(Activity pActivity, int pText) {
         return shows(pActivity.getWindow().getDecorView(), pActivity.getString(pText));
     }
 

@@ -141,11 +141,7 @@ public class RFIDFileObserverServiceTest extends TaskTestSupport {
     public void phoneCoordinatesAreStoredWithDotsOnACommaLocale() throws Exception {
         new StatusGroupSyncAdapter(app, true).onPerformSync(mAccount, new Bundle(), "eu.rallanor.statusGroup", null, new SyncResult());
         syncTasks(true);
-        // the phone's last known position
-        Location location = new Location("gps");
-        location.setLatitude(56.946285);
-        location.setLongitude(24.105186);
-        EventBus.getDefault().postSticky(location);
+        postPhoneLocation();
 
         // a phone set to German writes decimals with a comma
         Locale locale = Locale.getDefault();
@@ -174,10 +170,7 @@ public class RFIDFileObserverServiceTest extends TaskTestSupport {
         server.state().replace(root);
         new StatusGroupSyncAdapter(app, true).onPerformSync(mAccount, new Bundle(), "eu.rallanor.statusGroup", null, new SyncResult());
         syncTasks(true);
-        Location location = new Location("gps");
-        location.setLatitude(56.946285);
-        location.setLongitude(24.105186);
-        EventBus.getDefault().postSticky(location);
+        postPhoneLocation();
 
         drop("scan5.txt", "E200 0000 0001\t5\t2024-05-01\t10:00:00\t\t\n"
                 + "E200 3411 C0DE\t6\t2024-05-01\t10:01:00\t\t\n");
@@ -211,6 +204,14 @@ public class RFIDFileObserverServiceTest extends TaskTestSupport {
         drop("scan2.txt", "E200 0000 0002\t5\t2024-05-01\t10:02:00\t\t\n");
         assertEquals(1, mReadings.count());
         assertEquals(null, EventBus.getDefault().getStickyEvent(RFIDWithMissingWeightEvent.class));
+    }
+
+    /** The phone's last known position, as the location updates leave it on the bus. */
+    private static void postPhoneLocation() {
+        Location location = new Location("gps");
+        location.setLatitude(56.946285);
+        location.setLongitude(24.105186);
+        EventBus.getDefault().postSticky(location);
     }
 
     /**
