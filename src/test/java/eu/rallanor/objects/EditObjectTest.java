@@ -363,11 +363,7 @@ public class EditObjectTest extends AppTestSupport {
         assertNotNull(login(USER, PASSWORD));
         MapTab_ tab = Robolectric.buildActivity(MapTab_.class).setup().get();
         settle();
-        PointMapObject onMap = new PointMapObject();
-        onMap.id = "501";
-        onMap.name = "Brivibas iela 1";
-        onMap.groupID = 12;
-        onMap.setPoint(new GeoPoint(56.9513, 24.1137));
+        PointMapObject onMap = objectAtBrivibasIela1();
 
         // duplicate: the menu item, a tap on the map, then the group of the copy
         tab.showObjectInfoDialog(onMap);
@@ -414,11 +410,7 @@ public class EditObjectTest extends AppTestSupport {
             }
         }
         server.state().replace(state);
-        PointMapObject onMap = new PointMapObject();
-        onMap.id = "501";
-        onMap.name = "Brivibas iela 1";
-        onMap.groupID = 12;
-        onMap.setPoint(new GeoPoint(56.9513, 24.1137));
+        PointMapObject onMap = objectAtBrivibasIela1();
 
         // move: the menu item, then a tap on the map; the stand-in holds its answer until the bar shows
         tab.showObjectInfoDialog(onMap);
@@ -437,6 +429,16 @@ public class EditObjectTest extends AppTestSupport {
         assertEquals(View.GONE, bar.getVisibility());
         assertNotNull(error);
         assertEquals(tab.getString(R.string.object_not_moved), shadowOf(error).getMessage().toString());
+    }
+
+    /** Object 501 of the stand-in's data as the map shows it. */
+    private static PointMapObject objectAtBrivibasIela1() {
+        PointMapObject onMap = new PointMapObject();
+        onMap.id = "501";
+        onMap.name = "Brivibas iela 1";
+        onMap.groupID = 12;
+        onMap.setPoint(new GeoPoint(56.9513, 24.1137));
+        return onMap;
     }
 
     /** Where the map tab sends the user's taps on the map. */
