@@ -62,6 +62,14 @@ public class ASConDevice {
 		mGatt = device.connectGatt(context, false, mGattCallback);
 	}
 
+	/**
+	 * Ends the session: drops the link and releases the GATT client.
+	 */
+	public void disconnect() {
+		mGatt.disconnect();
+		mGatt.close();
+	}
+
 	public static void setWriteStatus(int status) {
 		writeStatus = status;
 	}
